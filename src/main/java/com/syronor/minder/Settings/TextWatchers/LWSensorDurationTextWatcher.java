@@ -1,0 +1,56 @@
+package com.syronor.minder.Settings.TextWatchers;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+
+import com.syronor.minder.Settings.SettingsActivity;
+import com.syronor.minder.Utilities.Settings;
+
+public class LWSensorDurationTextWatcher implements TextWatcher
+{
+
+    private String beforeText;
+
+    private final Settings Settings;
+	private final SettingsActivity SettingsActivity;
+
+	public LWSensorDurationTextWatcher(SettingsActivity caller, Settings settings)
+	{
+		SettingsActivity = caller;
+		Settings = settings;
+    }
+
+	@Override
+	public void beforeTextChanged(CharSequence s, int start, int count, int after)
+	{
+        beforeText = s.toString();
+
+        // Drops one leading zero so this snapshot matches the normalised text in afterTextChanged.
+        if (beforeText.startsWith("0")) {
+            beforeText = beforeText.substring(1);
+        }
+	}
+
+	@Override
+	public void onTextChanged(CharSequence s, int start, int before, int count) {}
+
+	@Override
+	public void afterTextChanged(Editable s)
+	{
+		String afterText = s.toString();
+
+        // Strips one leading zero. "09" becomes "9", and "0" becomes empty and is not saved.
+        // setText re-enters this watcher.
+        if (afterText.startsWith("0")) {
+            afterText = afterText.substring(1);
+
+			SettingsActivity.mEditTextLoneWorkerSensorDuration.setText(afterText);
+        }
+
+        // Stored exactly as entered, with no scaling. Saved only when non-empty and changed.
+        // parseInt expects digits only.
+        if (afterText.trim().length() > 0 && !beforeText.equals(afterText)) {
+			Settings.setSettingsLoneworkerSensorDuration(Integer.parseInt(afterText));
+		}
+	}
+}

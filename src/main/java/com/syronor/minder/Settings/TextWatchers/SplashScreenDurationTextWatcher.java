@@ -1,0 +1,53 @@
+package com.syronor.minder.Settings.TextWatchers;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+
+import com.syronor.minder.Settings.SettingsActivity;
+import com.syronor.minder.Utilities.Settings;
+
+public class SplashScreenDurationTextWatcher implements TextWatcher {
+    private final SettingsActivity settingsActivity;
+    private final Settings settings;
+    private String beforeText;
+
+    public SplashScreenDurationTextWatcher(final SettingsActivity settingsActivity, final Settings settings) {
+        this.settingsActivity = settingsActivity;
+        this.settings = settings;
+    }
+
+    @Override
+    public void beforeTextChanged(final CharSequence text, final int start, final int count, final int after) {
+        beforeText = text.toString();
+
+        // Kept with any leading zero removed, so it compares equal to the trimmed text that
+        // afterTextChanged produces.
+        if (beforeText.startsWith("0")) {
+            beforeText = beforeText.substring(1);
+        }
+    }
+
+    @Override
+    public void onTextChanged(final CharSequence s, final int start, final int before, final int count) {
+
+    }
+
+    @Override
+    public void afterTextChanged(final Editable text) {
+        String afterText = text.toString();
+
+        // Drop a leading zero and push the trimmed value back into the field
+        if (afterText.startsWith("0") && (afterText.trim().length() > 1)) {
+            // Only one zero is removed: "05" becomes "5", but "005" becomes "05". setText runs
+            // this watcher again before it returns.
+            afterText = afterText.substring(1);
+            settingsActivity.mEditTextSplashScreenDuration.setText(afterText);
+        }
+
+        // An empty field is never saved, and neither is unchanged text. parseInt throws on text
+        // outside the int range.
+        if ((afterText.trim().length() > 0) && (!beforeText.equals(afterText))) {
+            settings.setAlarmSplashDuration(Integer.parseInt(afterText));
+        }
+    }
+}

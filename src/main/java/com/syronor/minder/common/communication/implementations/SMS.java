@@ -1,0 +1,17 @@
+package com.syronor.minder.common.communication.implementations;
+
+import android.os.Bundle;
+
+import com.syronor.minder.common.communication.interfaces.iCommunications;
+
+/**
+ * SendData always returns null here; callers must treat null as no response.
+ */
+public class SMS implements iCommunications {
+    @Override
+    public Bundle SendData(Bundle requestBundle, Bundle responseBundle) {
+        Bundle data = null;
+        //TODO: To implement SMS Communication
+        return data;
+    }
+}
