@@ -145,7 +145,8 @@ public class AppWidgetFull extends AppWidgetProvider
     private void SetupSwitchUI(RemoteViews views, Context context)
     {
         //Create Intent, pass button ID, set button click event for Device Enabled button.
-        Intent intent = new Intent(WIDGET_BUTTON);
+        //Each Intent names this provider, as Android 8+ delivers no implicit broadcast to it.
+        Intent intent = new Intent(context, AppWidgetFull.class).setAction(WIDGET_BUTTON);
         intent.putExtra(ButtonKey, R.id.widget_button_master_switch);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context,
                 R.id.widget_button_master_switch,
@@ -154,7 +155,7 @@ public class AppWidgetFull extends AppWidgetProvider
         views.setOnClickPendingIntent(R.id.widget_button_master_switch, pendingIntent);
 
         //Create Intent, pass button ID, set button click event for Coms Enabled button.
-        intent = new Intent(WIDGET_BUTTON);
+        intent = new Intent(context, AppWidgetFull.class).setAction(WIDGET_BUTTON);
         intent.putExtra(ButtonKey, R.id.widget_button_comms_service);
         pendingIntent = PendingIntent.getBroadcast(context,
                 R.id.widget_button_comms_service,
@@ -163,7 +164,7 @@ public class AppWidgetFull extends AppWidgetProvider
         views.setOnClickPendingIntent(R.id.widget_button_comms_service, pendingIntent);
 
         //Create Intent, pass button ID, set button click event for GPS Enabled button.
-        intent = new Intent(WIDGET_BUTTON);
+        intent = new Intent(context, AppWidgetFull.class).setAction(WIDGET_BUTTON);
         intent.putExtra(ButtonKey, R.id.widget_button_gps_service);
         pendingIntent = PendingIntent.getBroadcast(context,
                 R.id.widget_button_gps_service,
@@ -172,7 +173,7 @@ public class AppWidgetFull extends AppWidgetProvider
         views.setOnClickPendingIntent(R.id.widget_button_gps_service, pendingIntent);
 
         //Create Intent, pass button ID, set button click event for LW Enabled button.
-        intent = new Intent(WIDGET_BUTTON);
+        intent = new Intent(context, AppWidgetFull.class).setAction(WIDGET_BUTTON);
         intent.putExtra(ButtonKey, R.id.widget_button_lw_enabled);
         pendingIntent = PendingIntent.getBroadcast(context,
                 R.id.widget_button_lw_enabled,
@@ -285,7 +286,7 @@ public class AppWidgetFull extends AppWidgetProvider
 
             //Start the sensors service.
             context.startService(new Intent(context, InitializeSensors.class)
-                    .setAction("StopAllSensors"));
+                    .setAction("StartAllSensors"));
         }
 
         WidgetUpdater.UpdateWidgets(context);

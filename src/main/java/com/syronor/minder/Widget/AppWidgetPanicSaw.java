@@ -110,7 +110,8 @@ public class AppWidgetPanicSaw extends AppWidgetProvider
         views.setOnClickPendingIntent(R.id.widget_button_panic, pendingIntent);
 
         //Safe and Well button sends a broadcast handled in onReceive.
-        Intent sawIntent = new Intent(WIDGET_ALARM);
+        //The Intent names this provider, as Android 8+ delivers no implicit broadcast to it.
+        Intent sawIntent = new Intent(context, AppWidgetPanicSaw.class).setAction(WIDGET_ALARM);
         sawIntent.putExtra(ButtonKey, R.id.widget_button_saw);
         PendingIntent sawPendingIntent = PendingIntent.getBroadcast(context,
                 R.id.widget_button_saw,

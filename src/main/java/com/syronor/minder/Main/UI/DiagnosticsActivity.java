@@ -287,7 +287,8 @@ public class DiagnosticsActivity extends AppCompatActivity
 
             serverAddress = serverAddress.replace("https://", "");
             serverAddress = serverAddress.replace("http://", "");
-            serverAddress = serverAddress.replace("/", "");
+            // Only the host is probed: a port or path after it is cut off.
+            serverAddress = serverAddress.split("[/:]")[0];
 
             TextView serverView = findViewById(R.id.ServerStatus);
 

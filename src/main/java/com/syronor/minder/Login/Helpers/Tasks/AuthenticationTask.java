@@ -74,6 +74,9 @@ public class AuthenticationTask extends AsyncTask<Void, Void, Boolean> {
             success = loginModel.Success;
 
             if(success) {
+                settings.setServerAddress(Server);
+                settings.setUsername(UserName);
+                settings.setPassword(Password);
                 Logger.LogDebug("Authentication successful. Trying to get list of sites for current user...");
 
                 APIResponse GetSitesResponse = webConnect.GetSites();
@@ -147,6 +150,9 @@ public class AuthenticationTask extends AsyncTask<Void, Void, Boolean> {
 
         } catch (Exception e) {
 
+            // A step that throws after a good Logon fails the login too, so no device is
+            // registered without the license check having passed.
+            success = false;
             Logger.LogError("Failed to login with exception:" + e.getMessage());
             displayError = "Failed to login with exception:" + e.getMessage();
 

@@ -68,12 +68,11 @@ public class SensorHelper {
      */
     private boolean MonitorHeartBeat() {
         boolean r = false;
-        Bundle HeartRateData = HeartBeatSensor.getData();
-        int[] i = new int[20];
+        int[] i = new int[DetectionDuration];
         // Takes one reading per second, for DetectionDuration readings in all.
         for(int j = 0; j < DetectionDuration; j++)
         {
-            i[j] = HeartRateData.getInt("HeartRate");
+            i[j] = HeartBeatSensor.getData().getInt("HeartRate");
             WaitForXSecond(1);
         }
 

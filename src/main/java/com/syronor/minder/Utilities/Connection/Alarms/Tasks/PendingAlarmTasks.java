@@ -49,6 +49,12 @@ public class PendingAlarmTasks {
      */
     private boolean isCountDownWaiting = true;
 
+    /**
+     * Set once, where the constructor decides to record. UploadFile and SendAlarm attach panic
+     * audio only when it is true, so no older recording goes with another panic.
+     */
+    private boolean isAudioRecorded = false;
+
 
     //  ----------------------------------------------------------------------------------
     //      Constructors
@@ -81,6 +87,7 @@ public class PendingAlarmTasks {
                 && settings.getPanicAudioRecordingEnabled() ) {
 
             this.alarmMessage       = context.getString(R.string.dialog_panic_width_audio_message);
+            isAudioRecorded = true;
             startAudioRecording();
             CurrentStatus = "Recording Audio...";
 
@@ -227,6 +234,10 @@ public class PendingAlarmTasks {
 
     public String getAlarmMessage() {
         return alarmMessage;
+    }
+
+    public boolean isAudioRecorded() {
+        return isAudioRecorded;
     }
 
     public UploadFile getUploadTask() {

@@ -74,9 +74,9 @@ class SendAlarm extends AsyncTask<Void,Void,Boolean> {
                     locationData.getDouble("Latitude") + "," + locationData.getDouble("Longitude") + "," + locationData.getFloat("Accuracy")
             );
 
-            // && binds tighter than ||. Audio is attached for a panic with recording enabled, or
-            // for an audio alarm, and only when an upload URI exists.
-            if(     (mAlarmType.equals(CommunicationDataTypes.ALARM_TYPE_PANIC) && settings.getPanicAudioRecordingEnabled() || mAlarmType.equals(CommunicationDataTypes.ALARM_TYPE_AUDIO))
+            // Audio is attached when it was recorded for this panic, or for an audio alarm, and
+            // only when an upload URI exists.
+            if(     (parent.isAudioRecorded() || mAlarmType.equals(CommunicationDataTypes.ALARM_TYPE_AUDIO))
                     && mUploadURI != null                                          ) {
 
                 event.addAudioData(mUploadURI);

@@ -7,7 +7,6 @@ import android.os.Build;
 
 import com.syronor.minder.Utilities.Connection.Alarms.DataTypes.CommunicationDataTypes;
 import com.syronor.minder.Utilities.PhoneUtils;
-import com.syronor.minder.Utilities.Settings;
 import com.syronor.minder.common.communication.controllers.ComController;
 import com.syronor.utilities.loggerUtility.Logger;
 
@@ -41,10 +40,8 @@ public class UploadFile extends AsyncTask<Void, Integer, Boolean> {
     protected Boolean doInBackground(Void... v) {
         PhoneUtils phoneUtils = new PhoneUtils(mContext);
 
-        Settings settings = new Settings(mContext);
-
         // Must match the media condition in SendAlarm, or the uploaded URI is not attached.
-        if(     (mAlarmType.contentEquals(CommunicationDataTypes.ALARM_TYPE_PANIC) && settings.getPanicAudioRecordingEnabled())
+        if(     parent.isAudioRecorded()
                 || mAlarmType.contentEquals(CommunicationDataTypes.ALARM_TYPE_AUDIO)
                                                                                                     ) {
 

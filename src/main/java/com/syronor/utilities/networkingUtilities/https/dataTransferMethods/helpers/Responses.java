@@ -1,0 +1,46 @@
+package com.syronor.utilities.networkingUtilities.https.dataTransferMethods.helpers;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+
+import javax.net.ssl.HttpsURLConnection;
+
+public class Responses {
+
+    /**
+     * Reads the whole body as UTF-8. For an HTTP error status the body comes from the error
+     * stream, so the server's error text reaches the caller; no body at all gives "". Asking for
+     * the status is what sends a GET. The connection is disconnected afterwards, also when reading
+     * throws.
+     */
+    public static String ReadResponse(HttpsURLConnection urlConnection) throws IOException {
+        try {
+            InputStream inputStream;
+            if (urlConnection.getResponseCode() >= HttpsURLConnection.HTTP_BAD_REQUEST) {
+                // Null when the server sent no error body.
+                inputStream = urlConnection.getErrorStream();
+            } else {
+                inputStream = urlConnection.getInputStream();
+            }
+            if (inputStream == null) {
+                return "";
+            }
+
+            try {
+                ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+                int bytesRead;
+                final byte[] buffer = new byte[1024];
+                while ((bytesRead = inputStream.read(buffer)) > -1) {
+                    byteArrayOutputStream.write(buffer, 0, bytesRead);
+                }
+                return new String(byteArrayOutputStream.toByteArray(), StandardCharsets.UTF_8);
+            } finally {
+                inputStream.close();
+            }
+        } finally {
+            urlConnection.disconnect();
+        }
+    }
+}

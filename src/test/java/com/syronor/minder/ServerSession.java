@@ -1,0 +1,84 @@
+package com.syronor.minder;
+
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.google.gson.Gson;
+import com.syronor.minder.Utilities.Connection.API.APIResponse;
+import com.syronor.minder.Utilities.Connection.Model.DeviceModel;
+import com.syronor.minder.Utilities.Connection.Model.LicenseComponentsModel;
+import com.syronor.minder.Utilities.Connection.WebConnect;
+import com.syronor.minder.Utilities.Settings;
+import com.syronor.minder.Utilities.SiteModel;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import stubserver.StubServer;
+
+/**
+ * Starts the server stand-in on a free port with a fresh copy of its data, makes this JVM trust it,
+ * and leaves in Settings what a finished login and device registration leave: server address, user,
+ * tokens from a real login, site, device id and licensed components. The server refuses every
+ * licence, so tests start behind the licence check, with the components a licence would give.
+ */
+public class ServerSession extends ExternalResource {
+    public static final String USER = "alice@example.com";
+    public static final String PASSWORD = "Alice-Pass-1";
+    public static final String SERIAL = "test-device-serial";
+
+    public StubServer server;
+    public String address;
+    public Settings settings;
+    public SiteModel site;
+
+    @Override
+    protected void before() throws Throwable {
+        Path data = Files.createTempFile("stubserver", ".json");
+        Files.copy(Paths.get(StubServer.DEFAULT_DATA_FILE), data, StandardCopyOption.REPLACE_EXISTING);
+        server = new StubServer(data.toString());
+        address = "https://localhost:" + server.start(0) + "/";
+        HttpsURLConnection.setDefaultSSLSocketFactory(StubServer.clientSslContext().getSocketFactory());
+
+        Context context = RuntimeEnvironment.getApplication();
+        settings = new Settings(context);
+        WebConnect webConnect = new WebConnect(context, address);
+        assertTrue(webConnect.Logon(USER, PASSWORD).Success);
+        settings.setServerAddress(address);
+        settings.setUsername(USER);
+        settings.setLastLoginEmail(USER);
+        settings.setAccessToken(webConnect.getAccessToken());
+        settings.setExpiryDate(webConnect.getTokenExpiration());
+        settings.setRefreshToken(webConnect.getRefreshToken());
+
+        Gson gson = new Gson();
+        APIResponse sites = webConnect.GetSites();
+        site = gson.fromJson(sites.Data, SiteModel[].class)[0];
+        settings.setSites(Arrays.asList(gson.fromJson(sites.Data, SiteModel[].class)));
+        settings.setSite(site);
+        settings.setLicensedComponents(site.ID, new LicenseComponentsModel(true, new ArrayList<>(Arrays.asList(
+                "Syronor.Minder.App.Core", "Syronor.Minder.App.Panic", "Syronor.Minder.App.MediaEvents",
+                "Syronor.Minder.App.MediaEvents.PhotoEvent", "Syronor.Minder.App.MediaEvents.VideoEvent",
+                "Syronor.Minder.App.MediaEvents.AudioEvent", "Syronor.Minder.App.CustomEvents",
+                "Syronor.Minder.Comp.LoneWorker", "Syronor.Minder.App.Locate", "Syronor.Minder.App.SafeWell"))));
+
+        settings.setDeviceSerial(SERIAL);
+        assertTrue(webConnect.AddDevice(new DeviceModel(SERIAL, "Test phone", 0, site.ID)));
+        settings.setDeviceID(gson.fromJson(webConnect.GetDevice(SERIAL, site.ID).Data, DeviceModel.class).DeviceID);
+    }
+
+    @Override
+    protected void after() {
+        server.stop();
+    }
+}

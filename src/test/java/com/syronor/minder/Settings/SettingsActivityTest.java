@@ -1,0 +1,117 @@
+package com.syronor.minder.Settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.syronor.minder.Login.UI.LoginMainUI;
+import com.syronor.minder.Main.UI.MinderMainUI;
+import com.syronor.minder.R;
+import com.syronor.minder.Utilities.Connection.Model.LicenseComponentsModel;
+import com.syronor.minder.Utilities.Settings;
+import com.syronor.minder.Utilities.SiteModel;
+import com.syronor.minder.common.communication.controllers.ComController;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Collections;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsActivityTest {
+
+    private Settings settings;
+
+    @Before
+    public void setUp() {
+        Context context = RuntimeEnvironment.getApplication();
+        settings = new Settings(context);
+
+        // What a finished login leaves behind (AuthenticationTask, RegisterDeviceTask).
+        SiteModel site = new SiteModel(3, "Test site");
+        settings.setServerAddress("https://localhost:1/");
+        settings.setAccessToken("token");
+        settings.setRefreshToken("refresh");
+        settings.setDeviceID(7);
+        settings.setSites(Collections.singletonList(site));
+        settings.setSite(site);
+        settings.setLicensedComponents(3, new LicenseComponentsModel(true, new ArrayList<>(Collections.singletonList("Syronor.Minder.App.Panic"))));
+    }
+
+    @Test
+    public void opensFromMainHomeButtonAndCommsOffTurnsGpsOff() {
+        settings.setCommsEnabled(true);
+        settings.setGpsEnabled(true);
+        settings.setShakeEnabled(true);
+        settings.setCommunicationInterval(45);
+        settings.setSettingsLoneworkerAutomaticRequestInterval(20 * 60);
+
+        MinderMainUI main = Robolectric.buildActivity(MinderMainUI.class).setup().get();
+        shadowOf(main).clickMenuItem(android.R.id.home);
+
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(SettingsActivity.class.getName(), started.getComponent().getClassName());
+
+        SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class, started).setup().get();
+        SwitchCompat comms = screen.findViewById(R.id.switchCommsEnabled);
+        SwitchCompat gps = screen.findViewById(R.id.switchGPSEnabled);
+
+        assertTrue(comms.isChecked());
+        assertTrue(gps.isChecked());
+        assertTrue(((SwitchCompat) screen.findViewById(R.id.switchShakeEnabled)).isChecked());
+        assertFalse(((SwitchCompat) screen.findViewById(R.id.switchPowerTriggerEnabled)).isChecked());
+        assertEquals("45", screen.mEditTextCommunicationInterval.getText().toString());
+        // Stored in seconds, shown in minutes.
+        assertEquals("20", screen.mEditTextLoneWorkerScheduledCheckInterval.getText().toString());
+
+        comms.performClick();
+
+        assertFalse(comms.isChecked());
+        assertFalse(settings.getCommsEnabled());
+        assertFalse(settings.getGpsEnabled());
+        assertFalse(gps.isChecked());
+    }
+
+    @Test
+    public void serverLoneWorkerStartRefreshesTheLoneWorkerSwitch() {
+        SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        assertFalse(screen.LoneWorkerEnabled.isChecked());
+
+        // As CommunicationService does when the server starts lone-worker mode.
+        settings.setSettingsLoneworkerStatus(true);
+        Intent intent = new Intent(ComController.COMMS_LW_STATE_ACTION);
+        intent.putExtra(ComController.COMMS_LW_STATE_ACTION, "Start");
+        LocalBroadcastManager.getInstance(screen).sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(screen.LoneWorkerEnabled.isChecked());
+    }
+
+    @Test
+    public void logOutClearsTheSessionAndReturnsToLogin() {
+        SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+
+        screen.findViewById(R.id.buttonLogout).performClick();
+
+        assertEquals("", settings.getAccessToken());
+        assertEquals(-1, settings.getDeviceID());
+
+        Intent started = shadowOf(screen).getNextStartedActivity();
+        assertEquals(LoginMainUI.class.getName(), started.getComponent().getClassName());
+        assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+        assertTrue(screen.isFinishing());
+    }
+}
