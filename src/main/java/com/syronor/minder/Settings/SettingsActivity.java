@@ -8,7 +8,6 @@ import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -22,9 +21,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.syronor.minder.Communication.Services.CommunicationService;
 import com.syronor.minder.Login.UI.LoginMainUI;
-import com.syronor.minder.LoneWorker.Services.LoneWorkerBackgroundService;
 import com.syronor.minder.Main.UI.DiagnosticsActivity;
 import com.syronor.minder.Main.UI.Listeners.ButtonBarComOnClickListener;
 import com.syronor.minder.Main.UI.Listeners.ButtonBarGPSOnClickListener;
@@ -60,7 +57,6 @@ import com.syronor.minder.Settings.TextWatchers.PowerTriggerLimitTextWatcher;
 import com.syronor.minder.Settings.TextWatchers.ShakeCountLimitTextWatcher;
 import com.syronor.minder.Settings.TextWatchers.SplashScreenDurationTextWatcher;
 import com.syronor.minder.Utilities.Settings;
-import com.syronor.minder.Widget.WidgetUpdater;
 import com.syronor.minder.common.communication.controllers.ComController;
 
 /**
@@ -176,16 +172,6 @@ public class SettingsActivity extends AppCompatActivity {
         super.onDestroy();
     }
 
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-
-        return super.onOptionsItemSelected(item);
-    }
-
     private void SetupActionBar() {
         ActionBar actionBar = getSupportActionBar();
 
@@ -205,9 +191,6 @@ public class SettingsActivity extends AppCompatActivity {
             params.setMargins(0, 0, margin, 0);
 
             DAP.setLayoutParams(params);
-
-            // The home button goes back to the screen that opened the settings.
-            actionBar.setDisplayHomeAsUpEnabled(true);
 
             actionBar.setCustomView(mCustomView);
         }
@@ -379,11 +362,6 @@ public class SettingsActivity extends AppCompatActivity {
 
         findViewById(R.id.buttonLogout).setOnClickListener(v -> {
             settings.Logout();
-
-            // Logout turned comms and lone worker off; the services read that and stop.
-            startService(new Intent(this, CommunicationService.class));
-            startService(new Intent(this, LoneWorkerBackgroundService.class));
-            WidgetUpdater.UpdateWidgets(this);
 
             // Back to the login screen, with nothing of the session left behind it.
             Intent intent = new Intent(this, LoginMainUI.class);

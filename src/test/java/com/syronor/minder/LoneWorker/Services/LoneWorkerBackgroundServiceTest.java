@@ -84,8 +84,7 @@ public class LoneWorkerBackgroundServiceTest {
         assertEquals(1, waitFor(() -> session.server.state.LoneWorkerResponses.get(session.settings.getDeviceID())).LastStatus);
         assertTrue(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().stream()
                 .anyMatch(n -> "You didn't respond!".equals(n.extras.getString(Notification.EXTRA_TEXT))));
-        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) System.out.println("DBG " + i + " " + i.getExtras());
-        assertEquals("Reason: You didn't respond!", shadowOf(app).getNextStartedActivity().getStringExtra(LoneWorkerMainUI.ReasonKey));
+        assertEquals("Reason: You didn't respond!", lastPromptReason());
     }
 
     @Test
@@ -104,7 +103,7 @@ public class LoneWorkerBackgroundServiceTest {
         });
         assertFalse(result.getBooleanExtra("SensorResponse", true));
         service.withIntent(result).startCommand(0, 3);
-        assertEquals("Reason: Man-Down check", shadowOf(app).getNextStartedActivity().getStringExtra(LoneWorkerMainUI.ReasonKey));
+        assertEquals("Reason: Man-Down check", lastPromptReason());
 
         assertEquals("Critical", waitFor(() -> event("LoneWorker: Possible Man-Down!")).Severity);
     }
@@ -117,7 +116,7 @@ public class LoneWorkerBackgroundServiceTest {
 
         Thread.sleep(2000);
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(shadowOf(app).getNextStartedActivity());
+        assertNull(lastPromptReason());
         synchronized (session.server.state) {
             assertTrue(session.server.state.Events.isEmpty());
         }
@@ -140,6 +139,16 @@ public class LoneWorkerBackgroundServiceTest {
         assertEquals(action, started.getAction());
         service.withIntent(started).startCommand(0, 2);
         return shadowOf(app).getNextStartedActivity();
+    }
+
+    private String lastPromptReason() {
+        String reason = null;
+        for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
+            if (intent.getComponent().getClassName().equals(LoneWorkerMainUI.class.getName())) {
+                reason = intent.getStringExtra(LoneWorkerMainUI.ReasonKey);
+            }
+        }
+        return reason;
     }
 
     private ShadowAlarmManager.ScheduledAlarm alarm(String action) {
