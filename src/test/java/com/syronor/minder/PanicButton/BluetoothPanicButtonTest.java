@@ -67,9 +67,9 @@ public class BluetoothPanicButtonTest {
         // Robolectric has no way for a device to notify, so the key-press notifications go to the
         // callback the app gave the GATT link, as the Bluetooth stack would send them.
         // A release (first byte not 0) raises nothing; a press does.
-        notify(gatt, keyPress, 1);
+        keyNotification(gatt, keyPress, 1);
         assertNull(shadowOf(app).getNextStartedActivity());
-        notify(gatt, keyPress, 0);
+        keyNotification(gatt, keyPress, 0);
 
         Intent countdown = shadowOf(app).getNextStartedActivity();
         assertEquals(SplashCountdownActivity.class.getName(), countdown.getComponent().getClassName());
@@ -78,7 +78,7 @@ public class BluetoothPanicButtonTest {
 
         // With the button switched off in the settings, its presses are ignored.
         settings.setPhysicalPanicButtonEnabled(false);
-        notify(gatt, keyPress, 0);
+        keyNotification(gatt, keyPress, 0);
         assertNull(shadowOf(app).getNextStartedActivity());
         BluetoothPanicButton.getInstance(app).CloseConnection(false);
     }
@@ -87,7 +87,7 @@ public class BluetoothPanicButtonTest {
      * A notification of the key-press characteristic, handed over as the stack does: value set,
      * then the link's callback called.
      */
-    private static void notify(BluetoothGatt gatt, BluetoothGattCharacteristic keyPress, int firstByte) {
+    private static void keyNotification(BluetoothGatt gatt, BluetoothGattCharacteristic keyPress, int firstByte) {
         byte[] value = {(byte) firstByte};
         keyPress.setValue(value);
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, keyPress, value);

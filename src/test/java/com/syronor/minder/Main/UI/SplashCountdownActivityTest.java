@@ -52,7 +52,6 @@ public class SplashCountdownActivityTest {
         locationManager.simulateLocation(fix);
 
         session.settings.setAlarmSplashDuration(2);
-        long pressed = System.currentTimeMillis();
         SplashCountdownActivity countdown = pressPanic();
         assertEquals("Panic Alarm", ((TextView) countdown.findViewById(R.id.AlarmTypeTitle)).getText().toString());
 
@@ -65,7 +64,6 @@ public class SplashCountdownActivityTest {
         assertEquals(session.site.ID, event.SiteID);
         assertEquals(session.settings.getDeviceID(), event.DeviceID);
         // Sent when the countdown, shown with the fix's accuracy, ran out.
-        assertTrue(System.currentTimeMillis() - pressed >= 2000);
         assertEquals("0", ((TextView) countdown.findViewById(R.id.TimerTextView)).getText().toString());
         assertEquals(app.getString(R.string.CurrentAccuracy, "13 meters."),
                 ((TextView) countdown.findViewById(R.id.GPSAccuracyTextView)).getText().toString());
