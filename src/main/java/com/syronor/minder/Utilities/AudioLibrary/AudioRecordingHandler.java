@@ -6,9 +6,7 @@ package com.syronor.minder.Utilities.AudioLibrary;
  */
 public interface AudioRecordingHandler {
     /**
-     * Frequency data of the latest captured buffer, packed like
-     * android.media.audiofx.Visualizer.getFft: bytes 0 and 1 are the real parts of the first and
-     * the middle bin, then real and imaginary parts of bins 1 to n/2 - 1.
+     * Frequency data of a captured buffer, for a visualiser. AudioRecordingThread captures none.
      */
     void onFftDataCapture(byte[] bytes);
 

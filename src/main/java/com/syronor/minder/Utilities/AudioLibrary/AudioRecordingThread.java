@@ -25,10 +25,6 @@ public class AudioRecordingThread extends Thread {
     private static final int CHANNELS = 1;
     private static final int BITS_PER_SAMPLE = 16;
     private static final int HEADER_SIZE = 44;
-    /**
-     * Largest number of samples handed to the FFT per buffer.
-     */
-    private static final int FFT_SIZE = 1024;
 
     private final String filePath;
     private final AudioRecordingHandler handler;
@@ -36,7 +32,7 @@ public class AudioRecordingThread extends Thread {
 
     /**
      * @param filePath where the WAV file is written
-     * @param handler  told about errors and captured data; may be null
+     * @param handler  told about errors; may be null
      */
     public AudioRecordingThread(String filePath, AudioRecordingHandler handler) {
         this.filePath = filePath;
@@ -53,8 +49,9 @@ public class AudioRecordingThread extends Thread {
 
     @Override
     public void run() {
-        // Logger reports the caller's caller, which run() itself, at the bottom of the thread's
-        // stack, does not have; so the work, and all logging, happens one call down.
+        // Logger reads a fixed depth of the stack, which on a JVM host (one frame fewer than on
+        // Android) lies below run() at the bottom of the thread's stack; so the work, and all
+        // logging, happens one call down.
         record();
     }
 
@@ -108,8 +105,6 @@ public class AudioRecordingThread extends Thread {
                         saveError = true;
                         break;
                     }
-
-                    if (handler != null) handler.onFftDataCapture(computeFft(buffer, read));
                 }
             }
         } catch (RuntimeException e) {
@@ -163,56 +158,5 @@ public class AudioRecordingThread extends Thread {
         header.put(new byte[]{'d', 'a', 't', 'a'});
         header.putInt((int) dataSize);
         return header.array();
-    }
-
-    /**
-     * FFT of the first power-of-two run of samples in the buffer (at most FFT_SIZE), packed as
-     * AudioRecordingHandler.onFftDataCapture describes, each part scaled to a signed byte.
-     */
-    private static byte[] computeFft(byte[] buffer, int length) {
-        int samples = length / 2;
-        int n = 1;
-        while (n * 2 <= samples && n * 2 <= FFT_SIZE) n *= 2;
-        if (n < 2) return new byte[0];
-
-        double[] re = new double[n];
-        double[] im = new double[n];
-        ByteBuffer pcm = ByteBuffer.wrap(buffer, 0, n * 2).order(ByteOrder.LITTLE_ENDIAN);
-        // Samples go in bit-reversed order, ready for the in-place butterflies below.
-        int bits = Integer.numberOfTrailingZeros(n);
-        for (int i = 0; i < n; i++) {
-            re[Integer.reverse(i) >>> (32 - bits)] = pcm.getShort() / 32768.0;
-        }
-
-        for (int size = 2; size <= n; size *= 2) {
-            double angle = -2 * Math.PI / size;
-            for (int start = 0; start < n; start += size) {
-                for (int k = 0; k < size / 2; k++) {
-                    double wr = Math.cos(angle * k);
-                    double wi = Math.sin(angle * k);
-                    int a = start + k;
-                    int b = a + size / 2;
-                    double tr = re[b] * wr - im[b] * wi;
-                    double ti = re[b] * wi + im[b] * wr;
-                    re[b] = re[a] - tr;
-                    im[b] = im[a] - ti;
-                    re[a] += tr;
-                    im[a] += ti;
-                }
-            }
-        }
-
-        byte[] fft = new byte[n];
-        fft[0] = toByte(re[0] / n);
-        fft[1] = toByte(re[n / 2] / n);
-        for (int k = 1; k < n / 2; k++) {
-            fft[2 * k] = toByte(re[k] / n);
-            fft[2 * k + 1] = toByte(im[k] / n);
-        }
-        return fft;
-    }
-
-    private static byte toByte(double value) {
-        return (byte) Math.max(-128, Math.min(127, Math.round(value * 128)));
     }
 }
