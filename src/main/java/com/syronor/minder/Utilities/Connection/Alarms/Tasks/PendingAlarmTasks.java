@@ -50,6 +50,12 @@ public class PendingAlarmTasks {
     private boolean isCountDownWaiting = true;
 
     /**
+     * Set by UploadTaskComplete. The constructor starts the upload before SerialAlarmSending can
+     * clear isCountDownWaiting, so an upload may complete first; SerialAlarmSending then sends.
+     */
+    private boolean isUploadComplete = false;
+
+    /**
      * Set once, where the constructor decides to record. UploadFile and SendAlarm attach panic
      * audio only when it is true, so no older recording goes with another panic.
      */
@@ -126,12 +132,15 @@ public class PendingAlarmTasks {
     }
 
     /**
-     * Sends without waiting for sendAlarm: the alarm goes out as soon as the upload completes. If
-     * the upload is already running, only the flag change has any effect.
+     * Sends without waiting for sendAlarm: the alarm goes out as soon as the upload completes, or
+     * here when it has completed already.
      */
-    public void SerialAlarmSending() {
+    public synchronized void SerialAlarmSending() {
         isCountDownWaiting = false;
         startUpload();
+
+        if(isUploadComplete && alarmTask.getStatus() == AsyncTask.Status.PENDING)
+            alarmTask.execute();
     }
 
     public void sendAlarm() {
@@ -276,8 +285,9 @@ public class PendingAlarmTasks {
      * Called from UploadFile.onPostExecute whether or not the upload succeeded, so the alarm still
      * goes out without media.
      */
-    public void UploadTaskComplete() {
+    public synchronized void UploadTaskComplete() {
         CurrentStatus = "Ready to send.";
+        isUploadComplete = true;
 
         //  If we are not waiting the send the alarm, then send it instantly:
         if(!isCountDownWaiting)
