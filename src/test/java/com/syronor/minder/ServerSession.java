@@ -1,8 +1,10 @@
 package com.syronor.minder;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Looper;
 
 import com.google.gson.Gson;
 import com.syronor.minder.Utilities.Connection.API.APIResponse;
@@ -21,9 +23,11 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.Callable;
 
 import javax.net.ssl.HttpsURLConnection;
 
+import stubserver.State;
 import stubserver.StubServer;
 
 /**
@@ -75,6 +79,39 @@ public class ServerSession extends ExternalResource {
         settings.setDeviceSerial(SERIAL);
         assertTrue(webConnect.AddDevice(new DeviceModel(SERIAL, "Test phone", 0, site.ID)));
         settings.setDeviceID(gson.fromJson(webConnect.GetDevice(SERIAL, site.ID).Data, DeviceModel.class).DeviceID);
+    }
+
+    /**
+     * The first event of that name the server holds, or null.
+     */
+    public State.Event event(String name) {
+        synchronized (server.state) {
+            for (State.Event event : server.state.Events) {
+                if (name.equals(event.Name)) {
+                    return event;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Polls up to 20 s, idling the main looper, until the call gives a value (read under the
+     * server's lock).
+     */
+    public <T> T waitFor(Callable<T> call) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T value;
+            synchronized (server.state) {
+                value = call.call();
+            }
+            if (value != null) {
+                return value;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("Timed out");
     }
 
     @Override

@@ -34,7 +34,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowSensor;
 
-import java.util.concurrent.Callable;
 
 import stubserver.State;
 
@@ -71,7 +70,7 @@ public class LoneWorkerBackgroundServiceTest {
         assertTrue(screen.isFinishing());
         service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 3);
 
-        assertEquals(0, waitFor(() -> session.server.state.LoneWorkerResponses.get(session.settings.getDeviceID())).LastStatus);
+        assertEquals(0, session.waitFor(() -> session.server.state.LoneWorkerResponses.get(session.settings.getDeviceID())).LastStatus);
     }
 
     @Test
@@ -79,9 +78,9 @@ public class LoneWorkerBackgroundServiceTest {
         startService();
         fire("LoneWorker.ScheduledCheck");
 
-        State.Event alarm = waitFor(() -> event("LoneWorker: Missed Check Call!"));
+        State.Event alarm = session.waitFor(() -> session.event("LoneWorker: Missed Check Call!"));
         assertEquals("Critical", alarm.Severity);
-        assertEquals(1, waitFor(() -> session.server.state.LoneWorkerResponses.get(session.settings.getDeviceID())).LastStatus);
+        assertEquals(1, session.waitFor(() -> session.server.state.LoneWorkerResponses.get(session.settings.getDeviceID())).LastStatus);
         assertTrue(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().stream()
                 .anyMatch(n -> "You didn't respond!".equals(n.extras.getString(Notification.EXTRA_TEXT))));
         assertEquals("Reason: You didn't respond!", lastPromptReason());
@@ -97,7 +96,7 @@ public class LoneWorkerBackgroundServiceTest {
         fire("LoneWorker.SensorCheck");
 
         // No step in the sampled second: the result comes back through LoneWorkerTimersReceivers.
-        Intent result = waitFor(() -> {
+        Intent result = session.waitFor(() -> {
             Intent next = shadowOf(app).getNextStartedService();
             return next != null && next.hasExtra("SensorResponse") ? next : null;
         });
@@ -105,7 +104,7 @@ public class LoneWorkerBackgroundServiceTest {
         service.withIntent(result).startCommand(0, 3);
         assertEquals("Reason: Man-Down check", lastPromptReason());
 
-        assertEquals("Critical", waitFor(() -> event("LoneWorker: Possible Man-Down!")).Severity);
+        assertEquals("Critical", session.waitFor(() -> session.event("LoneWorker: Possible Man-Down!")).Severity);
     }
 
     @Test
@@ -158,35 +157,5 @@ public class LoneWorkerBackgroundServiceTest {
             }
         }
         return null;
-    }
-
-    private State.Event event(String name) {
-        synchronized (session.server.state) {
-            for (State.Event event : session.server.state.Events) {
-                if (name.equals(event.Name)) {
-                    return event;
-                }
-            }
-        }
-        return null;
-    }
-
-    /**
-     * Polls up to 20 s, idling the main looper, until the call gives a value (read under the
-     * server's lock).
-     */
-    private <T> T waitFor(Callable<T> call) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T value;
-            synchronized (session.server.state) {
-                value = call.call();
-            }
-            if (value != null) {
-                return value;
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("Timed out");
     }
 }

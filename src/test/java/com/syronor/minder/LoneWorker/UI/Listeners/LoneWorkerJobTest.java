@@ -37,7 +37,6 @@ import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Locale;
-import java.util.concurrent.Callable;
 
 import stubserver.State;
 
@@ -61,15 +60,15 @@ public class LoneWorkerJobTest {
 
         screen.findViewById(R.id.LoneWorkerJobBeginButton).performClick();
 
-        Intent start = waitFor(() -> lastStarted(LoneWorkerBackgroundService.class));
+        Intent start = session.waitFor(() -> lastStarted(LoneWorkerBackgroundService.class));
         assertTrue(start.getBooleanExtra("NewLoneWorkerJobKey", false));
         assertTrue(screen.isFinishing());
-        State.LoneWorkerResponse response = waitFor(() -> session.server.state.LoneWorkerResponses.get(session.settings.getDeviceID()));
+        State.LoneWorkerResponse response = session.waitFor(() -> session.server.state.LoneWorkerResponses.get(session.settings.getDeviceID()));
         assertEquals(0, response.LastStatus);
         assertEquals("Meter reading", response.JobTitle);
         assertEquals("Pump house", response.JobLocation);
         // A running job's alarms carry its location.
-        assertEquals("Title: Meter reading, Job Location: Pump house", waitFor(() -> event("LoneWorker: User started a new job.")).Description);
+        assertEquals("Title: Meter reading, Job Location: Pump house", session.waitFor(() -> session.event("LoneWorker: User started a new job.")).Description);
         assertTrue(session.settings.getSettingsLoneworkerStatus());
         assertEquals(end, session.settings.getLoneWorkerJobEndingTime());
 
@@ -98,9 +97,9 @@ public class LoneWorkerJobTest {
         assertEquals("Meter reading", jobsFragment(screen).LoneWorkerJobTitleEditText.getText().toString());
         screen.findViewById(R.id.LoneWorkerJobCompleteButton).performClick();
 
-        assertEquals(5, waitFor(() -> session.server.state.LoneWorkerResponses.get(settings.getDeviceID())).LastStatus);
-        assertEquals("Title: Meter reading, Location: Pump house Job Location: Pump house", waitFor(() -> event("LoneWorker: User finished a job.")).Description);
-        Intent restart = waitFor(() -> screen.isFinishing() ? lastStarted(LoneWorkerBackgroundService.class) : null);
+        assertEquals(5, session.waitFor(() -> session.server.state.LoneWorkerResponses.get(settings.getDeviceID())).LastStatus);
+        assertEquals("Title: Meter reading, Location: Pump house Job Location: Pump house", session.waitFor(() -> session.event("LoneWorker: User finished a job.")).Description);
+        Intent restart = session.waitFor(() -> screen.isFinishing() ? lastStarted(LoneWorkerBackgroundService.class) : null);
         assertFalse(settings.getSettingsLoneworkerStatus());
         assertEquals(0, settings.getLoneWorkerJobEndingTime());
         assertEquals("", settings.getLoneWorkerJobTitle());
@@ -130,7 +129,7 @@ public class LoneWorkerJobTest {
         jobs.LoneWorkerJobEndingTimeEditText.setText(new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.US).format(new Date(System.currentTimeMillis() + 7200_000)));
         screen.findViewById(R.id.LoneWorkerJobBeginButton).performClick();
 
-        waitFor(() -> ShadowToast.showedToast("Lone Worker: Was unable to communicate." + System.lineSeparator() + "Job status was not changed.") ? true : null);
+        session.waitFor(() -> ShadowToast.showedToast("Lone Worker: Was unable to communicate." + System.lineSeparator() + "Job status was not changed.") ? true : null);
         assertFalse(session.settings.getSettingsLoneworkerStatus());
         assertEquals("", session.settings.getLoneWorkerJobTitle());
         assertEquals(0, session.settings.getLoneWorkerJobEndingTime());
@@ -163,15 +162,6 @@ public class LoneWorkerJobTest {
         return last;
     }
 
-    private State.Event event(String name) {
-        for (State.Event event : session.server.state.Events) {
-            if (name.equals(event.Name)) {
-                return event;
-            }
-        }
-        return null;
-    }
-
     private ShadowAlarmManager.ScheduledAlarm alarm(String action) {
         for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
             if (action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
@@ -179,24 +169,5 @@ public class LoneWorkerJobTest {
             }
         }
         return null;
-    }
-
-    /**
-     * Polls up to 20 s, idling the main looper, until the call gives a value (read under the
-     * server's lock).
-     */
-    private <T> T waitFor(Callable<T> call) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T value;
-            synchronized (session.server.state) {
-                value = call.call();
-            }
-            if (value != null) {
-                return value;
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("Timed out");
     }
 }
