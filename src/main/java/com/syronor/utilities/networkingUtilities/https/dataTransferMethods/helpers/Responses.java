@@ -1,5 +1,7 @@
 package com.syronor.utilities.networkingUtilities.https.dataTransferMethods.helpers;
 
+import com.syronor.utilities.generalUtilities.StreamUtils;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -30,11 +32,7 @@ public class Responses {
 
             try {
                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-                int bytesRead;
-                final byte[] buffer = new byte[1024];
-                while ((bytesRead = inputStream.read(buffer)) > -1) {
-                    byteArrayOutputStream.write(buffer, 0, bytesRead);
-                }
+                StreamUtils.copyStream(inputStream, byteArrayOutputStream);
                 return new String(byteArrayOutputStream.toByteArray(), StandardCharsets.UTF_8);
             } finally {
                 inputStream.close();
