@@ -21,7 +21,9 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.syronor.minder.Communication.Services.CommunicationService;
 import com.syronor.minder.Login.UI.LoginMainUI;
+import com.syronor.minder.LoneWorker.Services.LoneWorkerBackgroundService;
 import com.syronor.minder.Main.UI.DiagnosticsActivity;
 import com.syronor.minder.Main.UI.Listeners.ButtonBarComOnClickListener;
 import com.syronor.minder.Main.UI.Listeners.ButtonBarGPSOnClickListener;
@@ -57,6 +59,7 @@ import com.syronor.minder.Settings.TextWatchers.PowerTriggerLimitTextWatcher;
 import com.syronor.minder.Settings.TextWatchers.ShakeCountLimitTextWatcher;
 import com.syronor.minder.Settings.TextWatchers.SplashScreenDurationTextWatcher;
 import com.syronor.minder.Utilities.Settings;
+import com.syronor.minder.Widget.WidgetUpdater;
 import com.syronor.minder.common.communication.controllers.ComController;
 
 /**
@@ -362,6 +365,12 @@ public class SettingsActivity extends AppCompatActivity {
 
         findViewById(R.id.buttonLogout).setOnClickListener(v -> {
             settings.Logout();
+
+            // As the switches do: the services read the cleared settings and stop, cancelling
+            // their alarms, and the widgets show their logged-out layout.
+            startService(new Intent(this, CommunicationService.class));
+            startService(new Intent(this, LoneWorkerBackgroundService.class));
+            WidgetUpdater.UpdateWidgets(this);
 
             // Back to the login screen, with nothing of the session left behind it.
             Intent intent = new Intent(this, LoginMainUI.class);

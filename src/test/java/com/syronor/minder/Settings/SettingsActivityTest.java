@@ -2,9 +2,14 @@ package com.syronor.minder.Settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -12,12 +17,17 @@ import android.os.Looper;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.syronor.minder.Communication.Services.CommunicationService;
 import com.syronor.minder.Login.UI.LoginMainUI;
+import com.syronor.minder.LoneWorker.Services.LoneWorkerBackgroundService;
 import com.syronor.minder.Main.UI.MinderMainUI;
 import com.syronor.minder.R;
 import com.syronor.minder.Utilities.Connection.Model.LicenseComponentsModel;
 import com.syronor.minder.Utilities.Settings;
 import com.syronor.minder.Utilities.SiteModel;
+import com.syronor.minder.Widget.AppWidgetFull;
+import com.syronor.minder.Widget.AppWidgetPanicSaw;
+import com.syronor.minder.Widget.HomeScreenWidgetsTest;
 import com.syronor.minder.common.communication.controllers.ComController;
 
 import org.junit.Before;
@@ -26,19 +36,25 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import java.util.ArrayList;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = HomeScreenWidgetsTest.ShadowWidgetHost.class)
 public class SettingsActivityTest {
 
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
     private Settings settings;
 
     @Before
     public void setUp() {
-        Context context = RuntimeEnvironment.getApplication();
-        settings = new Settings(context);
+        settings = new Settings(app);
 
         // What a finished login leaves behind (AuthenticationTask, RegisterDeviceTask).
         SiteModel site = new SiteModel(3, "Test site");
@@ -101,10 +117,22 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void logOutClearsTheSessionAndReturnsToLogin() {
+    public void logOutClearsTheSessionStopsItsBackgroundWorkAndReturnsToLogin() {
+        // The session at work: comms and lone-worker mode on, both widgets on the home screen.
+        settings.setCommsEnabled(true);
+        settings.setSettingsLoneworkerStatus(true);
+        ServiceController<CommunicationService> comms = Robolectric.buildService(CommunicationService.class).create().startCommand(0, 1);
+        ServiceController<LoneWorkerBackgroundService> loneWorker = Robolectric.buildService(LoneWorkerBackgroundService.class).create().startCommand(0, 1);
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        assertFalse(alarms.getScheduledAlarms().isEmpty());
+        int full = widgets.createWidget(AppWidgetFull.class, R.layout.app_widget_full);
+        int panic = widgets.createWidget(AppWidgetPanicSaw.class, R.layout.app_widget_panic_saw);
+        assertNotNull(widgets.getViewFor(panic).findViewById(R.id.widget_button_panic));
+
         SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 
         screen.findViewById(R.id.buttonLogout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("", settings.getAccessToken());
         assertEquals(-1, settings.getDeviceID());
@@ -113,5 +141,20 @@ public class SettingsActivityTest {
         assertEquals(LoginMainUI.class.getName(), started.getComponent().getClassName());
         assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
         assertTrue(screen.isFinishing());
+
+        // The system hands the starts to the running services, and stops the one that asks to.
+        for (Intent service; (service = shadowOf(app).getNextStartedService()) != null; ) {
+            if (service.getComponent().getClassName().equals(CommunicationService.class.getName())) {
+                comms.withIntent(service).startCommand(0, 2);
+            } else if (service.getComponent().getClassName().equals(LoneWorkerBackgroundService.class.getName())) {
+                loneWorker.withIntent(service).startCommand(0, 2);
+            }
+        }
+        assertEquals(LoneWorkerBackgroundService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        loneWorker.destroy();
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
+        assertNotNull(widgets.getViewFor(full).findViewById(R.id.widget_logo));
+        assertNull(widgets.getViewFor(full).findViewById(R.id.widget_button_master_switch));
+        assertNull(widgets.getViewFor(panic).findViewById(R.id.widget_button_panic));
     }
 }
