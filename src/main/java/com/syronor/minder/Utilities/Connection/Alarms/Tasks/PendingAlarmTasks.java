@@ -51,7 +51,8 @@ public class PendingAlarmTasks {
 
     /**
      * Set by UploadTaskComplete. The constructor starts the upload before SerialAlarmSending can
-     * clear isCountDownWaiting, so an upload may complete first; SerialAlarmSending then sends.
+     * clear isCountDownWaiting, so an upload may complete first; SerialAlarmSending or sendAlarm
+     * then sends.
      */
     private boolean isUploadComplete = false;
 
@@ -143,16 +144,14 @@ public class PendingAlarmTasks {
             alarmTask.execute();
     }
 
-    public void sendAlarm() {
-        // If the upload is still running, clearing the flag lets UploadTaskComplete send.
-        // Otherwise the alarm task is run directly.
-        if(uploadTask != null && uploadTask.getStatus() != AsyncTask.Status.FINISHED) {
-            //  ((IMPORTANT)) If the upload is not complete, send the alarm as soon as it finishes:
-            isCountDownWaiting = false;
-        } else {
-            if(alarmTask != null && alarmTask.getStatus() == AsyncTask.Status.PENDING)
-                alarmTask.execute();
-        }
+    public synchronized void sendAlarm() {
+        //  ((IMPORTANT)) If the upload is not complete, send the alarm as soon as it finishes:
+        // clearing the flag lets UploadTaskComplete send. Once the upload has completed, or
+        // without an upload task, the alarm task is run here.
+        isCountDownWaiting = false;
+
+        if((uploadTask == null || isUploadComplete) && alarmTask != null && alarmTask.getStatus() == AsyncTask.Status.PENDING)
+            alarmTask.execute();
     }
 
 

@@ -71,4 +71,19 @@ public class PendingAlarmTasksTest {
 
         assertEquals("Title: Meter reading,", AlarmSteps.firstEvent(session, 200).Description);
     }
+
+    @Test
+    public void aCountdownEndingAsTheUploadCompletesStillSends() throws Exception {
+        // The countdown reaches 0 within the upload's completion, before the upload task counts
+        // as finished.
+        new PendingAlarmTasks(app, "LoneWorker: User started a new job.", NotificationSeverity.Info.ordinal(), "Title: Meter reading,") {
+            @Override
+            public synchronized void UploadTaskComplete() {
+                super.UploadTaskComplete();
+                sendAlarm();
+            }
+        };
+
+        assertEquals("Title: Meter reading,", AlarmSteps.firstEvent(session, 200).Description);
+    }
 }
