@@ -3,10 +3,12 @@ package com.syronor.utilities.networkingUtilities.https.verifier;
 import java.util.ArrayList;
 
 import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
 
 /**
- * Ignores the session and accepts a host only by exact, case-sensitive name match.
+ * Accepts a host only by exact, case-sensitive name match, and only when the session's
+ * certificate is issued for that host.
  */
 public class VerifyAllHostNameVerifier implements HostnameVerifier {
 
@@ -20,7 +22,7 @@ public class VerifyAllHostNameVerifier implements HostnameVerifier {
     public boolean verify(String hostName, SSLSession session) {
         for (final String verifiedHostName : verifiedHostNames) {
             if (hostName.contentEquals(verifiedHostName)) {
-                return true;
+                return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostName, session);
             }
         }
         // An empty list rejects every host.
