@@ -30,7 +30,6 @@ import org.joda.time.DateTimeZone;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Hashtable;
@@ -376,10 +375,7 @@ public class WebConnect {
     private APIResponse Post(String server, boolean authorized, String path, String json) {
         String url = server + path;
         try {
-            // HttpsConnection writes one byte per char, so the body goes in as its UTF-8 bytes.
-            String body = new String(json.getBytes(StandardCharsets.UTF_8), StandardCharsets.ISO_8859_1);
-
-            return new APIResponse(NewConnection(authorized).POST(url, body));
+            return new APIResponse(NewConnection(authorized).POST(url, json));
         } catch (Exception e) {
             Logger.LogError("Request failed: POST " + url, e);
             return Failed(e);

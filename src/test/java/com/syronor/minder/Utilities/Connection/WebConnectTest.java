@@ -120,6 +120,18 @@ public class WebConnectTest {
     }
 
     @Test
+    public void anEventsNonLatinTextReachesTheServerIntact() {
+        int deviceId = loggedInWithDevice();
+
+        assertEquals("true", ComController.SendEvent(app, new EventModel(1, deviceId, "Panic Alarm", "Hilfe – Łódź, Straße 5",
+                "Panic Alarm", NotificationSeverity.Critical, "51.7592,19.4560,10")));
+
+        synchronized (server.state) {
+            assertEquals("Hilfe – Łódź, Straße 5", server.state.Events.get(0).Description);
+        }
+    }
+
+    @Test
     public void anUploadedFileIsTheMediaLinkOfTheEvent() throws Exception {
         int deviceId = loggedInWithDevice();
         File photo = folder.newFile("photo.jpg");

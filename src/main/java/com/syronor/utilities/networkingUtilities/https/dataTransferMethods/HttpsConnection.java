@@ -10,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyManagementException;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
@@ -85,8 +86,8 @@ public class HttpsConnection {
         // Must be set before getOutputStream, or the connection will not accept a body.
         urlConnection.setDoOutput(true);
         DataOutputStream localDataOutputStream = new DataOutputStream(urlConnection.getOutputStream());
-        // writeBytes sends only the low eight bits of each char.
-        localDataOutputStream.writeBytes(postArgsJSON);
+        // The body goes out as UTF-8; the connection sets its length from the bytes written.
+        localDataOutputStream.write(postArgsJSON.getBytes(StandardCharsets.UTF_8));
         localDataOutputStream.flush();
         localDataOutputStream.close();
 
@@ -125,7 +126,7 @@ public class HttpsConnection {
         HttpsURLConnection urlConnection = Connections.PrepareConnection(url, "POST", headers, certificateStreams, hostNamesToAccept);
         urlConnection.setDoOutput(true);
         DataOutputStream localDataOutputStream = new DataOutputStream(urlConnection.getOutputStream());
-        localDataOutputStream.writeBytes(postArgsJSON);
+        localDataOutputStream.write(postArgsJSON.getBytes(StandardCharsets.UTF_8));
         localDataOutputStream.flush();
         localDataOutputStream.close();
 
