@@ -4,6 +4,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
+import android.os.Build;
 import android.os.Bundle;
 import android.widget.Toast;
 
@@ -118,8 +119,9 @@ public class GPS extends aSensor  implements GoogleApiClient.ConnectionCallbacks
         Intent intent = new Intent(baseContext, locationUpdateReceiver.getClass());
         intent.setAction(LocationUpdateReceiver.Action);
         // FLAG_CANCEL_CURRENT replaces any earlier PendingIntent with the same request code, so a
-        // newer GPS instance takes over delivery.
-        pendingIntent = PendingIntent.getBroadcast(baseContext, LocationUpdateReceiver.RequestCode, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        // newer GPS instance takes over delivery. It stays mutable (FLAG_MUTABLE from API 31), so
+        // the provider can fill in the fix.
+        pendingIntent = PendingIntent.getBroadcast(baseContext, LocationUpdateReceiver.RequestCode, intent, PendingIntent.FLAG_CANCEL_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0));
     }
 
     /**
