@@ -7,6 +7,7 @@ import com.syronor.utilities.generalUtilities.helpers.CPUCoreStats;
 
 import org.junit.Test;
 
+import java.io.File;
 import java.util.List;
 
 public class DeviceInfoTest {
@@ -23,5 +24,18 @@ public class DeviceInfoTest {
         assertTrue(cores.get(0).Load.TotalCPU() > 0);
         // The whole CPU's counters, read later, hold at least what core 0 had.
         assertTrue(DeviceInfo.getCPUStats().Load.TotalCPU() >= cores.get(0).Load.TotalCPU());
+    }
+
+    @Test
+    public void repeatedSnapshotsLeaveNoFileOpen() throws Exception {
+        File openFiles = new File("/proc/self/fd");
+        int before = openFiles.list().length;
+
+        for (int i = 0; i < 20; i++) {
+            DeviceInfo.getCoreStats();
+            DeviceInfo.getCPUStats();
+        }
+
+        assertEquals(before, openFiles.list().length);
     }
 }

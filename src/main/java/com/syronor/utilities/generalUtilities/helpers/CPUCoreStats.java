@@ -63,15 +63,16 @@ public class CPUCoreStats {
 
         try {
             if (file.exists()) {
-                BufferedReader reader = new BufferedReader(new FileReader(file));
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    if (!line.isEmpty()) {
-                        // Each line is "<frequency> <time>". The time is later treated as
-                        // hundredths of a second, and a later line overwrites the seeded 0.
-                        String[] splitLine = line.split(" +");
-                        //noinspection ConstantConditions
-                        TimeSpentInFrequency.put(Integer.parseInt(splitLine[0]), Long.parseLong(splitLine[1]));
+                try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
+                    String line;
+                    while ((line = reader.readLine()) != null) {
+                        if (!line.isEmpty()) {
+                            // Each line is "<frequency> <time>". The time is later treated as
+                            // hundredths of a second, and a later line overwrites the seeded 0.
+                            String[] splitLine = line.split(" +");
+                            //noinspection ConstantConditions
+                            TimeSpentInFrequency.put(Integer.parseInt(splitLine[0]), Long.parseLong(splitLine[1]));
+                        }
                     }
                 }
             }
@@ -109,18 +110,16 @@ public class CPUCoreStats {
     }
 
     private void ReadOnlineStatus(int coreNumber) {
-        // get the online cores count
+        // get the online cores
         String line1 = ReadOneLine("/sys/devices/system/cpu/online");
-        // The online file holds a range like "0-7". A single character means only core 0 is
-        // online.
-        if(line1.length() == 1) {
-            Online = coreNumber == 0;
-        }
-        else {
-            // Everything after the first two characters is taken as the upper bound: "0-7" gives
-            // 7, so core 5 counts as online.
-            int trim = Integer.parseInt(line1.substring(2));
-            Online = trim >= coreNumber;
+        // The online file holds comma-separated cores and ranges like "0-3,5-7": core 5 counts
+        // as online, core 4 does not. A missing file leaves every core offline.
+        Online = false;
+        for (String range : line1.split(",")) {
+            String[] bounds = range.split("-");
+            if (!bounds[0].isEmpty() && Integer.parseInt(bounds[0]) <= coreNumber && coreNumber <= Integer.parseInt(bounds[bounds.length - 1])) {
+                Online = true;
+            }
         }
     }
 
@@ -130,27 +129,28 @@ public class CPUCoreStats {
 
         try {
             if (file.exists()) {
-                BufferedReader reader = new BufferedReader(new FileReader(file));
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    // Takes the first line containing "cpu<n>". Fields 1 to 10 are user, nice,
-                    // system, idle, iowait, irq, softirq, steal, guest and guest_nice.
-                    if (!line.isEmpty() && line.contains("cpu" + coreNumber)) {
-                        String[] splitLine = line.split(" +");
-                        //noinspection ConstantConditions
-                        Load = new CPULoad(
-                                Long.parseLong(splitLine[1]),
-                                Long.parseLong(splitLine[2]),
-                                Long.parseLong(splitLine[3]),
-                                Long.parseLong(splitLine[4]),
-                                Long.parseLong(splitLine[5]),
-                                Long.parseLong(splitLine[6]),
-                                Long.parseLong(splitLine[7]),
-                                Long.parseLong(splitLine[8]),
-                                Long.parseLong(splitLine[9]),
-                                Long.parseLong(splitLine[10])
-                        );
-                        break;
+                try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
+                    String line;
+                    while ((line = reader.readLine()) != null) {
+                        // Takes the first line containing "cpu<n>". Fields 1 to 10 are user, nice,
+                        // system, idle, iowait, irq, softirq, steal, guest and guest_nice.
+                        if (!line.isEmpty() && line.contains("cpu" + coreNumber)) {
+                            String[] splitLine = line.split(" +");
+                            //noinspection ConstantConditions
+                            Load = new CPULoad(
+                                    Long.parseLong(splitLine[1]),
+                                    Long.parseLong(splitLine[2]),
+                                    Long.parseLong(splitLine[3]),
+                                    Long.parseLong(splitLine[4]),
+                                    Long.parseLong(splitLine[5]),
+                                    Long.parseLong(splitLine[6]),
+                                    Long.parseLong(splitLine[7]),
+                                    Long.parseLong(splitLine[8]),
+                                    Long.parseLong(splitLine[9]),
+                                    Long.parseLong(splitLine[10])
+                            );
+                            break;
+                        }
                     }
                 }
 
@@ -175,8 +175,9 @@ public class CPUCoreStats {
             File file = new File(path);
 
             if(file.exists()){
-                BufferedReader br = new BufferedReader(new FileReader(file));
-                line = br.readLine();
+                try (BufferedReader br = new BufferedReader(new FileReader(file))) {
+                    line = br.readLine();
+                }
             }
         }
         catch (IOException e){

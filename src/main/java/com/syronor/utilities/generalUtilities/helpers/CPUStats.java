@@ -24,25 +24,26 @@ public class CPUStats {
         File file = new File(path);
 
         if(file.exists()) {
-            BufferedReader reader = new BufferedReader(new FileReader(file));
-            String line;
-            while((line = reader.readLine()) != null) {
-                if(!line.isEmpty() && line.contains("cpu")) {
-                    String[] splitLine = line.split(" +");
-                    //noinspection ConstantConditions
-                    Load = new CPULoad(
-                            Long.parseLong(splitLine[1]),
-                            Long.parseLong(splitLine[2]),
-                            Long.parseLong(splitLine[3]),
-                            Long.parseLong(splitLine[4]),
-                            Long.parseLong(splitLine[5]),
-                            Long.parseLong(splitLine[6]),
-                            Long.parseLong(splitLine[7]),
-                            Long.parseLong(splitLine[8]),
-                            Long.parseLong(splitLine[9]),
-                            Long.parseLong(splitLine[10])
-                    );
-                    break;
+            try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
+                String line;
+                while((line = reader.readLine()) != null) {
+                    if(!line.isEmpty() && line.contains("cpu")) {
+                        String[] splitLine = line.split(" +");
+                        //noinspection ConstantConditions
+                        Load = new CPULoad(
+                                Long.parseLong(splitLine[1]),
+                                Long.parseLong(splitLine[2]),
+                                Long.parseLong(splitLine[3]),
+                                Long.parseLong(splitLine[4]),
+                                Long.parseLong(splitLine[5]),
+                                Long.parseLong(splitLine[6]),
+                                Long.parseLong(splitLine[7]),
+                                Long.parseLong(splitLine[8]),
+                                Long.parseLong(splitLine[9]),
+                                Long.parseLong(splitLine[10])
+                        );
+                        break;
+                    }
                 }
             }
         }
