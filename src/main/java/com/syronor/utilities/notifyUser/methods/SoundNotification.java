@@ -19,6 +19,8 @@ public class SoundNotification {
         // silently.
         final MediaPlayer mediaPlayer = MediaPlayer.create(context, Settings.System.DEFAULT_NOTIFICATION_URI);
         if (mediaPlayer != null) {
+            // Frees the player once the sound has played.
+            mediaPlayer.setOnCompletionListener(MediaPlayer::release);
             mediaPlayer.start();
         }
     }
