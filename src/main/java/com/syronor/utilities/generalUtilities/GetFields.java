@@ -21,8 +21,9 @@ public class GetFields {
         for(Field field: clazz.getDeclaredFields()) {
             // check if the modifiers match public and static
             if(Modifier.isStatic(field.getModifiers()) && Modifier.isPublic(field.getModifiers())) {
-                // check if the field is assignable to the given type
-                if(field.getType().isAssignableFrom(valueType)) {
+                // check if the field's value is of the given type; an int field's value is boxed
+                // to an Integer
+                if(valueType.isInstance(field.get(clazz))) {
                     // finally, get the value
                     results.add(field.get(clazz));
                 }

@@ -22,4 +22,10 @@ public class GetFieldsTest {
         assertArrayEquals(new String[]{"Critical", "High", "Medium", "Low", "Info"},
                 GetFields.getEnumNameValues(NotificationSeverity.class));
     }
+
+    @Test
+    public void readsIntConstantsWhenAskedForIntegers() throws Exception {
+        assertEquals(Arrays.asList((Object) BuildConfig.VERSION_CODE),
+                GetFields.getPublicStaticFieldsValues(BuildConfig.class, Integer.class));
+    }
 }
