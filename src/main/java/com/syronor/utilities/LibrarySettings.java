@@ -27,13 +27,12 @@ public class LibrarySettings {
     public static float getFloat(Class<?> caller, String key){
         if(Instance == null){return Float.MIN_VALUE;}
         if(caller.getCanonicalName() != null){
-            // A missing key returns -2.1474836E09F, while the other two paths return
-            // Float.MIN_VALUE, a tiny positive number.
-            return sharedPreferencesInstance.getFloat(caller.getCanonicalName().concat(".".concat(key)), -2.1474836E09F);
+            // Float.MIN_VALUE, a tiny positive number, means unset on every path, a missing key too.
+            return sharedPreferencesInstance.getFloat(caller.getCanonicalName().concat(".".concat(key)), Float.MIN_VALUE);
         }
         return Float.MIN_VALUE;
     }
-    private LibrarySettings getInstance(Context context){
+    public static LibrarySettings getInstance(Context context){
         if(Instance == null){Instance=new LibrarySettings(context);}
         return Instance;
     }

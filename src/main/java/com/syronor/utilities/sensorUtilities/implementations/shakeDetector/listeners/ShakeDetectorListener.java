@@ -15,7 +15,7 @@ public class ShakeDetectorListener implements SensorEventListener
 	 * Threshold in multiples of gravity; 3.1 g is used when the setting reads back as
 	 * Float.MIN_VALUE.
 	 */
-	private static final float SHAKE_THRESHOLD_GRAVITY = LibrarySettings.getFloat( ShakeDetectorListener.class, "SHAKE_THRESHOLD_GRAVITY" ) == Float.MIN_VALUE ? 3.1F : LibrarySettings.getInt( ShakeDetectorListener.class, "SHAKE_THRESHOLD_GRAVITY" );
+	private static final float SHAKE_THRESHOLD_GRAVITY = LibrarySettings.getFloat( ShakeDetectorListener.class, "SHAKE_THRESHOLD_GRAVITY" ) == Float.MIN_VALUE ? 3.1F : LibrarySettings.getFloat( ShakeDetectorListener.class, "SHAKE_THRESHOLD_GRAVITY" );
 	/**
 	 * Shakes closer together than this (250 ms by default) count as one.
 	 */
