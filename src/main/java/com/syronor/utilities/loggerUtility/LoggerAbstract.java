@@ -1,6 +1,5 @@
 package com.syronor.utilities.loggerUtility;
 
-import android.os.Environment;
 import android.util.Log;
 
 import com.syronor.utilities.LibrarySettings;
@@ -83,8 +82,9 @@ abstract class LoggerAbstract {
 
     private static void dumpDebugLog(LogEntry logEntry) {
         // A failed mkdirs is not checked. A missing directory shows up as FileNotFoundException,
-        // which is swallowed. The file is reopened in append mode for every entry.
-        String path = Environment.getDataDirectory() + "/Debug/Logs/";
+        // which is swallowed. The file is reopened in append mode for every entry. The temporary
+        // directory is the app's own cache directory, which the app can write.
+        String path = System.getProperty("java.io.tmpdir") + "/Debug/Logs/";
 
         File file = new File(path);
         file.mkdirs();
