@@ -58,6 +58,22 @@ public class AccessCredentialActivityTest {
         assertRow(list, 1, "North Depot gate [102-00067890]", "Expired");
     }
 
+    @Test
+    public void aCredentialWithoutAnExpiryIsListedWithAnEmptyExpiry() {
+        synchronized (session.server.state) {
+            session.server.state.Credentials.get(0).ValidTo = null;
+        }
+        // The credentials as the main screen fetches them and a tap on its access button carries them.
+        Intent intent = new Intent(app, AccessCredentialActivity.class)
+                .putExtra(ComController.USER_ACCESS_CREDENTIALS, ComController.GetAccessCredentials(app));
+
+        AccessCredentialActivity screen = Robolectric.buildActivity(AccessCredentialActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = screen.findViewById(R.id.AccessCredentialRecyclerView);
+        assertRow(list, 0, "Head Office front door [101-00012345]", "Active");
+        assertEquals("", ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.AccessValidityTextView)).getText().toString());
+    }
+
     private static void assertRow(RecyclerView list, int position, String credential, String state) {
         View row = list.findViewHolderForAdapterPosition(position).itemView;
         assertEquals(credential, ((TextView) row.findViewById(R.id.AccessCredentialTextView)).getText().toString());

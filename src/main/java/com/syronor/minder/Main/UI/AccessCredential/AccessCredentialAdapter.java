@@ -68,10 +68,13 @@ public class AccessCredentialAdapter extends RecyclerView.Adapter<AccessCredenti
 	/**
 	 * Reads "yyyy-MM-dd'T'HH:mm:ss" as UTC and prints it in the device zone. For example, 10:00:00
 	 * UTC shows as 12:00:00 on a UTC+2 device. Text after the seconds is ignored. If parsing
-	 * fails, the input is returned unchanged.
+	 * fails, or there is no value, the input is returned unchanged.
 	 */
 	private String convertUtcToLocal(String utcDateTime) {
 		String localDateTime = utcDateTime;
+		if (utcDateTime == null) {
+			return localDateTime;
+		}
 		try {
 			// Create a SimpleDateFormat object to parse the UTC date time string
 			SimpleDateFormat utcFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());
