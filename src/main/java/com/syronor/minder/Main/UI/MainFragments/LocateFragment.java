@@ -105,16 +105,17 @@ public class LocateFragment extends Fragment {
                         Type type = new TypeToken<List<UserGroupModel>>(){}.getType();
                         // Gson yields null for a null or empty body, which is why there is a null
                         // check below.
-                        userGroups = gson.fromJson(response.Data, type);
+                        ArrayList<UserGroupModel> groups = gson.fromJson(response.Data, type);
 
 
                         //if there are groups, display along with child users
-                        if (userGroups != null) {
-                            // An empty or null result keeps the current adapter. The new adapter
-                            // is needed because the field now points to a different list, and
-                            // views may only be touched on the UI thread.
-                            if (userGroups.size() != 0) {
+                        if (groups != null) {
+                            // An empty or null result keeps the current list and adapter. The
+                            // field and the adapter change together on the UI thread, as the
+                            // member clicks read the field and views may only be touched there.
+                            if (groups.size() != 0) {
                                 baseContext.runOnUiThread(() -> {
+                                    userGroups = groups;
                                     adapter = new LocateExpandableListAdapter(userGroups);
                                     expandableListView.setAdapter(adapter);
                                 });

@@ -110,6 +110,27 @@ public class LocateFragmentTest {
         assertNull(ShadowToast.getLatestToast());
     }
 
+    @Test
+    public void aColleagueShownBeforeTheServerSendsNoGroupsStillOpensOnTheMap() throws Exception {
+        openLocate();
+        synchronized (session.server.state) {
+            session.server.state.Groups.clear();
+        }
+        // Opened again, the list shows the groups held so far while the server now sends none.
+        ExpandableListView list = openLocate();
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        list.expandGroup(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        int carol = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 1));
+        shadowOf(app).clearNextStartedActivities();
+        list.performItemClick(null, carol, list.getItemIdAtPosition(carol));
+        assertEquals(UserLocationUI.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
     /**
      * Opens the main screen, presses Locate and waits for the groups the server sends.
      */
