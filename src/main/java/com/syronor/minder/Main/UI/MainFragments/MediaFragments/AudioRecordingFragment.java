@@ -239,10 +239,21 @@ public class AudioRecordingFragment extends Fragment {
         Context context = getContext();
         if (context != null) {
             if (checkExistingAudioRecord(getContext())) {
+                // create gives null for a file it cannot play, such as one left by a failed recording.
                 mediaPlayer = MediaPlayer.create(context, Uri.fromFile(new File(new PhoneUtils(getContext()).getAudioFilePath())));
-                mediaPlayer.start();
+                if (mediaPlayer != null) mediaPlayer.start();
             }
         }
+    }
+
+    /**
+     * Leaving the screen stops the playback and the recording, which would otherwise run on.
+     */
+    @Override
+    public void onDestroy() {
+        stopAudio();
+        stopRecording();
+        super.onDestroy();
     }
 
     /**
