@@ -27,6 +27,13 @@ public class MediaFragment extends Fragment {
         FragmentManager = fragmentManager;
     }
 
+    /**
+     * The fragment manager builds the fragment again with this one after a recreation.
+     */
+    public MediaFragment() {
+        this(null);
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         //get view of current activity

@@ -20,7 +20,9 @@ public class MediaRootFragment extends Fragment {
         // Inflate the layout for this fragment
         View root = inflater.inflate(R.layout.fragment_root_media, container, false);
         FragmentActivity fragmentActivity = getActivity();
-        if (fragmentActivity != null) {
+        // After a recreation, such as a rotation, the activity's fragment manager puts back the
+        // fragments the container held, so nothing is added then.
+        if (fragmentActivity != null && savedInstanceState == null) {
             FragmentManager fragmentManager = fragmentActivity.getSupportFragmentManager();
             // This uses the activity's fragment manager. replace() removes whatever the container
             // held before, and commit runs later rather than at once.

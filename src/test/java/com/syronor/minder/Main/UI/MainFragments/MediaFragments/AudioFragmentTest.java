@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -11,8 +12,10 @@ import android.os.Looper;
 import android.widget.RadioButton;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 
 import com.syronor.minder.Main.UI.AlarmSteps;
+import com.syronor.minder.Main.UI.MainFragments.MediaFragment;
 import com.syronor.minder.Main.UI.MinderMainContainerUI;
 import com.syronor.minder.Main.UI.MinderMainUI;
 import com.syronor.minder.R;
@@ -25,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -75,5 +79,27 @@ public class AudioFragmentTest {
         assertEquals(1, event.Blobs.size());
         assertEquals(event.Links.get(0), event.Blobs.get(0).Identifier);
         assertArrayEquals(clip, event.Blobs.get(0).Data);
+    }
+
+    @Test
+    public void theAudioScreenOutlivesARotationAndCloseReturnsToTheMediaMenu() throws Exception {
+        MinderMainUI main = Robolectric.buildActivity(MinderMainUI.class).setup().get();
+        main.findViewById(R.id.main_button_media).performClick();
+        ActivityController<MinderMainContainerUI> controller = Robolectric.buildActivity(MinderMainContainerUI.class,
+                AlarmSteps.started(MinderMainContainerUI.class, 0)).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.get().findViewById(R.id.main_button_audio).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        FragmentManager fragments = controller.get().getSupportFragmentManager();
+        assertEquals(1, fragments.getFragments().stream().filter(f -> f.getId() == R.id.media_root_container).count());
+        assertTrue(fragments.findFragmentById(R.id.media_root_container) instanceof AudioFragment);
+
+        controller.get().findViewById(R.id.audio_back_to_media_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, fragments.getFragments().stream().filter(f -> f.getId() == R.id.media_root_container).count());
+        assertTrue(fragments.findFragmentById(R.id.media_root_container) instanceof MediaFragment);
     }
 }
