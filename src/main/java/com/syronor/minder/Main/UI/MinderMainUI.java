@@ -255,10 +255,10 @@ public class MinderMainUI extends AppCompatActivity {
         if (AccessButton!=null) {
 
             // Credentials are fetched off the main thread. The result is kept in
-            // jsonCredentialsData for the click handler.
+            // jsonCredentialsData for the click handler, and the button is restyled on the UI thread.
             Executors.newSingleThreadExecutor().submit(()->{
                 jsonCredentialsData = ComController.GetAccessCredentials(MinderMainUI.this);
-                updateAccessButton(AccessButton,jsonCredentialsData);
+                runOnUiThread(() -> updateAccessButton(AccessButton,jsonCredentialsData));
             });
 
 
