@@ -24,6 +24,7 @@ import com.syronor.utilities.sensorUtilities.abstracts.aSensor;
 import com.syronor.utilities.sensorUtilities.enumerations.eSensorType;
 import com.syronor.utilities.sensorUtilities.factories.fSensors;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -58,7 +59,8 @@ public class ButtonBarLWOnClickListener implements View.OnClickListener {
 
                                 Toast.makeText(BaseContext, "Waiting for server to confirm the request.", Toast.LENGTH_SHORT).show();
                                 //Give the GPS sensor a moment to get a position before sending the response
-                                Executors.newSingleThreadExecutor().submit(new Thread(new Runnable() {
+                                ExecutorService executor = Executors.newSingleThreadExecutor();
+                                executor.submit(new Thread(new Runnable() {
                                     @Override
                                     public void run() {
                                         // Without a GPS sensor nothing is sent and nothing
@@ -114,7 +116,7 @@ public class ButtonBarLWOnClickListener implements View.OnClickListener {
                                                             buttonBarLW.setImageResource(R.drawable.ic_lw_off);
                                                         }
                                                 );
-                                                BaseContext.ButtonBarLW.setColorFilter(ContextCompat.getColor(BaseContext, R.color.FontNoTransparent), android.graphics.PorterDuff.Mode.SRC_ATOP);
+                                                BaseContext.runOnUiThread(() -> BaseContext.ButtonBarLW.setColorFilter(ContextCompat.getColor(BaseContext, R.color.FontNoTransparent), android.graphics.PorterDuff.Mode.SRC_ATOP));
                                                 BaseContext.runOnUiThread(()->{
                                                             BaseContext.RefreshSwitchStatus();
                                                             BaseContext.RefreshLWTextViews();
@@ -136,6 +138,7 @@ public class ButtonBarLWOnClickListener implements View.OnClickListener {
                                     }
 
                                 }));
+                                executor.shutdown();
                             }
                         })
                         .setNegativeButton("No", (dialog, id) -> dialog.cancel());
@@ -145,7 +148,8 @@ public class ButtonBarLWOnClickListener implements View.OnClickListener {
                 // No job in progress: the completion is sent without asking for confirmation.
                 Toast.makeText(BaseContext, "Waiting for server to confirm the request.", Toast.LENGTH_SHORT).show();
                 //Give the GPS sensor a moment to get a position before sending the response
-                Executors.newSingleThreadExecutor().submit(new Thread(new Runnable() {
+                ExecutorService executor = Executors.newSingleThreadExecutor();
+                executor.submit(new Thread(new Runnable() {
                     @Override
                     public void run() {
                         aSensor sensor=fSensors.getSensor(BaseContext, eSensorType.GPS);
@@ -170,7 +174,7 @@ public class ButtonBarLWOnClickListener implements View.OnClickListener {
                             } else {
                                 BaseContext.runOnUiThread(() ->
                                         buttonBarLW.setImageResource(R.drawable.ic_lw_off));
-                                BaseContext.ButtonBarLW.setColorFilter(ContextCompat.getColor(BaseContext, R.color.FontNoTransparent), android.graphics.PorterDuff.Mode.SRC_ATOP);
+                                BaseContext.runOnUiThread(() -> BaseContext.ButtonBarLW.setColorFilter(ContextCompat.getColor(BaseContext, R.color.FontNoTransparent), android.graphics.PorterDuff.Mode.SRC_ATOP));
                                 BaseContext.runOnUiThread(() -> {
                                     BaseContext.RefreshSwitchStatus();
                                     BaseContext.RefreshLWTextViews();
@@ -188,6 +192,7 @@ public class ButtonBarLWOnClickListener implements View.OnClickListener {
                         }
                     }
                 }));
+                executor.shutdown();
             }
         }else{
             // Turning lone-worker mode on needs the master switch enabled.
@@ -199,7 +204,8 @@ public class ButtonBarLWOnClickListener implements View.OnClickListener {
                 Toast.makeText(BaseContext, "Waiting for server to confirm the request.", Toast.LENGTH_SHORT).show();
 
                 //Give the GPS sensor a moment to get a position before sending the response
-                Executors.newSingleThreadExecutor().submit(new Thread(new Runnable() {
+                ExecutorService executor = Executors.newSingleThreadExecutor();
+                executor.submit(new Thread(new Runnable() {
                     @Override
                     public void run() {
                         aSensor sensor=fSensors.getSensor(BaseContext, eSensorType.GPS);
@@ -226,7 +232,7 @@ public class ButtonBarLWOnClickListener implements View.OnClickListener {
                             } else {
                                 BaseContext.runOnUiThread(() ->
                                         buttonBarLW.setImageResource(R.drawable.ic_lw_on));
-                                BaseContext.ButtonBarLW.setColorFilter(ContextCompat.getColor(BaseContext, R.color.PrimaryButton), android.graphics.PorterDuff.Mode.SRC_ATOP);
+                                BaseContext.runOnUiThread(() -> BaseContext.ButtonBarLW.setColorFilter(ContextCompat.getColor(BaseContext, R.color.PrimaryButton), android.graphics.PorterDuff.Mode.SRC_ATOP));
                                 BaseContext.runOnUiThread(() -> {
                                     BaseContext.RefreshSwitchStatus();
                                     BaseContext.RefreshLWTextViews();
@@ -242,6 +248,7 @@ public class ButtonBarLWOnClickListener implements View.OnClickListener {
                         }
                     }
                 }));
+                executor.shutdown();
 
                 // This runs as soon as the task is queued, not after the server replies.
                 WidgetUpdater.UpdateWidgets(BaseContext);
