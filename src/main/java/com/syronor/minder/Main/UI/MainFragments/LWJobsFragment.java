@@ -218,8 +218,11 @@ public class LWJobsFragment extends Fragment {
 
         // Check Permissions and properly set flags on window
         if (android.provider.Settings.canDrawOverlays(_Activity)) {
-            // Set flags to make the activity appear on top of lock screen.
-            _Activity.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY);
+            // Set flags to make the activity appear on top of lock screen. From API 26 apps may
+            // not use the system overlay type; the lock-screen calls and flags below show it.
+            if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+                _Activity.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY);
+            }
         }
         else {
             Logger.LogWarning("Permission for Overlay is not granted. Loneworker wont be shown above lock screen.");

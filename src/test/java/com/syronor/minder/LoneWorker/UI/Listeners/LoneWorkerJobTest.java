@@ -9,10 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.KeyguardManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.WindowManager;
 
 import androidx.fragment.app.Fragment;
 
@@ -31,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -137,6 +140,25 @@ public class LoneWorkerJobTest {
         synchronized (session.server.state) {
             assertTrue(session.server.state.LoneWorkerResponses.isEmpty());
         }
+    }
+
+    @Test
+    public void aJobPastItsEndIsShownOverTheLockScreenInTheAppsOwnWindow() throws Exception {
+        Settings settings = session.settings;
+        settings.setSettingsLoneworkerStatus(true);
+        settings.setLoneWorkerJobStartingTime(System.currentTimeMillis() - 7200_000);
+        settings.setLoneWorkerJobEndingTime(System.currentTimeMillis() - 60_000);
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(app, LoneWorkerBackgroundService.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setKeyguardLocked(true);
+
+        MinderMainContainerUI screen = Robolectric.buildActivity(MinderMainContainerUI.class, jobsTab()).setup().get();
+
+        WindowManager.LayoutParams window = screen.getWindow().getAttributes();
+        assertTrue((window.flags & WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED) != 0);
+        assertEquals(WindowManager.LayoutParams.TYPE_BASE_APPLICATION, window.type);
     }
 
     private Intent jobsTab() {
