@@ -45,7 +45,7 @@ public class SafeAndWellOnClickListener implements View.OnClickListener
             public void run()
             {
                 aSensor sensor = fSensors.getSensor(Caller, eSensorType.GPS);
-                // Without a GPS sensor nothing is sent at all, not even the alarm.
+                // Without a GPS sensor everything is still sent, at once and with no position.
                 if (sensor != null)
                 {
                     // Wait 3 seconds before reading the sensor data
@@ -61,33 +61,35 @@ public class SafeAndWellOnClickListener implements View.OnClickListener
                         {
                         }
                     }
-
-                    new PendingAlarmTasks(Caller, "Safe and Well.", NotificationSeverity.Info.ordinal(), Caller.getString(R.string.alarm_description_no_message)).SerialAlarmSending();
-                    Settings settings = new Settings(Caller);
-                    if (settings.getSettingsLoneworkerStatus())
-                    {
-                        // Send Response to LW server
-                        Bundle sensorData = sensor.getData();
-                        // Sends latitude, longitude and accuracy, for example "51.5,-0.12,8.0". A
-                        // missing key reads as 0, so no data at all gives "0.0,0.0,0.0".
-                        String payload = sensorData.getDouble("Latitude", 0) + "," + sensorData.getDouble("Longitude", 0) + "," +
-                                sensorData.getFloat("Accuracy", 0);
-
-                        // Only a successful response restarts the lone-worker service and clears
-                        // its notification. A failure posts a notification instead.
-                        if (ComController.SendLWDeviceResponse(Caller, LWDeviceResponseEnum.Ok, payload))
-                        {
-                            Caller.startService(new Intent(Caller, LoneWorkerBackgroundService.class));
-                            LoneWorkerBackgroundService.DeleteNotification(Caller);
-                        }
-                        else
-                            LoneWorkerBackgroundService.CreateNotification(Caller, "Safe and Well: Updating status failed.");
-                    }
-                    // The sensor is released whether or not lone-worker mode was on.
-                    sensor.cleanUp();
                 }
+
+                new PendingAlarmTasks(Caller, "Safe and Well.", NotificationSeverity.Info.ordinal(), Caller.getString(R.string.alarm_description_no_message)).SerialAlarmSending();
+                Settings settings = new Settings(Caller);
+                if (settings.getSettingsLoneworkerStatus())
+                {
+                    // Send Response to LW server
+                    Bundle sensorData = sensor != null ? sensor.getData() : new Bundle();
+                    // Sends latitude, longitude and accuracy, for example "51.5,-0.12,8.0". A
+                    // missing key reads as 0, so no data at all gives "0.0,0.0,0.0".
+                    String payload = sensorData.getDouble("Latitude", 0) + "," + sensorData.getDouble("Longitude", 0) + "," +
+                            sensorData.getFloat("Accuracy", 0);
+
+                    // Only a successful response restarts the lone-worker service and clears
+                    // its notification. A failure posts a notification instead.
+                    if (ComController.SendLWDeviceResponse(Caller, LWDeviceResponseEnum.Ok, payload))
+                    {
+                        Caller.startService(new Intent(Caller, LoneWorkerBackgroundService.class));
+                        LoneWorkerBackgroundService.DeleteNotification(Caller);
+                    }
+                    else
+                        LoneWorkerBackgroundService.CreateNotification(Caller, "Safe and Well: Updating status failed.");
+                }
+                // The sensor is released whether or not lone-worker mode was on.
+                if (sensor != null)
+                    sensor.cleanUp();
             }
         }));
+        executor.shutdown();
 
         Toast.makeText(Caller, "Sending Safe and Well to server.", Toast.LENGTH_SHORT).show();
     }
