@@ -151,9 +151,9 @@ public class DropDownAnimation extends Animation
         // reports its natural content height at that width.
         v.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, 0));
 
-        // With no fixed height, padding is added to the measured height, e.g. 120 + 8 + 8 = 136.
+        // With no fixed height, the measured height is used; it already includes the padding.
         if (height == null)
-            v.getLayoutParams().height = v.getMeasuredHeight() + v.getPaddingTop() + v.getPaddingBottom();
+            v.getLayoutParams().height = v.getMeasuredHeight();
         else
             v.getLayoutParams().height = height;
     }
