@@ -97,6 +97,7 @@ public class GDPRActivity extends AppCompatActivity
 
                 finish();
             });
+            threadPool.shutdown();
         });
 
         CheckBox privacy = findViewById(R.id.GDPRPrivacyPolicy);
