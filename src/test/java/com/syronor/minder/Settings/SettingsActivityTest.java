@@ -9,10 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -39,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import java.util.ArrayList;
@@ -156,5 +160,73 @@ public class SettingsActivityTest {
         assertNotNull(widgets.getViewFor(full).findViewById(R.id.widget_logo));
         assertNull(widgets.getViewFor(full).findViewById(R.id.widget_button_master_switch));
         assertNull(widgets.getViewFor(panic).findViewById(R.id.widget_button_panic));
+    }
+
+    @Test
+    public void aDigitTypedAfterAZeroIsSavedInEachNumberField() {
+        settings.setCommunicationInterval(0);
+        settings.setAlarmSplashDuration(0);
+        settings.setShakeLimit(0);
+        settings.setPowerTriggerLimit(0);
+        settings.setPanicAudioRecordingDuration(0);
+        settings.setSettingsLoneworkerAutomaticRequestInterval(0);
+        settings.setSettingsLoneworkerUserTimeout(0);
+        settings.setSettingsLoneworkerSensorInterval(0);
+        settings.setSettingsLoneworkerSensorDuration(0);
+        settings.setSettingsLoneworkerSoundRepeaterDuration(0);
+        SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+
+        // Each field shows 0, and the user types 7 after it.
+        for (EditText field : new EditText[]{screen.mEditTextCommunicationInterval, screen.mEditTextSplashScreenDuration,
+                screen.mEditTextShakeCountLimit, screen.mEditTextPowerTriggerLimit, screen.mEditTextAudioDuration,
+                screen.mEditTextLoneWorkerScheduledCheckInterval, screen.mEditTextLoneWorkerUserTimeout,
+                screen.mEditTextLoneWorkerSensorInterval, screen.mEditTextLoneWorkerSensorDuration,
+                screen.mEditTextLoneWorkerSoundRepeaterDuration}) {
+            assertEquals("0", field.getText().toString());
+            field.getText().append("7");
+            assertEquals("7", field.getText().toString());
+        }
+
+        assertEquals(7, settings.getCommunicationInterval());
+        assertEquals(7, settings.getAlarmSplashDuration());
+        assertEquals(7, settings.getShakeLimit());
+        assertEquals(7, settings.getPowerTriggerLimit());
+        assertEquals(7, settings.getPanicAudioRecordingDuration());
+        // Shown in minutes, stored in seconds.
+        assertEquals(7 * 60, settings.getSettingsLoneworkerAutomaticRequestInterval());
+        assertEquals(7, settings.getSettingsLoneworkerUserTimeout());
+        assertEquals(7 * 60, settings.getSettingsLoneworkerSensorInterval());
+        assertEquals(7, settings.getSettingsLoneworkerSensorDuration());
+        assertEquals(7, settings.getSettingsLoneworkerSoundRepeaterDuration());
+    }
+
+    @Test
+    public void answeringNoToCompletingTheJobLeavesTheLoneWorkerSwitchOn() {
+        settings.setSettingsLoneworkerStatus(true);
+        settings.setLoneWorkerJobStartingTime(System.currentTimeMillis());
+        SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+
+        screen.LoneWorkerEnabled.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(settings.getSettingsLoneworkerStatus());
+        assertTrue(screen.LoneWorkerEnabled.isChecked());
+    }
+
+    @Test
+    public void thePanicButtonSettingTurnsOffWithTheSwitchWhenBluetoothIsOff() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+
+        screen.mSwitchPhysicalPanicButtonEnabled.performClick();
+        // Pairing runs on its own thread and resets the switch through the main thread.
+        for (int i = 0; i < 100 && screen.mSwitchPhysicalPanicButtonEnabled.isChecked(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        assertFalse(screen.mSwitchPhysicalPanicButtonEnabled.isChecked());
+        assertFalse(settings.getPhysicalPanicButtonEnabled());
     }
 }

@@ -40,6 +40,8 @@ public class AudioDurationTextWatcher implements TextWatcher
 	public void afterTextChanged(Editable s)
 	{
 		String afterText = s.toString();
+		// Kept here, as setText below re-enters this watcher and overwrites beforeText.
+		final String previousText = beforeText;
 
 		// A single leading zero is stripped only when more text follows. "05" becomes "5", but a
 		// lone "0" stays. setText re-enters this watcher.
@@ -51,7 +53,7 @@ public class AudioDurationTextWatcher implements TextWatcher
 
 		// Only non-empty, changed values are saved. parseInt expects the field to hold digits
 		// only.
-		if (afterText.trim().length() > 0 && !beforeText.equals(afterText)) {
+		if (afterText.trim().length() > 0 && !previousText.equals(afterText)) {
 			Settings.setPanicAudioRecordingDuration(Integer.parseInt(afterText));
 		}
 	}

@@ -39,6 +39,8 @@ public class CommunicationIntervalTextWatcher implements TextWatcher
 	public void afterTextChanged(Editable s)
 	{
 		String afterText = s.toString();
+		// Kept here, as setText below re-enters this watcher and overwrites beforeText.
+		final String previousText = beforeText;
 
         // Strips one leading zero even when it is the only character. "07" becomes "7", and "0"
         // becomes empty and is not saved. setText re-enters this watcher.
@@ -50,7 +52,7 @@ public class CommunicationIntervalTextWatcher implements TextWatcher
 
         // Saved only when non-empty and different from the text before the edit. parseInt expects
         // digits only.
-        if (afterText.trim().length() > 0 && !beforeText.equals(afterText)) {
+        if (afterText.trim().length() > 0 && !previousText.equals(afterText)) {
 			Settings.setCommunicationInterval(Integer.parseInt(afterText));
 		}
 	}

@@ -38,6 +38,8 @@ public class LWSensorDurationTextWatcher implements TextWatcher
 	public void afterTextChanged(Editable s)
 	{
 		String afterText = s.toString();
+		// Kept here, as setText below re-enters this watcher and overwrites beforeText.
+		final String previousText = beforeText;
 
         // Strips one leading zero. "09" becomes "9", and "0" becomes empty and is not saved.
         // setText re-enters this watcher.
@@ -49,7 +51,7 @@ public class LWSensorDurationTextWatcher implements TextWatcher
 
         // Stored exactly as entered, with no scaling. Saved only when non-empty and changed.
         // parseInt expects digits only.
-        if (afterText.trim().length() > 0 && !beforeText.equals(afterText)) {
+        if (afterText.trim().length() > 0 && !previousText.equals(afterText)) {
 			Settings.setSettingsLoneworkerSensorDuration(Integer.parseInt(afterText));
 		}
 	}

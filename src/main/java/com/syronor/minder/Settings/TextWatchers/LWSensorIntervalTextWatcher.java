@@ -38,6 +38,8 @@ public class LWSensorIntervalTextWatcher implements TextWatcher
 	public void afterTextChanged(Editable s)
 	{
 		String afterText = s.toString();
+		// Kept here, as setText below re-enters this watcher and overwrites beforeText.
+		final String previousText = beforeText;
 
         // One leading zero is stripped, so "0" becomes empty and is not saved. setText re-enters
         // this watcher.
@@ -47,7 +49,7 @@ public class LWSensorIntervalTextWatcher implements TextWatcher
 			SettingsActivity.mEditTextLoneWorkerSensorInterval.setText(afterText);
         }
 
-        if (afterText.trim().length() > 0 && !beforeText.equals(afterText)) {
+        if (afterText.trim().length() > 0 && !previousText.equals(afterText)) {
 			// The stored value is the entry times 60. For example, 10 is stored as 600. parseInt
 			// expects digits only.
 			Settings.setSettingsLoneworkerSensorInterval(Integer.parseInt(afterText) * 60);

@@ -38,6 +38,8 @@ public class LWSoundRepeaterDurationTextWatcher implements TextWatcher
 	public void afterTextChanged(Editable s)
 	{
 		String afterText = s.toString();
+		// Kept here, as setText below re-enters this watcher and overwrites beforeText.
+		final String previousText = beforeText;
 
         // Strips one leading zero. "03" becomes "3", and a lone "0" becomes empty and is not
         // saved. setText re-enters this watcher.
@@ -49,7 +51,7 @@ public class LWSoundRepeaterDurationTextWatcher implements TextWatcher
 
         // Stored exactly as entered, with no scaling. Saved only when non-empty and different from
         // the previous text.
-        if (afterText.trim().length() > 0 && !beforeText.equals(afterText)) {
+        if (afterText.trim().length() > 0 && !previousText.equals(afterText)) {
 			Settings.setSettingsLoneworkerSoundRepeaterDuration(Integer.parseInt(afterText));
 		}
 	}

@@ -38,6 +38,8 @@ public class LWUserTimeoutTextWatcher implements TextWatcher
 	public void afterTextChanged(Editable s)
 	{
 		String afterText = s.toString();
+		// Kept here, as setText below re-enters this watcher and overwrites beforeText.
+		final String previousText = beforeText;
 
         // One leading zero is stripped, so "0" becomes empty and is not saved. setText re-enters
         // this watcher.
@@ -49,7 +51,7 @@ public class LWUserTimeoutTextWatcher implements TextWatcher
 
         // Stored as entered, with no scaling. Saved only when non-empty and changed. parseInt
         // expects digits only.
-        if (afterText.trim().length() > 0 && !beforeText.equals(afterText)) {
+        if (afterText.trim().length() > 0 && !previousText.equals(afterText)) {
 			Settings.setSettingsLoneworkerUserTimeout(Integer.parseInt(afterText));
 		}
 	}

@@ -35,6 +35,8 @@ public class ShakeCountLimitTextWatcher implements TextWatcher {
     @Override
     public void afterTextChanged(final Editable text) {
         String afterText = text.toString();
+        // Kept here, as setText below re-enters this watcher and overwrites beforeText.
+        final String previousText = beforeText;
 
         // Drop a leading zero and push the trimmed value back into the field
         if (afterText.startsWith("0") && (afterText.trim().length() > 1)) {
@@ -46,7 +48,7 @@ public class ShakeCountLimitTextWatcher implements TextWatcher {
 
         // An empty field is never saved, and neither is unchanged text. parseInt throws on text
         // past int range.
-        if ((afterText.trim().length() > 0) && (!beforeText.equals(afterText))) {
+        if ((afterText.trim().length() > 0) && (!previousText.equals(afterText))) {
             settings.setShakeLimit(Integer.parseInt(afterText));
         }
     }
