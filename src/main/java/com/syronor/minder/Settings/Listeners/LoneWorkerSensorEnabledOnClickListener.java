@@ -49,5 +49,7 @@ public class LoneWorkerSensorEnabledOnClickListener implements View.OnClickListe
                 WidgetUpdater.UpdateWidgets(this.Caller);
             }
         }));
+        // The worker thread ends once its one task is done.
+        Executor.shutdown();
     }
 }

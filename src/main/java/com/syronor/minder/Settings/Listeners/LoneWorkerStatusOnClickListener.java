@@ -85,14 +85,14 @@ public class LoneWorkerStatusOnClickListener implements View.OnClickListener {
                                                 Caller.runOnUiThread(() ->
                                                 {
                                                     // The network check only chooses the message. Either
-                                                    // way the switch goes back to unchecked.
+                                                    // way the status stays on, so the switch goes back to checked.
                                                     if (CheckStatus.isNetworkAvailable(Caller)) {
                                                         Toast.makeText(Caller, "Lone Worker: Was unable to communicate." + System.lineSeparator() + "Job status was not changed.", Toast.LENGTH_LONG).show();
                                                     } else {
                                                         Toast.makeText(Caller, "Lone Worker: No network connectivity!" + System.lineSeparator() + "Loneworker status was not changed.", Toast.LENGTH_LONG).show();
                                                     }
 
-                                                    Caller.LoneWorkerEnabled.setChecked(false);
+                                                    Caller.LoneWorkerEnabled.setChecked(true);
                                                 });
                                             } else {
                                                 // The completion alarm is raised only when both job
@@ -140,9 +140,15 @@ public class LoneWorkerStatusOnClickListener implements View.OnClickListener {
                                         }
                                     }
                                 }));
+                                // The worker thread ends once its one task is done.
+                                Executor.shutdown();
                             }
                         })
-                        .setNegativeButton("No", (dialog, id) -> dialog.cancel());
+                        .setNegativeButton("No", (dialog, id) -> {
+                            // The job and the status stay, so the switch goes back to checked.
+                            button.setChecked(true);
+                            dialog.cancel();
+                        });
                 AlertDialog alert = builder.create();
                 alert.show();
             } else {
@@ -179,7 +185,7 @@ public class LoneWorkerStatusOnClickListener implements View.OnClickListener {
                                         Toast.makeText(Caller, "Lone Worker: No network connectivity!" + System.lineSeparator() + "Loneworker status was not changed.", Toast.LENGTH_LONG).show();
                                     }
 
-                                    Caller.LoneWorkerEnabled.setChecked(false);
+                                    Caller.LoneWorkerEnabled.setChecked(true);
                                 });
                             } else {
                                 Caller.runOnUiThread(() ->
@@ -201,6 +207,8 @@ public class LoneWorkerStatusOnClickListener implements View.OnClickListener {
                         }
                     }
                 }));
+                // The worker thread ends once its one task is done.
+                Executor.shutdown();
             }
         } else {
             // Going on duty requires Master to be enabled.
@@ -264,6 +272,8 @@ public class LoneWorkerStatusOnClickListener implements View.OnClickListener {
                         }
                     }
                 }));
+                // The worker thread ends once its one task is done.
+                Executor.shutdown();
 
                 WidgetUpdater.UpdateWidgets(this.Caller);
             }
