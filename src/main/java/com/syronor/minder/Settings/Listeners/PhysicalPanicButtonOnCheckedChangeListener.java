@@ -82,10 +82,12 @@ public class PhysicalPanicButtonOnCheckedChangeListener implements CompoundButto
                             BluetoothPanicButton.CreateNotification(BaseContext, "Bluetooth is disabled.", false, true);
 
                             // The listener is detached while unchecking so this reset does not
-                            // re-enter onCheckedChanged and run the disable path.
+                            // re-enter onCheckedChanged and run the disable path; the setting is
+                            // turned off with the switch.
                             buttonView.setOnCheckedChangeListener(null);
                             buttonView.setChecked(false);
                             buttonView.setOnCheckedChangeListener(PhysicalPanicButtonOnCheckedChangeListener.this);
+                            Settings.setPhysicalPanicButtonEnabled(false);
                         });
                         return;
                     }
@@ -130,6 +132,7 @@ public class PhysicalPanicButtonOnCheckedChangeListener implements CompoundButto
                         buttonView.setOnCheckedChangeListener(null);
                         buttonView.setChecked(false);
                         buttonView.setOnCheckedChangeListener(PhysicalPanicButtonOnCheckedChangeListener.this);
+                        Settings.setPhysicalPanicButtonEnabled(false);
                     });
                     return;
                 }
@@ -140,6 +143,7 @@ public class PhysicalPanicButtonOnCheckedChangeListener implements CompoundButto
                         buttonView.setOnCheckedChangeListener(null);
                         buttonView.setChecked(false);
                         buttonView.setOnCheckedChangeListener(PhysicalPanicButtonOnCheckedChangeListener.this);
+                        Settings.setPhysicalPanicButtonEnabled(false);
                     });
                     return;
                 }
@@ -168,10 +172,11 @@ public class PhysicalPanicButtonOnCheckedChangeListener implements CompoundButto
                         if (Settings.getPhysicalPanicButtonEnabled()) {
                             BluetoothPanicButton.CreateNotification(BaseContext, "Unable to connect. Panic Button is disabled.", false, true);
 
-                            // Reset button state without triggering listener again.
+                            // Reset button state and setting without triggering listener again.
                             buttonView.setOnCheckedChangeListener(null);
                             buttonView.setChecked(false);
                             buttonView.setOnCheckedChangeListener(PhysicalPanicButtonOnCheckedChangeListener.this);
+                            Settings.setPhysicalPanicButtonEnabled(false);
                         }
                     });
                 }
