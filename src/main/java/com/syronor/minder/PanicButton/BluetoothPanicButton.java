@@ -140,6 +140,10 @@ public class BluetoothPanicButton extends BluetoothGattCallback {
 
     public void StartScan(){
         bluetoothLeScanner = bluetoothAdapter.getBluetoothLeScanner();
+        // There is no scanner while Bluetooth is off, so nothing is scanned.
+        if(bluetoothLeScanner == null){
+            return;
+        }
 
         // Stops any running scan before its callback is replaced.
         if(scanCallback != null){
@@ -173,9 +177,9 @@ public class BluetoothPanicButton extends BluetoothGattCallback {
     }
 
     /**
-     * With true, the open GATT and Instance are kept for the reconnect path. With false, the GATT
-     * is disconnected and closed (only while the adapter is on) and the singleton dropped, so the
-     * next getInstance builds a new one.
+     * With true, the GATT (closed already if its link dropped) and Instance are kept for the
+     * reconnect path. With false, the GATT is disconnected and closed (only while the adapter is
+     * on) and the singleton dropped, so the next getInstance builds a new one.
      */
     public void CloseConnection(boolean reinitialiseConnection){
         wasAutomaticDisconnection = reinitialiseConnection;
@@ -213,6 +217,10 @@ public class BluetoothPanicButton extends BluetoothGattCallback {
             }
             // Starts the setup chain, which continues in onServicesDiscovered.
             gatt.discoverServices();
+        }
+        else if(newState == BluetoothProfile.STATE_DISCONNECTED){
+            // A failed attempt or a dropped link frees its client; a new connection gets a new one.
+            gatt.close();
         }
     }
 

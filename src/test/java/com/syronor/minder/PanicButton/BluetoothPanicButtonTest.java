@@ -1,6 +1,7 @@
 package com.syronor.minder.PanicButton;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -81,6 +82,40 @@ public class BluetoothPanicButtonTest {
         keyNotification(gatt, keyPress, 0);
         assertNull(shadowOf(app).getNextStartedActivity());
         BluetoothPanicButton.getInstance(app).CloseConnection(false);
+    }
+
+    @Test
+    public void aLinkThatDropsBeforeItsSetupIsClosed() {
+        Settings settings = new Settings(app);
+        settings.setPhysicalPanicButtonAddress(ADDRESS);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothPanicButton.getInstance(app).CloseConnection(false);
+
+        assertTrue(BluetoothPanicButton.getInstance(app).CreateConnection());
+        ShadowBluetoothGatt link = shadowOf(shadowOf(adapter.getRemoteDevice(ADDRESS)).getBluetoothGatts().get(0));
+        // The button goes out of range while its services are still being looked for.
+        link.notifyConnection(ADDRESS);
+        link.notifyDisconnection(ADDRESS);
+
+        assertTrue(link.isClosed());
+        BluetoothPanicButton.getInstance(app).CloseConnection(false);
+    }
+
+    @Test
+    public void aScanAskedForWhileBluetoothIsOffFindsNothing() {
+        // Bluetooth off, and no scanning allowed while it is off.
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBleScanAlwaysAvailable(false);
+        BluetoothPanicButton.getInstance(app).CloseConnection(false);
+        BluetoothPanicButton button = BluetoothPanicButton.getInstance(app);
+
+        button.StartScan();
+        button.StopScan();
+
+        assertTrue(button.getDevices().isEmpty());
+        assertFalse(button.isEnabled());
+        button.CloseConnection(false);
     }
 
     /**
