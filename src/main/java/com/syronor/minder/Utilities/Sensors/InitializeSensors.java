@@ -114,6 +114,10 @@ public class InitializeSensors extends Service {
 	// region private methods
 	private void StartPowerButtonDetector() {
 		// Called through its own action, this ignores settings. Only StartAllSensors checks them.
+		// A detector already running is kept, so its receiver is not registered twice.
+		if (PowerButtonDetectionRunning)
+			return;
+
 		Logger.LogInfo("Starting Power Button Detection.");
 
 		IntentFilter intentFilter = new IntentFilter();
@@ -143,6 +147,10 @@ public class InitializeSensors extends Service {
 	}
 
 	private void StartShakeDetector() {
+		// A detector already running is kept, so its receiver and sensor are not started twice.
+		if (ShakeDetectionRunning)
+			return;
+
 		Logger.LogInfo("Starting Shake Detection.");
 
 		IntentFilter intentFilter = new IntentFilter();

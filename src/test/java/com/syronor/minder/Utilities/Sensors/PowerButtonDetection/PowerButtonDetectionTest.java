@@ -51,6 +51,26 @@ public class PowerButtonDetectionTest {
         service.destroy();
     }
 
+    @Test
+    public void turningThePowerTriggerOffStopsDetectionThatWasStartedTwice() throws Exception {
+        Settings settings = new Settings(app);
+        settings.setPowerTriggerEnabled(true);
+        settings.setPowerTriggerLimit(2);
+        ServiceController<InitializeSensors> service = Robolectric.buildService(InitializeSensors.class,
+                new Intent(app, InitializeSensors.class).setAction(InitializeSensors.StartAllSensorsAction));
+        service.create().startCommand(0, 1);
+
+        // The settings switch is turned on while detection already runs, then off.
+        service.withIntent(new Intent(app, InitializeSensors.class).setAction(InitializeSensors.StartPowerButtonDetectorAction)).startCommand(0, 2);
+        service.withIntent(new Intent(app, InitializeSensors.class).setAction(InitializeSensors.StopPowerButtonDetectorAction)).startCommand(0, 3);
+
+        press(Intent.ACTION_SCREEN_OFF);
+        press(Intent.ACTION_SCREEN_ON);
+        press(Intent.ACTION_SCREEN_OFF);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        service.destroy();
+    }
+
     /**
      * One press of the power button: the screen broadcasts it causes, sent together.
      */

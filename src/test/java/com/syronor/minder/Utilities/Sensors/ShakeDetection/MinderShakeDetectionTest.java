@@ -1,6 +1,8 @@
 package com.syronor.minder.Utilities.Sensors.ShakeDetection;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
@@ -63,6 +66,28 @@ public class MinderShakeDetectionTest {
         assertEquals("Panic Alarm", countdown.getStringExtra("type"));
         assertEquals(NotificationSeverity.Critical.ordinal(), countdown.getIntExtra("severity", -1));
         assertEquals(app.getString(R.string.alarm_description_shake_device), countdown.getStringExtra("message"));
+        service.destroy();
+    }
+
+    @Test
+    public void turningShakeOffStopsDetectionThatWasStartedTwice() {
+        new Settings(app).setShakeEnabled(true);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        ShadowSensorManager sensors = shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
+        sensors.addSensor(accelerometer);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_SENSOR_ACCELEROMETER, true);
+        ServiceController<InitializeSensors> service = Robolectric.buildService(InitializeSensors.class,
+                new Intent(app, InitializeSensors.class).setAction(InitializeSensors.StartAllSensorsAction));
+        service.create().startCommand(0, 1);
+
+        // The settings switch is turned on while detection already runs, then off.
+        service.withIntent(new Intent(app, InitializeSensors.class).setAction(InitializeSensors.StartShakeDetectorAction)).startCommand(0, 2);
+        service.withIntent(new Intent(app, InitializeSensors.class).setAction(InitializeSensors.StopShakeDetectorAction)).startCommand(0, 3);
+
+        assertTrue(sensors.getListeners().isEmpty());
+        for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers()) {
+            assertFalse(receiver.getBroadcastReceiver() instanceof MinderShakeDetection);
+        }
         service.destroy();
     }
 
