@@ -66,12 +66,18 @@ public class LoneWorkerBackgroundService extends Service {
     public void onCreate() {
         super.onCreate();
         Logger.LogDebug("Background Service Started.");
+        // Settings are loaded and the alarms armed here, so an alarm or reply that recreates the
+        // service finds them in place.
+        CheckForSettingsIntent();
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // The wake lock LoneWorkerTimersReceivers took to reach this start is released.
+        if (intent != null)
+            LoneWorkerTimersReceivers.completeWakefulIntent(intent);
         // Replies from the UI, sensor results and timer broadcasts are handled first and return
-        // early. They never re-read settings or restart alarms.
+        // early. They never re-read settings or restart alarms; onCreate has read them once.
         if (CheckForLoneWorkerUIIntent(intent))
             return super.onStartCommand(intent, flags, startId);
         if (CheckForLoneWorkerSensorResponseIntent(intent))
@@ -255,8 +261,9 @@ public class LoneWorkerBackgroundService extends Service {
                         StopAutomaticTimedUserRequest();
                     if (SensorDetectionEnabled)
                         StopSensorDetection();
-                    // This is reset so StartLoneWorkerJob schedules a completion alarm for the new
-                    // ending time.
+                    // These are reset so the new job's start time replaces a pending delayed start
+                    // and StartLoneWorkerJob schedules a completion alarm for the new ending time.
+                    DelayJobTaskRunning = false;
                     CompletionTaskRunning = false;
                     if (settings.getLoneWorkerJobStartingTime() < Calendar.getInstance().getTimeInMillis())
                         StartLoneWorkerJob();
@@ -281,8 +288,8 @@ public class LoneWorkerBackgroundService extends Service {
 
     @SuppressLint("UnspecifiedImmutableFlag")
     private void DelayLoneWorkerJobStart(long milliseconds) {
-        // While a delayed start is pending, further calls are ignored, even with a different
-        // delay.
+        // While a delayed start is pending, further calls are ignored. CheckForJobIntent clears
+        // the flag so a new job's start time replaces it.
         if (!DelayJobTaskRunning) {
             if (alarmManager == null) {
                 alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
@@ -302,7 +309,8 @@ public class LoneWorkerBackgroundService extends Service {
 
     private void StartLoneWorkerJob() {
         Settings settings = new Settings(this);
-        if (!settings.getMinderEnabled())
+        // As in the settings pass, a stored job runs on while Minder is disabled.
+        if (!settings.getMinderEnabled() && (settings.getLoneWorkerJobStartingTime() == 0 || settings.getLoneWorkerJobEndingTime() == 0))
             return;
         StartAutomaticTimedUserRequest();
         if (new Settings(this).getSettingsLoneworkerSensorEnabled())
@@ -550,6 +558,9 @@ public class LoneWorkerBackgroundService extends Service {
         if (intent != null) {
             Bundle bundle = intent.getExtras();
             if (bundle != null && bundle.containsKey("ResultKey")) {
+                // A reply answers every prompt still counting down, so a later prompt cannot
+                // leave an earlier counter to raise a false missed check.
+                StopUserTimeoutCounter();
                 if (bundle.getBoolean("ResultKey")) {
                     Logger.LogDebug("Safe Response Detected");
                     UserResponded = true;

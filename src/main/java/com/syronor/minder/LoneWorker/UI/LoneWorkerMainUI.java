@@ -42,7 +42,8 @@ import java.util.TimerTask;
 
 /**
  * Alert screen shown over the lock screen, with acknowledge and panic buttons, a live location map
- * and an optional repeating sound and vibration. It holds a partial wake lock until UITermination.
+ * and an optional repeating sound and vibration. It holds a partial wake lock until UITermination
+ * or onDestroy.
  */
 public class LoneWorkerMainUI extends AppCompatActivity implements OnMapReadyCallback
 {
@@ -66,7 +67,7 @@ public class LoneWorkerMainUI extends AppCompatActivity implements OnMapReadyCal
         //keep the CPU alive
         pk = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, getClass().getSimpleName());
         // The lock is acquired before the kill check, so UITermination always finds pk set. It is
-        // released only in UITermination.
+        // released in UITermination, or in onDestroy when the screen goes another way.
         pk.acquire();
 
         Bundle extras = getIntent().getExtras();
@@ -114,6 +115,26 @@ public class LoneWorkerMainUI extends AppCompatActivity implements OnMapReadyCal
         }
 
         finish();
+    }
+
+    /**
+     * A screen recreated on rotation or destroyed by the system releases what UITermination would,
+     * without finishing, so a recreated screen stays open.
+     */
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        if(GPSSensor != null)
+            GPSSensor.cleanUp();
+        if(GoogleMapUpdateTimer != null)
+            GoogleMapUpdateTimer.cancel();
+        if(pk.isHeld())
+            pk.release();
+        if(soundTimer != null)
+            soundTimer.cancel();
+        if(ringtone != null)
+            ringtone.stop();
     }
 
     private void SetupUI(Bundle extras)

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.widget.TextView;
 
 import com.syronor.minder.LoneWorker.UI.LoneWorkerMainUI;
@@ -30,8 +31,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSensor;
 
 
@@ -71,6 +74,18 @@ public class LoneWorkerBackgroundServiceTest {
         service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 3);
 
         assertEquals(0, session.waitFor(() -> session.server.state.LoneWorkerResponses.get(session.settings.getDeviceID())).LastStatus);
+    }
+
+    @Test
+    public void anAnsweredCheckCallIsNotEscalatedWhenAManDownPromptFollowsWithinTheTimeout() throws Exception {
+        startService();
+        fire("LoneWorker.ScheduledCheck");
+        service.withIntent(new Intent(app, LoneWorkerBackgroundService.class).putExtra("ResultKey", true)).startCommand(0, 3);
+        service.withIntent(new Intent(app, LoneWorkerBackgroundService.class).putExtra("SensorResponse", false)).startCommand(0, 4);
+
+        // Only the unanswered man-down prompt escalates.
+        session.waitFor(() -> session.event("LoneWorker: Possible Man-Down!"));
+        assertNull(session.event("LoneWorker: Missed Check Call!"));
     }
 
     @Test
@@ -121,6 +136,62 @@ public class LoneWorkerBackgroundServiceTest {
         }
         // The next check call is armed all the same.
         assertTrue(alarm("LoneWorker.ScheduledCheck").getTriggerAtMs() > System.currentTimeMillis() + 1700_000);
+    }
+
+    @Test
+    public void theCheckCallAlarmKeepsTheDeviceAwakeUntilTheServiceTakesIt() {
+        startService();
+        shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).fireAlarm(alarm("LoneWorker.ScheduledCheck"));
+        shadowOf(Looper.getMainLooper()).idle();
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(lock.isHeld());
+
+        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        assertFalse(lock.isHeld());
+    }
+
+    @Test
+    public void aServiceRecreatedByTheCheckCallAlarmPromptsAndArmsTheNextCheck() {
+        // The system killed the service; its alarm restarts it with the check call as first intent.
+        service = Robolectric.buildService(LoneWorkerBackgroundService.class,
+                new Intent(app, LoneWorkerBackgroundService.class).setAction("LoneWorker.ScheduledCheck")).create().startCommand(0, 1);
+
+        assertEquals("Reason: Check call", lastPromptReason());
+        assertEquals(System.currentTimeMillis() + 1800_000, alarm("LoneWorker.ScheduledCheck").getTriggerAtMs(), 5_000);
+    }
+
+    @Test
+    public void aNewJobWithAnotherFutureStartReplacesThePendingDelayedStart() {
+        long start = System.currentTimeMillis() + 3600_000;
+        session.settings.setLoneWorkerJobStartingTime(start);
+        session.settings.setLoneWorkerJobEndingTime(start + 7200_000);
+        startService();
+
+        session.settings.setLoneWorkerJobStartingTime(start + 1800_000);
+        service.withIntent(new Intent(app, LoneWorkerBackgroundService.class).putExtra("NewLoneWorkerJobKey", true)).startCommand(0, 2);
+        assertEquals(start + 1800_000, alarm("LoneWorker.DelayLoneWorkerJobStart").getTriggerAtMs(), 5_000);
+    }
+
+    @Test
+    public void withMinderDisabledAStoredJobStillArmsItsEnd() {
+        long end = System.currentTimeMillis() + 3600_000;
+        session.settings.setMinderEnabled(false);
+        session.settings.setLoneWorkerJobStartingTime(System.currentTimeMillis() - 60_000);
+        session.settings.setLoneWorkerJobEndingTime(end);
+        startService();
+
+        assertEquals(end, alarm("LoneWorker.LoneWorkerCompleteAction").getTriggerAtMs(), 5_000);
+    }
+
+    @Test
+    public void thePromptReleasesItsWakeLockWhenRecreatedOnRotation() {
+        startService();
+        ActivityController<LoneWorkerMainUI> prompt = Robolectric.buildActivity(LoneWorkerMainUI.class, fire("LoneWorker.ScheduledCheck")).setup();
+        PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+
+        prompt.recreate();
+        assertFalse(first.isHeld());
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     private void startService() {

@@ -9,8 +9,8 @@ import com.syronor.minder.LoneWorker.Services.Helpers.SensorHelper;
 import com.syronor.minder.LoneWorker.Services.LoneWorkerBackgroundService;
 
 /**
- * Starts LoneWorkerBackgroundService for each known action, passing the same action through. Null
- * or unknown actions are dropped.
+ * Starts LoneWorkerBackgroundService for each known action, passing the same action through, and
+ * holds a wake lock until the service takes it. Null or unknown actions are dropped.
  */
 public class LoneWorkerTimersReceivers extends WakefulBroadcastReceiver
 {
@@ -33,25 +33,25 @@ public class LoneWorkerTimersReceivers extends WakefulBroadcastReceiver
             {
                 Intent i = new Intent(context, LoneWorkerBackgroundService.class);
                 i.setAction(ScheduledCheckAction);
-                context.startService(i);
+                startWakefulService(context, i);
             }
             else if(FilterAction != null && FilterAction.contentEquals(SensorCheckAction))
             {
                 Intent i = new Intent(context, LoneWorkerBackgroundService.class);
                 i.setAction(SensorCheckAction);
-                context.startService(i);
+                startWakefulService(context, i);
             }
             else if(FilterAction != null && FilterAction.contentEquals(DelayLoneWorkerJobStartAction))
             {
                 Intent i = new Intent(context, LoneWorkerBackgroundService.class);
                 i.setAction(DelayLoneWorkerJobStartAction);
-                context.startService(i);
+                startWakefulService(context, i);
             }
             else if(FilterAction != null && FilterAction.contentEquals(LoneWorkerCompleteAction))
             {
                 Intent i = new Intent(context, LoneWorkerBackgroundService.class);
                 i.setAction(LoneWorkerCompleteAction);
-                context.startService(i);
+                startWakefulService(context, i);
             }
             else if(FilterAction != null && FilterAction.contentEquals(SensorHelper.SensorResponseAction))
             {
@@ -61,7 +61,7 @@ public class LoneWorkerTimersReceivers extends WakefulBroadcastReceiver
                 Intent i = new Intent(context, LoneWorkerBackgroundService.class);
                 if(intent.getExtras() != null)
                     i.putExtra(SensorHelper.SensorResponseKey, intent.getExtras().getBoolean(SensorHelper.SensorResponseKey));
-                context.startService(i);
+                startWakefulService(context, i);
             }
         }
     }
