@@ -51,11 +51,11 @@ public class BeginButtonOnClickListener implements View.OnClickListener
                 String endingTimeString = LWJobsFragment.LoneWorkerJobEndingTimeEditText.getText().toString();
                 long startingDateTimeInMillisLong = 0;
                 long endingDateTimeInMillisLong = 0;
-                // An empty field only shows an error and leaves its value at 0; there is no return
-                // here, so the checks below decide whether to stop.
+                // An empty field shows an error and stops here, so no job is stored without it.
                 if( startingTimeString.isEmpty() ){
                     LWJobsFragment.LoneWorkerJobStartingTimeEditText.setError( "Please Set Time." );
                     LWJobsFragment.LoneWorkerJobStartingTimeEditText.requestFocus();
+                    return;
                 } else {
                     // The literal "GROUP" marks a group job and is stored as 0; the completion
                     // code uses these zero times to skip the finished alarm.
@@ -72,6 +72,7 @@ public class BeginButtonOnClickListener implements View.OnClickListener
                 if( endingTimeString.isEmpty() ){
                     LWJobsFragment.LoneWorkerJobEndingTimeEditText.setError( "Please Set Time." );
                     LWJobsFragment.LoneWorkerJobEndingTimeEditText.requestFocus();
+                    return;
                 } else {
                     if( (endingTimeString.contentEquals( "GROUP" )) ) {
                         endingDateTimeInMillisLong = 0;
@@ -92,13 +93,13 @@ public class BeginButtonOnClickListener implements View.OnClickListener
                     }
                     if (Strings.isNullOrEmpty(jobTitle)) {
                         LWJobsFragment.LoneWorkerJobTitleEditText.setError("Title must not be empty.");
-                        LWJobsFragment.LoneWorkerJobTitleEditText.setFocusableInTouchMode(false);
+                        LWJobsFragment.LoneWorkerJobTitleEditText.requestFocus();
         
                         return;
                     }
                     if (Strings.isNullOrEmpty(jobLocation)) {
                         LWJobsFragment.LoneWorkerJobLocation.setError("Location must not be empty.");
-                        LWJobsFragment.LoneWorkerJobLocation.setFocusableInTouchMode(false);
+                        LWJobsFragment.LoneWorkerJobLocation.requestFocus();
         
                         return;
                     }
@@ -108,6 +109,13 @@ public class BeginButtonOnClickListener implements View.OnClickListener
                 // Read before it is overwritten, so the alarm below can say "started" or
                 // "updated".
                 boolean alreadyRunning = settings.getSettingsLoneworkerStatus();
+                // The rest of the stored job, put back as it was if the request fails.
+                boolean previousIsInGroup = settings.getSettingsLoneworkerIsInGroup();
+                long previousStartingTime = settings.getLoneWorkerJobStartingTime();
+                long previousEndingTime = settings.getLoneWorkerJobEndingTime();
+                String previousTitle = settings.getLoneWorkerJobTitle();
+                String previousLocation = settings.getLoneWorkerJobLocation();
+                boolean previousSnoozed = settings.getLoneWorkerSnoozed();
                 // Written before the server replies, so the job already shows as running during
                 // the request; the branches below confirm it or reset it.
                 settings.setSettingsLoneworkerStatus( true );
@@ -124,9 +132,9 @@ public class BeginButtonOnClickListener implements View.OnClickListener
                 executor.submit(new Thread( new Runnable() {
                     @Override
                     public void run() {
-                        // With no GPS sensor nothing is sent and the values stored above stay in
-                        // place.
-                        aSensor gpsSensor = fSensors.getSensor( LWJobsFragment.getContext(), eSensorType.GPS );
+                        // With no GPS sensor nothing is sent, so the job stored above is put
+                        // back as it was.
+                        aSensor gpsSensor = fSensors.getSensor( activityCompat, eSensorType.GPS );
 
                         if( gpsSensor != null ) {
                             // give the sensor a moment to obtain a fix
@@ -158,37 +166,47 @@ public class BeginButtonOnClickListener implements View.OnClickListener
                                 // The title detail ends with a trailing comma, and location is not
                                 // included.
                                 if( alreadyRunning ){
-                                    new PendingAlarmTasks( LWJobsFragment.getContext(), "LoneWorker: User updated a job.", NotificationSeverity.Info.ordinal(), "Title: " + LWJobsFragment.LoneWorkerJobTitleEditText.getText().toString() + "," ).SerialAlarmSending();
+                                    new PendingAlarmTasks( activityCompat, "LoneWorker: User updated a job.", NotificationSeverity.Info.ordinal(), "Title: " + LWJobsFragment.LoneWorkerJobTitleEditText.getText().toString() + "," ).SerialAlarmSending();
                                 } else {
-                                    new PendingAlarmTasks( LWJobsFragment.getContext(), "LoneWorker: User started a new job.", NotificationSeverity.Info.ordinal(), "Title: " + LWJobsFragment.LoneWorkerJobTitleEditText.getText().toString() + "," ).SerialAlarmSending();
+                                    new PendingAlarmTasks( activityCompat, "LoneWorker: User started a new job.", NotificationSeverity.Info.ordinal(), "Title: " + LWJobsFragment.LoneWorkerJobTitleEditText.getText().toString() + "," ).SerialAlarmSending();
                                 }
-                                WidgetUpdater.UpdateWidgets( LWJobsFragment.getContext() );
+                                WidgetUpdater.UpdateWidgets( activityCompat );
                                 // The NewLoneWorkerJobKey extra goes to the service before the
-                                // host activity is finished.
-                                LWJobsFragment.getActivity().startService( new Intent( LWJobsFragment.getContext(), LoneWorkerBackgroundService.class ).putExtra( "NewLoneWorkerJobKey", true ) );
-                                LWJobsFragment.getActivity().finish();
+                                // host activity is finished. The activity taken at the click is
+                                // used, as the fragment may be detached by now.
+                                activityCompat.startService( new Intent( activityCompat, LoneWorkerBackgroundService.class ).putExtra( "NewLoneWorkerJobKey", true ) );
+                                activityCompat.finish();
                             } else {
-                                // On failure the stored job goes back to the idle values: status
-                                // off, times 0, empty title and location.
+                                // On failure the stored job goes back to what it was before the
+                                // click: idle for a new job, the running job for an update.
                                 Settings settings = new Settings( activityCompat );
-                                settings.setSettingsLoneworkerStatus( false );
-                                settings.setSettingsLoneworkerIsInGroup( false );
-                                settings.setLoneWorkerJobStartingTime( 0 );
-                                settings.setLoneWorkerJobEndingTime( 0 );
-                                settings.setLoneWorkerJobTitle( "" );
-                                settings.setLoneWorkerJobLocation( "" );
-                                settings.setLoneWorkerSnoozed(false);
+                                settings.setSettingsLoneworkerStatus( alreadyRunning );
+                                settings.setSettingsLoneworkerIsInGroup( previousIsInGroup );
+                                settings.setLoneWorkerJobStartingTime( previousStartingTime );
+                                settings.setLoneWorkerJobEndingTime( previousEndingTime );
+                                settings.setLoneWorkerJobTitle( previousTitle );
+                                settings.setLoneWorkerJobLocation( previousLocation );
+                                settings.setLoneWorkerSnoozed( previousSnoozed );
                                 // This code runs on the executor thread, and toasts need the UI
                                 // thread.
                                 activityCompat.runOnUiThread(() -> {
                                     if( CheckStatus.isNetworkAvailable( activityCompat ) ){
-                                        Toast.makeText( LWJobsFragment.getContext(), "Lone Worker: Was unable to communicate." + System.lineSeparator() + "Job status was not changed.", Toast.LENGTH_LONG ).show();
+                                        Toast.makeText( activityCompat, "Lone Worker: Was unable to communicate." + System.lineSeparator() + "Job status was not changed.", Toast.LENGTH_LONG ).show();
                                     } else {
-                                        Toast.makeText( LWJobsFragment.getContext(), "Lone Worker: No network connectivity!" + System.lineSeparator() + "Loneworker status was not changed.", Toast.LENGTH_LONG ).show();
+                                        Toast.makeText( activityCompat, "Lone Worker: No network connectivity!" + System.lineSeparator() + "Loneworker status was not changed.", Toast.LENGTH_LONG ).show();
                                     }
                                 });
                             }
                             gpsSensor.cleanUp();
+                        } else {
+                            Settings settings = new Settings( activityCompat );
+                            settings.setSettingsLoneworkerStatus( alreadyRunning );
+                            settings.setSettingsLoneworkerIsInGroup( previousIsInGroup );
+                            settings.setLoneWorkerJobStartingTime( previousStartingTime );
+                            settings.setLoneWorkerJobEndingTime( previousEndingTime );
+                            settings.setLoneWorkerJobTitle( previousTitle );
+                            settings.setLoneWorkerJobLocation( previousLocation );
+                            settings.setLoneWorkerSnoozed( previousSnoozed );
                         }
                     }
                 }) );

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
@@ -89,9 +90,7 @@ public class LoneWorkerJobTest {
         settings.setLoneWorkerJobLocation("Pump house");
         ServiceController<LoneWorkerBackgroundService> service = Robolectric.buildService(LoneWorkerBackgroundService.class,
                 new Intent(app, LoneWorkerBackgroundService.class).putExtra("NewLoneWorkerJobKey", true)).create().startCommand(0, 1);
-        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
-        running.service = new ComponentName(app, LoneWorkerBackgroundService.class);
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
+        serviceRunning();
 
         MinderMainContainerUI screen = Robolectric.buildActivity(MinderMainContainerUI.class, jobsTab()).setup().get();
         assertEquals("Meter reading", jobsFragment(screen).LoneWorkerJobTitleEditText.getText().toString());
@@ -137,6 +136,77 @@ public class LoneWorkerJobTest {
         synchronized (session.server.state) {
             assertTrue(session.server.state.LoneWorkerResponses.isEmpty());
         }
+    }
+
+    @Test
+    public void beginWithoutAStartTimeStoresNoJob() {
+        MinderMainContainerUI screen = Robolectric.buildActivity(MinderMainContainerUI.class, jobsTab()).setup().get();
+        LWJobsFragment jobs = jobsFragment(screen);
+        jobs.LoneWorkerJobTitleEditText.setText("Meter reading");
+        jobs.LoneWorkerJobLocation.setText("Pump house");
+        jobs.LoneWorkerJobStartingTimeEditText.setText("");
+        jobs.LoneWorkerJobEndingTimeEditText.setText(new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.US).format(new Date(System.currentTimeMillis() + 7200_000)));
+
+        screen.findViewById(R.id.LoneWorkerJobBeginButton).performClick();
+        assertEquals("Please Set Time.", jobs.LoneWorkerJobStartingTimeEditText.getError().toString());
+        assertFalse(session.settings.getSettingsLoneworkerStatus());
+    }
+
+    @Test
+    public void updatingARunningJobWithAnEmptyTitleLeavesTheTitleOpenToTouch() {
+        LWJobsFragment jobs = jobsFragment(runningJobScreen());
+        jobs.LoneWorkerJobTitleEditText.setText("");
+
+        jobs.getView().findViewById(R.id.LoneWorkerJobUpdate).performClick();
+        assertEquals("Title must not be empty.", jobs.LoneWorkerJobTitleEditText.getError().toString());
+        assertTrue(jobs.LoneWorkerJobTitleEditText.isFocusableInTouchMode());
+    }
+
+    @Test
+    public void anUpdateRefusedByTheServerKeepsTheRunningJob() throws Exception {
+        LWJobsFragment jobs = jobsFragment(runningJobScreen());
+        long end = session.settings.getLoneWorkerJobEndingTime();
+        jobs.LoneWorkerJobTitleEditText.setText("Meter reading, north side");
+        session.settings.setDeviceID(9999);
+
+        jobs.getView().findViewById(R.id.LoneWorkerJobUpdate).performClick();
+        session.waitFor(() -> ShadowToast.showedToast("Lone Worker: Was unable to communicate." + System.lineSeparator() + "Job status was not changed.") ? true : null);
+        assertTrue(session.settings.getSettingsLoneworkerStatus());
+        assertEquals("Meter reading", session.settings.getLoneWorkerJobTitle());
+        assertEquals(end, session.settings.getLoneWorkerJobEndingTime());
+    }
+
+    @Test
+    public void aJobConfirmedAfterItsScreenIsGoneStillStartsTheService() throws Exception {
+        ActivityController<MinderMainContainerUI> screen = Robolectric.buildActivity(MinderMainContainerUI.class, jobsTab()).setup();
+        LWJobsFragment jobs = jobsFragment(screen.get());
+        jobs.LoneWorkerJobTitleEditText.setText("Meter reading");
+        jobs.LoneWorkerJobLocation.setText("Pump house");
+        jobs.LoneWorkerJobEndingTimeEditText.setText(new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.US).format(new Date(System.currentTimeMillis() + 7200_000)));
+
+        screen.get().findViewById(R.id.LoneWorkerJobBeginButton).performClick();
+        // The user leaves while the server is asked: the fragment is detached.
+        screen.pause().stop().destroy();
+        assertTrue(session.waitFor(() -> lastStarted(LoneWorkerBackgroundService.class)).getBooleanExtra("NewLoneWorkerJobKey", false));
+    }
+
+    /**
+     * The jobs tab over a job running since an hour ago until an hour on, as its service shows it.
+     */
+    private MinderMainContainerUI runningJobScreen() {
+        session.settings.setSettingsLoneworkerStatus(true);
+        session.settings.setLoneWorkerJobStartingTime((System.currentTimeMillis() / 60_000 - 60) * 60_000);
+        session.settings.setLoneWorkerJobEndingTime((System.currentTimeMillis() / 60_000 + 60) * 60_000);
+        session.settings.setLoneWorkerJobTitle("Meter reading");
+        session.settings.setLoneWorkerJobLocation("Pump house");
+        serviceRunning();
+        return Robolectric.buildActivity(MinderMainContainerUI.class, jobsTab()).setup().get();
+    }
+
+    private void serviceRunning() {
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(app, LoneWorkerBackgroundService.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
     }
 
     private Intent jobsTab() {
