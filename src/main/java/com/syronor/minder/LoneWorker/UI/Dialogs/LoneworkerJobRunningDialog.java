@@ -59,8 +59,8 @@ public class LoneworkerJobRunningDialog extends AppCompatActivity
                     executor.submit(new Thread( new Runnable() {
                         @Override
                         public void run() {
-                            // With no GPS sensor nothing is sent, the settings stay untouched and
-                            // the activity does not finish on its own.
+                            // With no GPS sensor nothing is sent and the settings stay untouched,
+                            // but the activity still finishes, so no blank screen is left.
                             aSensor gpsSensor = fSensors.getSensor( LoneworkerJobRunningDialog.this, eSensorType.GPS );
 
                             if( gpsSensor != null ) {
@@ -116,6 +116,8 @@ public class LoneworkerJobRunningDialog extends AppCompatActivity
                                 gpsSensor.cleanUp();
                                 WidgetUpdater.UpdateWidgets(LoneworkerJobRunningDialog.this);
                                 // Reached whether the send succeeded or failed.
+                                finish();
+                            } else {
                                 finish();
                             }
                         }

@@ -89,6 +89,7 @@ public class CompleteButtonOnClickListener implements View.OnClickListener
                 }
             }
         }) );
-
+        // The executor's thread ends once the request has run.
+        executor.shutdown();
     }
 }

@@ -108,6 +108,8 @@ public class SnoozeButtonOnClickListener implements View.OnClickListener {
             }
         });
         executor.submit(thread);
+        // The executor's thread ends once the report has run.
+        executor.shutdown();
     }
     //</editor-fold>
 }
