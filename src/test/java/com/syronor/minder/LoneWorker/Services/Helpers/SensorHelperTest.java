@@ -24,13 +24,12 @@ import org.robolectric.shadows.ShadowSensor;
 @RunWith(RobolectricTestRunner.class)
 public class SensorHelperTest {
 
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final SensorManager sensorManager = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+
     @Test
     public void heartRateCheckPassesOnASteadyRateThatArrivesAfterSamplingStarts() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_SENSOR_HEART_RATE, true);
-        SensorManager sensorManager = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
-        Sensor heartRateSensor = ShadowSensor.newInstance(Sensor.TYPE_HEART_RATE);
-        shadowOf(sensorManager).addSensor(heartRateSensor);
+        Sensor heartRateSensor = heartRateSensor();
         new Settings(app).setSettingsLoneworkerSensorDuration(4);
 
         new SensorHelper(app).StartMonitoring();
@@ -39,18 +38,43 @@ public class SensorHelperTest {
         shadowOf(sensorManager).sendSensorEventToListeners(
                 SensorEventBuilder.newBuilder(heartRateSensor, new float[]{72f}).build());
 
-        // The result reaches the lone-worker service through LoneWorkerTimersReceivers.
-        Intent result = null;
-        for (int i = 0; i < 100 && result == null; i++) {
+        assertTrue(result().getBooleanExtra(SensorHelper.SensorResponseKey, false));
+    }
+
+    @Test
+    public void heartRateCheckOfMoreThanTwentySecondsStillReportsItsResult() throws Exception {
+        Sensor heartRateSensor = heartRateSensor();
+        new Settings(app).setSettingsLoneworkerSensorDuration(21);
+
+        new SensorHelper(app).StartMonitoring();
+        shadowOf(sensorManager).sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder(heartRateSensor, new float[]{72f}).build());
+
+        assertTrue(result().getBooleanExtra(SensorHelper.SensorResponseKey, false));
+    }
+
+    private Sensor heartRateSensor() {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_SENSOR_HEART_RATE, true);
+        Sensor heartRateSensor = ShadowSensor.newInstance(Sensor.TYPE_HEART_RATE);
+        shadowOf(sensorManager).addSensor(heartRateSensor);
+        return heartRateSensor;
+    }
+
+    /**
+     * The result that reaches the lone-worker service through LoneWorkerTimersReceivers, waited
+     * for up to 30 s.
+     */
+    private Intent result() throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
             for (Intent intent : shadowOf(app).getAllStartedServices()) {
                 if (intent.getComponent().getClassName().equals(LoneWorkerBackgroundService.class.getName())
                         && intent.hasExtra(SensorHelper.SensorResponseKey)) {
-                    result = intent;
+                    return intent;
                 }
             }
         }
-        assertTrue(result.getBooleanExtra(SensorHelper.SensorResponseKey, false));
+        return null;
     }
 }
