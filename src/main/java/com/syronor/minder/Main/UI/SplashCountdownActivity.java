@@ -43,10 +43,10 @@ public class SplashCountdownActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_splash_countdown);
-		// Created only when null. StopTimers nulls it, so a later countdown gets a fresh executor.
-		if (TimerThread == null) {
-			TimerThread = Executors.newSingleThreadExecutor();
-		}
+		// A timer still running belongs to the instance this one replaces, e.g. before a rotation:
+		// it is stopped, so this instance's own timer counts on, sends and closes this screen.
+		StopTimers();
+		TimerThread = Executors.newSingleThreadExecutor();
 		SetupUI(savedInstanceState);
 
 		if (savedInstanceState == null) {
@@ -79,10 +79,11 @@ public class SplashCountdownActivity extends AppCompatActivity {
 			TimerTextView = findViewById(R.id.TimerTextView);
 			if (TimerTextView != null) {
 				TimerTextView.setText(String.valueOf(timeToWaitBeforeSendingAlarm));
-				// This only displays the saved value. CurrentTimeRemaining itself is set in
-				// onRestoreInstanceState, which runs after onCreate.
+				// The saved count is taken here, before the timer starts: onRestoreInstanceState runs
+				// only after onCreate, and in a new process the count would still be -1.
 				if (savedInstanceState != null && savedInstanceState.containsKey(SavedInstanceCurrentTimeKey)) {
-					TimerTextView.setText(String.valueOf(savedInstanceState.getInt(SavedInstanceCurrentTimeKey)));
+					CurrentTimeRemaining = savedInstanceState.getInt(SavedInstanceCurrentTimeKey);
+					TimerTextView.setText(String.valueOf(CurrentTimeRemaining));
 				} else {
 					CurrentTimeRemaining = timeToWaitBeforeSendingAlarm;
 				}

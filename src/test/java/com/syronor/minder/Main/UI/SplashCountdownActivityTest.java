@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -25,9 +26,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.State;
 
@@ -118,14 +121,53 @@ public class SplashCountdownActivityTest {
         assertNull(AlarmSteps.started(SendAlertResultActivity.class, 0));
     }
 
+    @Test
+    public void aCountdownRotatedWhileRunningSendsAndClosesTheScreenShown() throws Exception {
+        session.settings.setAlarmSplashDuration(2);
+        ActivityController<SplashCountdownActivity> countdown =
+                Robolectric.buildActivity(SplashCountdownActivity.class, panicIntent()).setup();
+        countdown.recreate();
+
+        assertEquals("Panic Alarm", AlarmSteps.firstEvent(session, 200).Name);
+        assertTrue(countdown.get().isFinishing());
+    }
+
+    @Test
+    public void aCountdownRestoredInANewProcessStillSends() throws Exception {
+        session.settings.setAlarmSplashDuration(2);
+        ActivityController<SplashCountdownActivity> countdown =
+                Robolectric.buildActivity(SplashCountdownActivity.class, panicIntent()).setup();
+        Bundle saved = new Bundle();
+        countdown.saveInstanceState(saved);
+        // The process dies: its countdown stops and a new process starts with the statics unset.
+        countdown.get().CancelAlarm();
+        ReflectionHelpers.setStaticField(SplashCountdownActivity.class, "CurrentTimeRemaining", -1);
+        ReflectionHelpers.setStaticField(SplashCountdownActivity.class, "pendingAlarmTasks", null);
+
+        ActivityController<SplashCountdownActivity> restored =
+                Robolectric.buildActivity(SplashCountdownActivity.class, countdown.get().getIntent()).create(saved);
+        // The timer's thread gets going before the state is restored.
+        Thread.sleep(200);
+        restored.start().restoreInstanceState(saved).postCreate(saved).resume().visible();
+
+        assertEquals("Panic Alarm", AlarmSteps.firstEvent(session, 200).Name);
+    }
+
     /**
      * Opens the main screen, presses its panic button and brings up the countdown it asks for.
      */
     private SplashCountdownActivity pressPanic() throws InterruptedException {
+        return Robolectric.buildActivity(SplashCountdownActivity.class, panicIntent()).setup().get();
+    }
+
+    /**
+     * Opens the main screen, presses its panic button and gives the countdown's intent it sent.
+     */
+    private Intent panicIntent() throws InterruptedException {
         MinderMainUI main = Robolectric.buildActivity(MinderMainUI.class).setup().get();
         main.findViewById(R.id.main_button_panic).performClick();
         Intent intent = AlarmSteps.started(SplashCountdownActivity.class, 0);
         assertNotNull(intent);
-        return Robolectric.buildActivity(SplashCountdownActivity.class, intent).setup().get();
+        return intent;
     }
 }
