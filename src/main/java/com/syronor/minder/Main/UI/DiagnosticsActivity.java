@@ -37,10 +37,10 @@ public class DiagnosticsActivity extends AppCompatActivity
     private static PendingAlarmTasks pendingAlarmTasks;
     private static boolean loneWorkerSuccess;
     /**
-     * True only when the activity is created without saved state. It decides whether the lone
-     * worker check calls the server or reuses loneWorkerSuccess.
+     * True from a start without saved state until a lone worker check has completed. It decides
+     * whether the lone worker check calls the server or reuses loneWorkerSuccess.
      */
-    private static boolean firstRun;
+    private static boolean firstRun = true;
 
     @Override
     public void onBackPressed()
@@ -89,7 +89,10 @@ public class DiagnosticsActivity extends AppCompatActivity
             threadPool = Executors.newCachedThreadPool();
         }
 
-        firstRun = savedInstanceState == null;
+        if (savedInstanceState == null)
+        {
+            firstRun = true;
+        }
 
         RunDiagnostics();
     }
@@ -359,25 +362,35 @@ public class DiagnosticsActivity extends AppCompatActivity
                 // is shown again without sending another alarm.
                 if (pendingAlarmTasks == null)
                 {
-                    // This runnable is passed in and is also the monitor waited on below. The wait
-                    // ends after at most 5000 ms, or earlier on notify or interrupt.
-                    pendingAlarmTasks = new PendingAlarmTasks(DiagnosticsActivity.this, "Diagnostic", NotificationSeverity.Info.ordinal(), getResources().getString(R.string.alarm_description_diagnostic), this);
-
-                    pendingAlarmTasks.SerialAlarmSending();
-
-                    synchronized (this)
+                    // The class lock is held until the wait below has ended, so a recreated
+                    // instance reads the cached task only then.
+                    synchronized (DiagnosticsActivity.class)
                     {
-                        try
+                        // This runnable is passed in and is also the monitor waited on below. The wait
+                        // ends after at most 5000 ms, or earlier on notify or interrupt.
+                        pendingAlarmTasks = new PendingAlarmTasks(DiagnosticsActivity.this, "Diagnostic", NotificationSeverity.Info.ordinal(), getResources().getString(R.string.alarm_description_diagnostic), this);
+
+                        pendingAlarmTasks.SerialAlarmSending();
+
+                        synchronized (this)
                         {
-                            this.wait(5000);
+                            try
+                            {
+                                this.wait(5000);
+                            }
+                            catch (InterruptedException ex) { /* Ignored */ }
                         }
-                        catch (InterruptedException ex) { /* Ignored */ }
                     }
                 }
 
                 // Read after the wait whether or not sending has finished, so a slow send shows as
-                // failed.
-                boolean success = pendingAlarmTasks.isAlarmSendSuccessfully();
+                // failed. A task cached while its first instance still waits is read once that
+                // wait has ended.
+                boolean success;
+                synchronized (DiagnosticsActivity.class)
+                {
+                    success = pendingAlarmTasks.isAlarmSendSuccessfully();
+                }
 
                 if (success)
                 {
@@ -411,12 +424,13 @@ public class DiagnosticsActivity extends AppCompatActivity
 
         threadPool.submit(() ->
         {
-            // The server is asked only on a first run, with a fixed coordinate string. Otherwise
-            // the stored result is shown again.
+            // The server is asked until a check has completed, with a fixed coordinate string.
+            // Otherwise the stored result is shown again.
             if (firstRun)
             {
                 String coordinates = "0.0,0.0,0.0";
                 loneWorkerSuccess = ComController.CheckLoneworkerGroup(this, LWDeviceResponseEnum.Ok, coordinates);
+                firstRun = false;
             }
 
             if (loneWorkerSuccess)

@@ -23,7 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.State;
 
@@ -73,6 +75,41 @@ public class DiagnosticsActivityTest {
         synchronized (session.server.state) {
             assertTrue(session.server.state.Events.isEmpty());
         }
+    }
+
+    @Test
+    public void aRotationWhileTheTestAlarmIsSendingShowsItsResult() throws Exception {
+        session.server.startProbe(80);
+        ActivityController<DiagnosticsActivity> screen;
+        // The server takes the test alarm only once the screen has been rotated.
+        synchronized (session.server.state) {
+            screen = Robolectric.buildActivity(DiagnosticsActivity.class).setup();
+            diagnostics = screen.get();
+            text(diagnostics, R.id.ServerStatus, 100);
+            screen.recreate();
+            diagnostics = screen.get();
+        }
+
+        assertEquals(app.getString(R.string.Available), text(diagnostics, R.id.AlarmStatus, 200));
+    }
+
+    @Test
+    public void aRotationBeforeTheLoneWorkerCheckAnswersShowsItsResult() throws Exception {
+        // A new process: no lone worker result yet.
+        ReflectionHelpers.setStaticField(DiagnosticsActivity.class, "loneWorkerSuccess", false);
+        session.server.startProbe(80);
+        ActivityController<DiagnosticsActivity> screen;
+        // The server answers only once the screen has been rotated.
+        synchronized (session.server.state) {
+            screen = Robolectric.buildActivity(DiagnosticsActivity.class).setup();
+            diagnostics = screen.get();
+            text(diagnostics, R.id.ServerStatus, 100);
+            screen.recreate();
+            diagnostics = screen.get();
+        }
+
+        // Alice is in the lone-worker group "Field Team".
+        assertEquals(app.getString(R.string.Available), text(diagnostics, R.id.LoneWorkerStatus, 100));
     }
 
     /**
