@@ -31,6 +31,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
+
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HomeScreenWidgetsTest.ShadowWidgetHost.class)
 public class HomeScreenWidgetsTest {
@@ -59,6 +61,19 @@ public class HomeScreenWidgetsTest {
         assertEquals(SplashCountdownActivity.class.getName(), countdown.getComponent().getClassName());
         assertEquals("Panic Alarm", countdown.getStringExtra("type"));
         assertEquals(NotificationSeverity.Critical.ordinal(), countdown.getIntExtra("severity", -1));
+    }
+
+    @Test
+    public void theSafeAndWellButtonBroadcastsToItsOwnWidget() {
+        logIn();
+        int widget = place(AppWidgetPanicSaw.class, R.layout.app_widget_panic_saw);
+
+        click(widget, R.id.widget_button_saw);
+        // Android 8 and later hand a manifest receiver only a broadcast that names it.
+        List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
+        Intent tap = broadcasts.get(broadcasts.size() - 1);
+        assertEquals("com.syronor.minderrtp.widget.AppWidget.WIDGET_ALARM", tap.getAction());
+        assertEquals(new ComponentName(app, AppWidgetPanicSaw.class), tap.getComponent());
     }
 
     @Test
