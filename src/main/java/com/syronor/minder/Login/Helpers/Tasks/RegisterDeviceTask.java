@@ -140,10 +140,23 @@ public class RegisterDeviceTask extends AsyncTask<Void, Void, Boolean> {
                     Logger.LogDebug("Device creating successfully!");
 
                     // Fetched again to learn the id the server assigned. If this lookup fails,
-                    // deviceId stays -1 and the task returns false.
+                    // deviceId stays -1, the failure is shown and the task returns false.
                     GetDeviceResponse = webConnect.GetDevice(deviceImelNo, Site.ID);
                     if(GetDeviceResponse.Success) {
                         deviceId = (gson.fromJson(GetDeviceResponse.Data, DeviceModel.class)).DeviceID;
+                    } else {
+
+                        Logger.LogDebug("Failed to get the created Device!");
+
+                        ((LoginMainUI) mActivity).runOnUiThread(() -> {
+
+                            ((LoginMainUI)mActivity).showProgress(false);
+
+                            ((LoginMainUI)mActivity).ShowLoginScreen();
+                            ((LoginMainUI)mActivity).PasswordView.setError(mActivity.getResources().getString(R.string.FailedToAddDevice));
+                            ((LoginMainUI)mActivity).PasswordView.requestFocus();
+
+                        });
                     }
 
                 } else {
@@ -208,6 +221,19 @@ public class RegisterDeviceTask extends AsyncTask<Void, Void, Boolean> {
 
             Logger.LogError("Failed to register device with exception:" + e.getMessage());
 
+            // Only the login screen has the progress bar and the field that shows the failure.
+            if(mActivity instanceof LoginMainUI) {
+                mActivity.runOnUiThread(() -> {
+
+                    ((LoginMainUI)mActivity).showProgress(false);
+
+                    ((LoginMainUI)mActivity).ShowLoginScreen();
+                    ((LoginMainUI)mActivity).PasswordView.setError(mActivity.getResources().getString(R.string.FailedToAddDevice));
+                    ((LoginMainUI)mActivity).PasswordView.requestFocus();
+
+                });
+            }
+
         }
 
         return success;
@@ -219,46 +245,44 @@ public class RegisterDeviceTask extends AsyncTask<Void, Void, Boolean> {
      */
     private void DeviceNameDialog(RegisterDeviceTask task){
 
-        if(mActivity instanceof LoginMainUI) {
+        // Shown on whichever screen started the task, since the task waits for its answer.
+        mActivity.runOnUiThread(() -> {
 
-            ((LoginMainUI)mActivity).runOnUiThread(() -> {
+            AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
+            builder.setTitle("Device Name");
+            builder.setMessage("Your device appears to be new to our system." + System.lineSeparator() + "Please name your device:");
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
-                builder.setTitle("Device Name");
-                builder.setMessage("Your device appears to be new to our system." + System.lineSeparator() + "Please name your device:");
+            final EditText input = new EditText(mActivity);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.MATCH_PARENT,
+                    LinearLayout.LayoutParams.MATCH_PARENT);
+            input.setLayoutParams(lp);
+            builder.setView(input);
 
-                final EditText input = new EditText(mActivity);
-                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
-                        LinearLayout.LayoutParams.MATCH_PARENT,
-                        LinearLayout.LayoutParams.MATCH_PARENT);
-                input.setLayoutParams(lp);
-                builder.setView(input);
-
-                // Cancelling leaves deviceName at its default, which the caller reads as no name
-                // given.
-                builder.setOnCancelListener(dialog -> {
-                    synchronized(task) {
-                        task.notify();
-                    }
-                });
-
-                builder.setPositiveButton("Send", (dialog, which) -> {
-
-                    String name = input.getText().toString();
-
-                    // Empty input also leaves the default in place, so it is rejected the same way
-                    // as a cancel.
-                    if (!name.isEmpty()) {
-                        deviceName = name;
-                    }
-
-                    synchronized(task) {
-                        task.notify();
-                    }
-                });
-
-                builder.show();
+            // Cancelling leaves deviceName at its default, which the caller reads as no name
+            // given.
+            builder.setOnCancelListener(dialog -> {
+                synchronized(task) {
+                    task.notify();
+                }
             });
-        }
+
+            builder.setPositiveButton("Send", (dialog, which) -> {
+
+                String name = input.getText().toString();
+
+                // Empty input also leaves the default in place, so it is rejected the same way
+                // as a cancel.
+                if (!name.isEmpty()) {
+                    deviceName = name;
+                }
+
+                synchronized(task) {
+                    task.notify();
+                }
+            });
+
+            builder.show();
+        });
     }
 }

@@ -9,7 +9,11 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import com.syronor.minder.Login.UI.LoginMainUI;
 import com.syronor.minder.Main.UI.AlarmSteps;
@@ -17,6 +21,7 @@ import com.syronor.minder.Main.UI.MinderMainUI;
 import com.syronor.minder.R;
 import com.syronor.minder.ServerSession;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -26,6 +31,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyStore;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+import stubserver.Certificates;
 import stubserver.State;
 
 /**
@@ -40,6 +57,7 @@ public class RegisterDeviceTaskTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private LoginMainUI ui;
+    private HttpsServer server;
 
     @Before
     public void openLoginScreen() throws Exception {
@@ -47,6 +65,13 @@ public class RegisterDeviceTaskTest {
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
         session.settings.setDeviceID(-1);
         ui = Robolectric.buildActivity(LoginMainUI.class).setup().get();
+    }
+
+    @After
+    public void stopServer() {
+        if (server != null) {
+            server.stop(0);
+        }
     }
 
     @Test
@@ -99,6 +124,84 @@ public class RegisterDeviceTaskTest {
         synchronized (session.server.state) {
             assertEquals(session.server.state.deviceBySerial(ServerSession.SERIAL).ID, session.settings.getDeviceID());
         }
+    }
+
+    @Test
+    public void aNewDeviceRegisteredFromTheMainScreenIsNamedThere() throws Exception {
+        session.settings.setDeviceSerial("");
+        MinderMainUI main = Robolectric.buildActivity(MinderMainUI.class).setup().get();
+        new RegisterDeviceTask(main, session.address, ServerSession.USER, session.site).execute();
+
+        AlertDialog dialog = nameDialog();
+        ((EditText) shadowOf(dialog).getView()).setText("Alice's phone");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        assertNotNull(AlarmSteps.started(MinderMainUI.class, 150));
+        synchronized (session.server.state) {
+            assertEquals("Alice's phone", session.server.state.deviceBySerial(session.settings.getDeviceSerial()).Name);
+        }
+    }
+
+    @Test
+    public void aDeviceAddedButNotFoundAfterwardsIsReportedOnTheLoginScreen() throws Exception {
+        session.settings.setDeviceSerial("");
+        ui.showProgress(true);
+        new RegisterDeviceTask(ui, serverAnsweringLookupsWith("{\"Success\":false}"), ServerSession.USER, session.site).execute();
+
+        AlertDialog dialog = nameDialog();
+        ((EditText) shadowOf(dialog).getView()).setText("Alice's phone");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        assertFailureShown();
+    }
+
+    @Test
+    public void aLookupAnsweredWithoutADeviceIsReportedOnTheLoginScreen() throws Exception {
+        ui.showProgress(true);
+        new RegisterDeviceTask(ui, serverAnsweringLookupsWith("{\"Success\":true,\"Data\":null}"), ServerSession.USER, session.site).execute();
+
+        assertFailureShown();
+    }
+
+    private void assertFailureShown() throws InterruptedException {
+        for (int i = 0; i < 150 && ui.PasswordView.getError() == null; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(ui.getString(R.string.FailedToAddDevice), String.valueOf(ui.PasswordView.getError()));
+        assertEquals(View.GONE, ui.findViewById(R.id.login_progress).getVisibility());
+        assertEquals(-1, session.settings.getDeviceID());
+        assertNull(AlarmSteps.started(MinderMainUI.class, 0));
+    }
+
+    /**
+     * A server that adds every device but answers each device lookup with the given reply; its
+     * address.
+     */
+    private String serverAnsweringLookupsWith(String lookupReply) throws Exception {
+        Certificates.ensure();
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(Certificates.KEY_STORE)) {
+            keyStore.load(in, Certificates.PASSWORD.toCharArray());
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(keyStore, Certificates.PASSWORD.toCharArray());
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keys.getKeyManagers(), null, null);
+
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(context));
+        server.createContext("/", exchange -> {
+            String reply = exchange.getRequestURI().getPath().endsWith("/GetDeviceBySerialNumber") ? lookupReply
+                    : "{\"Success\":true,\"Data\":{}}";
+            byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        });
+        server.start();
+        return "https://localhost:" + server.getAddress().getPort() + "/";
     }
 
     private static AlertDialog nameDialog() throws InterruptedException {
