@@ -92,7 +92,7 @@ public class FirebaseUtils extends FirebaseMessagingService {
                         intent.putExtra("comm", myGson.toJson(newComm));
 
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         // The request code is the comms ID, so each comm gets its own
                         // PendingIntent; FLAG_UPDATE_CURRENT swaps in the new extras when the same
                         // ID arrives again, and FLAG_IMMUTABLE is required when targeting Android
@@ -116,20 +116,23 @@ public class FirebaseUtils extends FirebaseMessagingService {
 
                             // For events, the data field is expected to be a JSON object of string
                             // values; only Name, Description and Device change the text, and other
-                            // keys are ignored.
+                            // keys are ignored. No or empty data gives no map, and the texts above
+                            // stay.
                             Map<String, String> message = new Gson().fromJson(newComm.data, type);
 
-                            for (String key : message.keySet()) {
-                                switch (key) {
-                                    case "Name":
-                                        title = "Fwd: " + message.get(key);
-                                        break;
-                                    case "Description":
-                                        longtext = "Description: " + message.get(key);
-                                        break;
-                                    case "Device":
-                                        subtitle = "Device: " + message.get(key);
-                                        break;
+                            if (message != null) {
+                                for (String key : message.keySet()) {
+                                    switch (key) {
+                                        case "Name":
+                                            title = "Fwd: " + message.get(key);
+                                            break;
+                                        case "Description":
+                                            longtext = "Description: " + message.get(key);
+                                            break;
+                                        case "Device":
+                                            subtitle = "Device: " + message.get(key);
+                                            break;
+                                    }
                                 }
                             }
                         }
