@@ -120,10 +120,11 @@ public class CommsUI extends AppCompatActivity {
                         mapFragment.getMapAsync(this);
                     }
                     View openInMaps = view.findViewById(R.id.OpenInMaps);
-                    // GPSLocation is read at click time, not when the view is built.
+                    // GPSLocation is read when the view is built, as a comm opened later replaces it.
+                    final Location location = GPSLocation;
                     openInMaps.setOnClickListener(v -> {
                         // Open in Google Maps
-                        Uri gmmIntentUri = Uri.parse("geo:" + GPSLocation.getLatitude() + "," + GPSLocation.getLongitude());
+                        Uri gmmIntentUri = Uri.parse("geo:" + location.getLatitude() + "," + location.getLongitude());
                         Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
                         // Restricts the intent to the Google Maps app instead of any geo handler.
                         mapIntent.setPackage("com.google.android.apps.maps");

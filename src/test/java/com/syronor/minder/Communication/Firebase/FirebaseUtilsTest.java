@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.HashMap;
@@ -64,6 +65,34 @@ public class FirebaseUtilsTest {
     }
 
     @Test
+    public void anEventPushWithoutDataIsNotifiedWithTheEventTexts() {
+        Map<String, String> data = message("Event", "45");
+        data.remove("MESSAGE_DATA");
+        receive(data);
+
+        Notification notification = notifications.getNotification(45);
+        assertEquals(app.getString(R.string.notification_comms_event), notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Sent by Control Room", notification.extras.getString(Notification.EXTRA_TEXT));
+    }
+
+    @Test
+    public void anEventOpenedBeforeAnotherStillOpensItsOwnPlaceInMaps() {
+        Map<String, String> placed = message("Event", "46");
+        placed.put("MESSAGE_DATA", "{\"Name\":\"Panic Alarm\",\"GPSLocation\":\"53.2707,-9.0568,30\"}");
+        receive(placed);
+        ActivityController<CommsUI> first = open(46);
+        Map<String, String> unplaced = message("Event", "47");
+        unplaced.put("MESSAGE_DATA", "{\"Name\":\"Fire Drill\"}");
+        receive(unplaced);
+        first.pause().stop();
+        open(47);
+
+        first.restart().resume();
+        first.get().findViewById(R.id.OpenInMaps).performClick();
+        assertEquals("geo:53.2707,-9.0568", shadowOf(first.get()).getNextStartedActivity().getData().toString());
+    }
+
+    @Test
     public void pushesTheAppCannotPlaceAreDropped() {
         // No known type, no comm id, and comms switched off: no notification.
         receive(message("Weather", "42"));
@@ -89,6 +118,13 @@ public class FirebaseUtilsTest {
         data.put("SENT_AT", "01/05/2024 09:00:00");
         data.put("USER_FROM", "Control Room");
         return data;
+    }
+
+    private ActivityController<CommsUI> open(int commId) {
+        ActivityController<CommsUI> screen = Robolectric.buildActivity(CommsUI.class,
+                shadowOf(notifications.getNotification(commId).contentIntent).getSavedIntent()).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return screen;
     }
 
     private void receive(Map<String, String> data) {
