@@ -28,10 +28,10 @@ import com.google.gson.Gson;
 public class UserLocationUI extends AppCompatActivity implements OnMapReadyCallback {
 
     /**
-     * Static, so it outlives this activity instance. onCreate overwrites it only when a valid
-     * three-part location arrives.
+     * This screen's user's position, set in onCreate only when a valid three-part location
+     * arrives.
      */
-    private static Location GPSLocation;
+    private Location GPSLocation;
     /**
      * An empty name means no marker is added.
      */
@@ -49,7 +49,7 @@ public class UserLocationUI extends AppCompatActivity implements OnMapReadyCallb
                 Gson gson = new Gson();
                 final UserInfoModel userInfo = gson.fromJson(getIntent().getStringExtra(MAP_USER), UserInfoModel.class);
                 // Expected format is "lat,long,accuracy", e.g. "53.34,-6.26,20" for a 20 m radius.
-                // Any other part count leaves GPSLocation as it was, and a non-numeric part throws
+                // Any other part count leaves no position, and a non-numeric part throws
                 // NumberFormatException.
                 String location = userInfo.LastKnownLocation;
                 userName = userInfo.Name;

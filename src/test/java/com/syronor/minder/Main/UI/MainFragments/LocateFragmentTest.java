@@ -90,6 +90,23 @@ public class LocateFragmentTest {
     }
 
     @Test
+    public void aColleagueWithAnUnreadableLocationIsNotShownAtThePlaceOfTheOneBefore() {
+        Robolectric.buildActivity(UserLocationUI.class, new Intent(app, UserLocationUI.class).putExtra(UserLocationUI.MAP_USER,
+                "{\"Name\":\"Carol Quinn\",\"LastKnownLocation\":\"53.2707,-9.0568,30\"}")).setup();
+        UserLocationUI map = Robolectric.buildActivity(UserLocationUI.class, new Intent(app, UserLocationUI.class).putExtra(UserLocationUI.MAP_USER,
+                "{\"Name\":\"Dave Doyle\",\"LastKnownLocation\":\"53.2707,-9.0568\"}")).setup().get();
+        GoogleMap[] googleMap = new GoogleMap[1];
+        ((SupportMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.UserLocationMap))
+                .getMapAsync(drawn -> googleMap[0] = drawn);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(googleMap[0].getMarkers().isEmpty());
+        assertTrue(googleMap[0].getCircles().isEmpty());
+        map.findViewById(R.id.OpenUserLocationInMaps).performClick();
+        assertNull(shadowOf(map).getNextStartedActivity());
+    }
+
+    @Test
     public void searchNarrowsTheGroupsAndAMemberWithoutALocationOpensNoMap() throws Exception {
         ExpandableListView list = openLocate();
 
