@@ -39,6 +39,7 @@ import java.lang.reflect.Type;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -105,7 +106,8 @@ public class CommunicationService extends Service {
                     CommunicationInterval = settings.getCommunicationInterval();
                     StopService();
                     SetupService();
-                } else if (!settings.getEnhancedGPS() && ((wakeLock == null) || settings.getEnhancedGPS())) {
+                } else if (settings.getEnhancedGPS() == (wakeLock != null)) {
+                    // The mode is unchanged: normal without a wake lock, or enhanced with one.
                     if (settings.getCommsEnabled()) {
                         CommunicationInterval = settings.getCommunicationInterval();
                         SetupService();
@@ -145,8 +147,10 @@ public class CommunicationService extends Service {
             Logger.LogDebug("Sending device state to server.");
 
             // The two jobs run on separate threads, so the lone worker poll is not held up by the
-            // GPS wait and the state upload.
-            Executors.newSingleThreadExecutor().submit(() -> {
+            // GPS wait and the state upload. Each executor is shut down once its job is in, so
+            // its thread ends when the job does.
+            ExecutorService stateExecutor = Executors.newSingleThreadExecutor();
+            stateExecutor.submit(() -> {
                 SendDeviceState();
 
                 // Check for messages.
@@ -155,11 +159,14 @@ public class CommunicationService extends Service {
                 // Broadcast the available credentials.
                 BroadcastAccessCredentials();
             });
+            stateExecutor.shutdown();
 
-            Executors.newSingleThreadExecutor().submit(() -> {
+            ExecutorService loneWorkerExecutor = Executors.newSingleThreadExecutor();
+            loneWorkerExecutor.submit(() -> {
                 Logger.LogDebug("Getting lone worker status.");
                 CheckLoneWorkerStatus();
             });
+            loneWorkerExecutor.shutdown();
         }
 
         SetNextCommTime();
