@@ -270,6 +270,8 @@ public class AcceptInviteUI extends AppCompatActivity {
                 OpenResultActivity(getString(R.string.AcceptInvite_Failed_To_Send_UUID), false);
             }
         });
+        // The thread ends once the sending is done, so each press leaves none behind.
+        executor.shutdown();
     }
 
     private void OpenResultActivity(String resultMessage, boolean isSuccessful){
