@@ -67,11 +67,14 @@ public class ComController {
 
                 //To get file in bytes, File class will be used
                 File file = new File(filePath);
-                RandomAccessFile f = new RandomAccessFile(file, "r");
-                // The buffer is sized to the file length, so readFully fills it exactly or throws
-                // an IOException, which is caught below.
-                byte[] b = new byte[(int)f.length()];
-                f.readFully(b);
+                byte[] b;
+                // The file is closed once read, whether or not the read succeeds.
+                try (RandomAccessFile f = new RandomAccessFile(file, "r")) {
+                    // The buffer is sized to the file length, so readFully fills it exactly or
+                    // throws an IOException, which is caught below.
+                    b = new byte[(int)f.length()];
+                    f.readFully(b);
+                }
 
             //To prepare request data body
             DataBlobModel blobModel = new DataBlobModel("Response.Minder."+ UUID.randomUUID().toString(), fileName, b);
