@@ -78,6 +78,10 @@ public class LoginMainUI extends AppCompatActivity {
     private FingerprintManager fingerprintManager;
     private FingerprintManager.CryptoObject cryptoObject;
     private CancellationSignal cancellationSignal;
+    /**
+     * Set when onPause stopped fingerprint listening, so that onResume starts it again.
+     */
+    private boolean isFingerprintPaused = false;
     private View fingerprintPanel;
     private TextView OpenSignInFormButton;
     /**
@@ -569,5 +573,24 @@ public class LoginMainUI extends AppCompatActivity {
 
         // Cleared on every back press, even when no fingerprint hardware is present.
         isLoginScreenActive = false;
+    }
+
+    /**
+     * A scan while this screen is hidden must not sign in, so listening stops here.
+     */
+    @Override
+    protected void onPause() {
+        super.onPause();
+        isFingerprintPaused = cancellationSignal != null;
+        CancelFingerPrintSensor();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (isFingerprintPaused) {
+            isFingerprintPaused = false;
+            AuthenticateFingerprint();
+        }
     }
 }
