@@ -121,8 +121,11 @@ public class ComController {
     public static String UploadFileOnPremUri(Context context, Uri filePath){
         try {
 
-            InputStream iStream =   context.getContentResolver().openInputStream(filePath);
-            final byte[] b = getBytes(iStream);
+            final byte[] b;
+            // The stream is closed once read, whether or not the read succeeds.
+            try (InputStream iStream = context.getContentResolver().openInputStream(filePath)) {
+                b = getBytes(iStream);
+            }
 
             //To prepare request data body
             String fileName = "MinderPhoto.jpeg";
