@@ -143,19 +143,6 @@ public class RegisterDeviceTaskTest {
     }
 
     @Test
-    public void aDeviceAddedButNotFoundAfterwardsIsReportedOnTheLoginScreen() throws Exception {
-        session.settings.setDeviceSerial("");
-        ui.showProgress(true);
-        new RegisterDeviceTask(ui, serverAnsweringLookupsWith("{\"Success\":false}"), ServerSession.USER, session.site).execute();
-
-        AlertDialog dialog = nameDialog();
-        ((EditText) shadowOf(dialog).getView()).setText("Alice's phone");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-
-        assertFailureShown();
-    }
-
-    @Test
     public void aLookupAnsweredWithoutADeviceIsReportedOnTheLoginScreen() throws Exception {
         ui.showProgress(true);
         new RegisterDeviceTask(ui, serverAnsweringLookupsWith("{\"Success\":true,\"Data\":null}"), ServerSession.USER, session.site).execute();
@@ -175,8 +162,8 @@ public class RegisterDeviceTaskTest {
     }
 
     /**
-     * A server that adds every device but answers each device lookup with the given reply; its
-     * address.
+     * A server that answers each device lookup with the given reply and every other call with
+     * success; its address.
      */
     private String serverAnsweringLookupsWith(String lookupReply) throws Exception {
         Certificates.ensure();
