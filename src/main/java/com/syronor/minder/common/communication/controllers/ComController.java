@@ -67,11 +67,14 @@ public class ComController {
 
                 //To get file in bytes, File class will be used
                 File file = new File(filePath);
-                RandomAccessFile f = new RandomAccessFile(file, "r");
-                // The buffer is sized to the file length, so readFully fills it exactly or throws
-                // an IOException, which is caught below.
-                byte[] b = new byte[(int)f.length()];
-                f.readFully(b);
+                byte[] b;
+                // The file is closed once read, whether or not the read succeeds.
+                try (RandomAccessFile f = new RandomAccessFile(file, "r")) {
+                    // The buffer is sized to the file length, so readFully fills it exactly or
+                    // throws an IOException, which is caught below.
+                    b = new byte[(int)f.length()];
+                    f.readFully(b);
+                }
 
             //To prepare request data body
             DataBlobModel blobModel = new DataBlobModel("Response.Minder."+ UUID.randomUUID().toString(), fileName, b);
@@ -118,8 +121,11 @@ public class ComController {
     public static String UploadFileOnPremUri(Context context, Uri filePath){
         try {
 
-            InputStream iStream =   context.getContentResolver().openInputStream(filePath);
-            final byte[] b = getBytes(iStream);
+            final byte[] b;
+            // The stream is closed once read, whether or not the read succeeds.
+            try (InputStream iStream = context.getContentResolver().openInputStream(filePath)) {
+                b = getBytes(iStream);
+            }
 
             //To prepare request data body
             String fileName = "MinderPhoto.jpeg";
