@@ -13,10 +13,12 @@ import com.syronor.minder.Utilities.Connection.Model.LicenseComponentsModel;
 import com.syronor.minder.Utilities.Connection.WebConnect;
 import com.syronor.minder.Utilities.Settings;
 import com.syronor.minder.Utilities.SiteModel;
+import com.syronor.utilities.sensorUtilities.implementations.gps.receivers.LocationUpdateReceiver;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -53,6 +55,10 @@ public class ServerSession extends ExternalResource {
         server = new StubServer(data.toString());
         address = "https://localhost:" + server.start(0) + "/";
         HttpsURLConnection.setDefaultSSLSocketFactory(StubServer.clientSslContext().getSocketFactory());
+        // As in a new process, no GPS fix has reached the receiver yet.
+        Field fix = LocationUpdateReceiver.class.getDeclaredField("currentLocation");
+        fix.setAccessible(true);
+        fix.set(null, null);
 
         Context context = RuntimeEnvironment.getApplication();
         settings = new Settings(context);
