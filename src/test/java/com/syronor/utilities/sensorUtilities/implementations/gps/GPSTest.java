@@ -40,32 +40,13 @@ public class GPSTest {
         fix.setTime(System.currentTimeMillis());
         locationManager.simulateLocation(fix);
         shadowOf(Looper.getMainLooper()).idle();
+        // With no last known fix to fall back on, only the delivered update can answer.
+        locationManager.setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
 
         Bundle data = gps.getData();
         assertEquals(53.4808, data.getDouble(GPS.LatitudeKey), 0);
         assertEquals(-2.2426, data.getDouble(GPS.LongitudeKey), 0);
         assertEquals(12.5f, data.getFloat(GPS.AccuracyKey), 0);
-        gps.cleanUp();
-    }
-
-    @Test
-    public void getDataReturnsTheFixTheUpdatesDelivered() {
-        Application app = RuntimeEnvironment.getApplication();
-        ShadowLocationManager locationManager = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
-        locationManager.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        aSensor gps = fSensors.getSensor(app, eSensorType.GPS);
-        shadowOf(Looper.getMainLooper()).idle();
-
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(51.5072);
-        fix.setLongitude(-0.1276);
-        fix.setTime(System.currentTimeMillis());
-        locationManager.simulateLocation(fix);
-        shadowOf(Looper.getMainLooper()).idle();
-        // With no last known fix to fall back on, only the delivered update can answer.
-        locationManager.setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
-
-        assertEquals(51.5072, gps.getData().getDouble(GPS.LatitudeKey), 0);
         gps.cleanUp();
     }
 }
