@@ -78,10 +78,13 @@ public class DiagnosticsActivityTest {
     }
 
     @Test
-    public void aRotationWhileTheTestAlarmIsSendingShowsItsResult() throws Exception {
+    public void aRotationWhileTheChecksAreRunningShowsTheirResults() throws Exception {
+        // A new process: no lone worker result yet.
+        ReflectionHelpers.setStaticField(DiagnosticsActivity.class, "loneWorkerSuccess", false);
         session.server.startProbe(80);
         ActivityController<DiagnosticsActivity> screen;
-        // The server takes the test alarm only once the screen has been rotated.
+        // The server takes the test alarm and answers the lone worker check only once the screen
+        // has been rotated.
         synchronized (session.server.state) {
             screen = Robolectric.buildActivity(DiagnosticsActivity.class).setup();
             diagnostics = screen.get();
@@ -91,23 +94,6 @@ public class DiagnosticsActivityTest {
         }
 
         assertEquals(app.getString(R.string.Available), text(diagnostics, R.id.AlarmStatus, 200));
-    }
-
-    @Test
-    public void aRotationBeforeTheLoneWorkerCheckAnswersShowsItsResult() throws Exception {
-        // A new process: no lone worker result yet.
-        ReflectionHelpers.setStaticField(DiagnosticsActivity.class, "loneWorkerSuccess", false);
-        session.server.startProbe(80);
-        ActivityController<DiagnosticsActivity> screen;
-        // The server answers only once the screen has been rotated.
-        synchronized (session.server.state) {
-            screen = Robolectric.buildActivity(DiagnosticsActivity.class).setup();
-            diagnostics = screen.get();
-            text(diagnostics, R.id.ServerStatus, 100);
-            screen.recreate();
-            diagnostics = screen.get();
-        }
-
         // Alice is in the lone-worker group "Field Team".
         assertEquals(app.getString(R.string.Available), text(diagnostics, R.id.LoneWorkerStatus, 100));
     }

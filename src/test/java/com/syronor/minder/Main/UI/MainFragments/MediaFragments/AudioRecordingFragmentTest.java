@@ -40,18 +40,7 @@ public class AudioRecordingFragmentTest {
 
     @Test
     public void recordingAndStoppingLeavesACompleteWavOfSilence() throws Exception {
-        // The microphone gives silence, at the pace a real one delivers 16-bit mono at 44.1 kHz.
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
-                try {
-                    Thread.sleep(sizeInBytes * 1000L / (44100 * 2));
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-                return sizeInBytes;
-            }
-        });
+        silentMicrophone();
 
         // Hosted under the tag the app's play and clear listeners look it up by.
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
@@ -123,17 +112,7 @@ public class AudioRecordingFragmentTest {
 
     @Test
     public void closingTheScreenWhileRecordingStopsTheRecording() throws Exception {
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
-                try {
-                    Thread.sleep(sizeInBytes * 1000L / (44100 * 2));
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-                return sizeInBytes;
-            }
-        });
+        silentMicrophone();
         // Opened over the media screen as the record button opens it, and closed with its close button.
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         AudioRecordingFragment fragment = new AudioRecordingFragment();
@@ -155,5 +134,22 @@ public class AudioRecordingFragmentTest {
         assertEquals(length, wav.length());
         byte[] data = Files.readAllBytes(wav.toPath());
         assertEquals(data.length - 44, ByteBuffer.wrap(data, 40, 4).order(ByteOrder.LITTLE_ENDIAN).getInt());
+    }
+
+    /**
+     * The microphone gives silence, at the pace a real one delivers 16-bit mono at 44.1 kHz.
+     */
+    private static void silentMicrophone() {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+                try {
+                    Thread.sleep(sizeInBytes * 1000L / (44100 * 2));
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return sizeInBytes;
+            }
+        });
     }
 }
