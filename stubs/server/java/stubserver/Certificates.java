@@ -72,7 +72,7 @@ public final class Certificates {
     /**
      * The server side: presents the key store's certificate.
      */
-    static SSLContext serverContext() throws IOException {
+    public static SSLContext serverContext() throws IOException {
         ensure();
         try {
             KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());

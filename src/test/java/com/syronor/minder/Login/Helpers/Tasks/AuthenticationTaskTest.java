@@ -25,17 +25,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.security.KeyStore;
 
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 import stubserver.Certificates;
 import stubserver.StubServer;
@@ -87,18 +82,8 @@ public class AuthenticationTaskTest {
      * object, so reading it throws. Every other call succeeds with an empty object.
      */
     private int startServer() throws Exception {
-        Certificates.ensure();
-        KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        try (InputStream in = Files.newInputStream(Certificates.KEY_STORE)) {
-            keyStore.load(in, Certificates.PASSWORD.toCharArray());
-        }
-        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keys.init(keyStore, Certificates.PASSWORD.toCharArray());
-        SSLContext context = SSLContext.getInstance("TLS");
-        context.init(keys.getKeyManagers(), null, null);
-
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(context));
+        server.setHttpsConfigurator(new HttpsConfigurator(Certificates.serverContext()));
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             String reply = path.endsWith("/token") ? "{\"access_token\":\"token\",\"token_type\":\"bearer\",\"expires_in\":3600}"

@@ -31,16 +31,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.security.KeyStore;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 import stubserver.Certificates;
 import stubserver.State;
@@ -166,18 +161,8 @@ public class RegisterDeviceTaskTest {
      * success; its address.
      */
     private String serverAnsweringLookupsWith(String lookupReply) throws Exception {
-        Certificates.ensure();
-        KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        try (InputStream in = Files.newInputStream(Certificates.KEY_STORE)) {
-            keyStore.load(in, Certificates.PASSWORD.toCharArray());
-        }
-        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keys.init(keyStore, Certificates.PASSWORD.toCharArray());
-        SSLContext context = SSLContext.getInstance("TLS");
-        context.init(keys.getKeyManagers(), null, null);
-
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(context));
+        server.setHttpsConfigurator(new HttpsConfigurator(Certificates.serverContext()));
         server.createContext("/", exchange -> {
             String reply = exchange.getRequestURI().getPath().endsWith("/GetDeviceBySerialNumber") ? lookupReply
                     : "{\"Success\":true,\"Data\":{}}";
