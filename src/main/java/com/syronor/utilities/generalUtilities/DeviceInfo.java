@@ -142,9 +142,8 @@ public class DeviceInfo {
 
     public static String getAndroidVersion()
     {
-        String osVersion = Build.VERSION.RELEASE;
         // Produces "Android SDK: <SDK_INT> (<RELEASE>)".
-        return "Android SDK: " + Build.VERSION.SDK_INT + " (" + osVersion + ")";
+        return "Android SDK: " + Build.VERSION.SDK_INT + " (" + Build.VERSION.RELEASE + ")";
     }
 
 }

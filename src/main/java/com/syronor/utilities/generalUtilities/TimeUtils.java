@@ -10,7 +10,6 @@ public class TimeUtils {
 
     public static String utcToLocal(String utcTime, String pattern) {
 
-        Object local;
         Date date;
 
         // One formatter parses in UTC and then formats in the default zone, so the same pattern
@@ -25,9 +24,8 @@ public class TimeUtils {
         }
 
         format.setTimeZone(TimeZone.getDefault());
-        local = format.format(date);
 
-        return local.toString();
+        return format.format(date);
 
     }
 
