@@ -49,8 +49,8 @@ public class DiskInfo {
                 BlockSize = statFs.getBlockSize();
                 // Products are kept in long: 1,000,000 blocks of 4096 bytes give 4,096,000,000,
                 // beyond the int range.
-                AvailableBytes = (long)AvailableBlocks * BlockSize;
-                TotalBytes = (long)TotalBlocks * BlockSize;
+                AvailableBytes = AvailableBlocks * BlockSize;
+                TotalBytes = TotalBlocks * BlockSize;
             }
         }
 
