@@ -111,11 +111,11 @@ public class CPUCoreStats {
 
     private void ReadOnlineStatus(int coreNumber) {
         // get the online cores
-        String line1 = ReadOneLine("/sys/devices/system/cpu/online");
+        String onlineCores = ReadOneLine("/sys/devices/system/cpu/online");
         // The online file holds comma-separated cores and ranges like "0-3,5-7": core 5 counts
         // as online, core 4 does not. A missing file leaves every core offline.
         Online = false;
-        for (String range : line1.split(",")) {
+        for (String range : onlineCores.split(",")) {
             String[] bounds = range.split("-");
             if (!bounds[0].isEmpty() && Integer.parseInt(bounds[0]) <= coreNumber && coreNumber <= Integer.parseInt(bounds[bounds.length - 1])) {
                 Online = true;
