@@ -33,7 +33,7 @@ abstract class LoggerAbstract {
         String className = Thread.currentThread().getStackTrace()[ELEMENT_IN_STACK_TRACE].getClassName();
         String methodName = Thread.currentThread().getStackTrace()[ELEMENT_IN_STACK_TRACE].getMethodName();
 
-        LogEntry l = new LogEntry(className, methodName, logLevel, message, throwable);
+        LogEntry logEntry = new LogEntry(className, methodName, logLevel, message, throwable);
 
         // Only the newest entry is compared, so any different message in between lets a duplicate
         // through. Dropped entries are not stored, so the window runs from the last kept one. For
@@ -42,34 +42,34 @@ abstract class LoggerAbstract {
             LogEntry lastLog = LogList.getLast();
 
             // A null message here throws NullPointerException.
-            if (l.getClassName().contentEquals(lastLog.getClassName())
-                    && l.getMethodName().contentEquals(lastLog.getMethodName())
-                    && l.getLogLevel() == lastLog.getLogLevel()
-                    && l.getMessage().contentEquals(lastLog.getMessage())) {
+            if (logEntry.getClassName().contentEquals(lastLog.getClassName())
+                    && logEntry.getMethodName().contentEquals(lastLog.getMethodName())
+                    && logEntry.getLogLevel() == lastLog.getLogLevel()
+                    && logEntry.getMessage().contentEquals(lastLog.getMessage())) {
 
-                if (l.getTimeOfEvent() < (lastLog.getTimeOfEvent() + RATE_LIMIT_MSSEC)) return;
+                if (logEntry.getTimeOfEvent() < (lastLog.getTimeOfEvent() + RATE_LIMIT_MSSEC)) return;
             }
         }
 
         // Every kept entry stays in memory until ClearLog.
-        LogList.addLast(l);
+        LogList.addLast(logEntry);
 
         // Levels other than these five are stored and written to file but not sent to logcat.
         switch (logLevel) {
             case Log.VERBOSE:
-                android.util.Log.v(l.getClassName(), l.getMethodName() + "->" + l.getMessage());
+                android.util.Log.v(logEntry.getClassName(), logEntry.getMethodName() + "->" + logEntry.getMessage());
                 break;
             case Log.DEBUG:
-                android.util.Log.d(l.getClassName(), l.getMethodName() + "->" + l.getMessage());
+                android.util.Log.d(logEntry.getClassName(), logEntry.getMethodName() + "->" + logEntry.getMessage());
                 break;
             case Log.INFO:
-                android.util.Log.i(l.getClassName(), l.getMethodName() + "->" + l.getMessage());
+                android.util.Log.i(logEntry.getClassName(), logEntry.getMethodName() + "->" + logEntry.getMessage());
                 break;
             case Log.WARN:
-                android.util.Log.w(l.getClassName(), l.getMethodName() + "->" + l.getMessage());
+                android.util.Log.w(logEntry.getClassName(), logEntry.getMethodName() + "->" + logEntry.getMessage());
                 break;
             case Log.ERROR:
-                android.util.Log.e(l.getClassName(), l.getMethodName() + "->" + l.getMessage());
+                android.util.Log.e(logEntry.getClassName(), logEntry.getMethodName() + "->" + logEntry.getMessage());
                 break;
         }
 
@@ -77,7 +77,7 @@ abstract class LoggerAbstract {
             throwable.printStackTrace();
         }
 
-        dumpDebugLog(l);
+        dumpDebugLog(logEntry);
     }
 
     private static void dumpDebugLog(LogEntry logEntry) {
