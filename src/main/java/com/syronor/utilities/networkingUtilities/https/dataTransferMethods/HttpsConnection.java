@@ -85,11 +85,11 @@ public class HttpsConnection {
         HttpsURLConnection urlConnection = Connections.PrepareConnection(url, "POST", headers, certificateStreams, hostNamesToAccept);
         // Must be set before getOutputStream, or the connection will not accept a body.
         urlConnection.setDoOutput(true);
-        DataOutputStream localDataOutputStream = new DataOutputStream(urlConnection.getOutputStream());
+        DataOutputStream dataOutputStream = new DataOutputStream(urlConnection.getOutputStream());
         // The body goes out as UTF-8; the connection sets its length from the bytes written.
-        localDataOutputStream.write(postArgsJSON.getBytes(StandardCharsets.UTF_8));
-        localDataOutputStream.flush();
-        localDataOutputStream.close();
+        dataOutputStream.write(postArgsJSON.getBytes(StandardCharsets.UTF_8));
+        dataOutputStream.flush();
+        dataOutputStream.close();
 
         return Responses.ReadResponse(urlConnection);
     }
@@ -125,10 +125,10 @@ public class HttpsConnection {
 
         HttpsURLConnection urlConnection = Connections.PrepareConnection(url, "POST", headers, certificateStreams, hostNamesToAccept);
         urlConnection.setDoOutput(true);
-        DataOutputStream localDataOutputStream = new DataOutputStream(urlConnection.getOutputStream());
-        localDataOutputStream.write(postArgsJSON.getBytes(StandardCharsets.UTF_8));
-        localDataOutputStream.flush();
-        localDataOutputStream.close();
+        DataOutputStream dataOutputStream = new DataOutputStream(urlConnection.getOutputStream());
+        dataOutputStream.write(postArgsJSON.getBytes(StandardCharsets.UTF_8));
+        dataOutputStream.flush();
+        dataOutputStream.close();
 
         return urlConnection.getInputStream();
     }
