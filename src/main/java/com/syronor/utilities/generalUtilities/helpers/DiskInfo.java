@@ -34,7 +34,7 @@ public class DiskInfo {
 
             // From API 18, the long getters are used. Earlier, int counts are widened and bytes
             // are computed as blocks times block size.
-            if(Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 AvailableBlocks = statFs.getAvailableBlocksLong();
                 TotalBlocks = statFs.getBlockCountLong();
                 BlockSize = statFs.getBlockSizeLong();
