@@ -251,7 +251,7 @@ public class MinderMainUI extends AppCompatActivity {
             }
         }
 
-        View AccessButton= (View) findViewById(R.id.main_button_access);
+        View AccessButton= findViewById(R.id.main_button_access);
         if (AccessButton!=null) {
 
             // Credentials are fetched off the main thread. The result is kept in
@@ -283,7 +283,7 @@ public class MinderMainUI extends AppCompatActivity {
                     credentialsReceiver, new IntentFilter(ComController.COMMS_CREDENTIALS_ACTION));
         }
 
-        TextView ConnectionTextView = (TextView) findViewById(R.id.main_connection_status_textview);
+        TextView ConnectionTextView = findViewById(R.id.main_connection_status_textview);
         if (ConnectionTextView!=null) {
 
             // The initial status comes from the saved setting. Later changes arrive through
@@ -318,7 +318,7 @@ public class MinderMainUI extends AppCompatActivity {
                     connectionReceiver, new IntentFilter(ComController.COMMS_CONNECTED_ACTION));
         }
 
-        Button mButtonMainPanic = (Button) findViewById(R.id.main_button_panic);
+        Button mButtonMainPanic = findViewById(R.id.main_button_panic);
         if (mButtonMainPanic!=null) {
             mButtonMainPanic.setShadowLayer(24, 4, 4,getColor(R.color.FontFaded));
             mButtonMainPanic.setOnClickListener(new PanicButtonOnClickListener(this));
@@ -328,7 +328,7 @@ public class MinderMainUI extends AppCompatActivity {
             }
         }
 
-        Button mButtonMainPhoto = (Button) findViewById(R.id.main_button_photo);
+        Button mButtonMainPhoto = findViewById(R.id.main_button_photo);
         if (mButtonMainPhoto!=null) {
             mButtonMainPhoto.setOnClickListener(new MediaTypeButtonOnClickListener(this, MediaTypeButtonOnClickListener.MediaType.PHOTO));
         }
@@ -434,7 +434,7 @@ public class MinderMainUI extends AppCompatActivity {
 
         alert.setView(titleView);
 
-        Spinner mSiteSpinner = (Spinner) titleView.findViewById(R.id.siteSpinner);
+        Spinner mSiteSpinner = titleView.findViewById(R.id.siteSpinner);
 
         ArrayAdapter<?> adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, mSettings.getSites());
         mSiteSpinner.setAdapter(adapter);

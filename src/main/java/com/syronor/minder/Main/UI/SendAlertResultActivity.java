@@ -36,17 +36,17 @@ public class SendAlertResultActivity extends AppCompatActivity {
             isResultSuccessful = extras.getBoolean(IS_RESULT_SUCCESSFUL,true);
         }
 
-        TextView mAlarmSendingTextView = (TextView) findViewById(R.id.result_alarm_textview);
+        TextView mAlarmSendingTextView = findViewById(R.id.result_alarm_textview);
         mAlarmSendingTextView.setText(title);
 
         if (!isResultSuccessful){
-            ImageView mAlarmSendingImageView = (ImageView) findViewById(R.id.result_alarm_imageview);
+            ImageView mAlarmSendingImageView = findViewById(R.id.result_alarm_imageview);
             // Only failure swaps the image. Success keeps the image set in the layout.
             mAlarmSendingImageView.setImageResource(R.drawable.ic_alert_fail);
         }
 
 
-        Button mMediaAlarmCloseButton = (Button) findViewById(R.id.result_alarm_close_button);
+        Button mMediaAlarmCloseButton = findViewById(R.id.result_alarm_close_button);
         mMediaAlarmCloseButton.setOnClickListener(new CloseFragmentOnClickListener(this));
 
         // Remove activity after 2.5 sec
