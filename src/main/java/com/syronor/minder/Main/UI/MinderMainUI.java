@@ -340,9 +340,9 @@ public class MinderMainUI extends AppCompatActivity {
      */
     private void updateAccessButton(View view, String jsonData) {
         if (jsonData!=null) {
-            Type mSendAlarmResult = new TypeToken<List<AccessCredentialModel>>() {
+            Type credentialListType = new TypeToken<List<AccessCredentialModel>>() {
             }.getType();
-            List<AccessCredentialModel> mCredentialsModels = new Gson().fromJson(jsonData, mSendAlarmResult);
+            List<AccessCredentialModel> mCredentialsModels = new Gson().fromJson(jsonData, credentialListType);
             if (mCredentialsModels != null) {
                 if (mCredentialsModels.size() > 0) {
                     Logger.LogVerbose("Credentials: " + mCredentialsModels.size());
