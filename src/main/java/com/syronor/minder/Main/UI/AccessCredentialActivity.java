@@ -57,20 +57,20 @@ public class AccessCredentialActivity extends AppCompatActivity
 
             View mCustomView = getLayoutInflater().inflate(R.layout.actiobar, new LinearLayout(this), false);
 
-            ImageView DAP = mCustomView.findViewById(R.id.ActionBarLogo);
+            ImageView actionBarLogo = mCustomView.findViewById(R.id.ActionBarLogo);
 
             // This cast holds only while ActionBarLogo's parent in R.layout.actiobar is a
             // LinearLayout; any other parent throws ClassCastException.
-            LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) DAP.getLayoutParams();
+            LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) actionBarLogo.getLayoutParams();
 
-            float d = getResources().getDisplayMetrics().density;
+            float density = getResources().getDisplayMetrics().density;
 
             // 25 dp converted to pixels, e.g. density 2.0 gives a 50 px right margin.
-            int margin = (int)(25 * d);
+            int margin = (int)(25 * density);
 
             params.setMargins(0, 0, margin, 0);
 
-            DAP.setLayoutParams(params);
+            actionBarLogo.setLayoutParams(params);
 
             Drawable HomeAsUpIndicator = AppCompatResources.getDrawable(this, R.drawable.ic_menu_settings);
 

@@ -63,18 +63,18 @@ public class GDPRActivity extends AppCompatActivity
 
             View customView = getLayoutInflater().inflate(R.layout.actiobar, new LinearLayout(this), false);
 
-            ImageView DAP = customView.findViewById(R.id.ActionBarLogo);
+            ImageView actionBarLogo = customView.findViewById(R.id.ActionBarLogo);
 
-            LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) DAP.getLayoutParams();
+            LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) actionBarLogo.getLayoutParams();
 
-            float d = getResources().getDisplayMetrics().density;
+            float density = getResources().getDisplayMetrics().density;
 
             // 20 dp left margin, e.g. 40 px at density 2.0.
-            int margin = (int)(20 * d);
+            int margin = (int)(20 * density);
 
             params.setMargins(margin, 0, 0, 0);
 
-            DAP.setLayoutParams(params);
+            actionBarLogo.setLayoutParams(params);
 
             actionBar.setCustomView(customView);
         }
