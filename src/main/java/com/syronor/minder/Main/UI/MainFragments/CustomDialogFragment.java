@@ -40,7 +40,7 @@ public class CustomDialogFragment extends Fragment {
                              final Bundle savedInstanceState) {
 
         // Inflate the layout for this fragment
-        View _Fragment = inflater.inflate(R.layout.fragment_custom_dialog, container, false);
+        View _FragmentView = inflater.inflate(R.layout.fragment_custom_dialog, container, false);
 
 
         // Captured once and reused by the send listener, so the intent is built from the activity
@@ -50,12 +50,12 @@ public class CustomDialogFragment extends Fragment {
         // With no activity attached, no listeners are set, but the inflated view is still
         // returned, so the buttons do nothing.
         if (_CurrentActivity != null) {
-            Button _CloseFragmentButton = _Fragment.findViewById(R.id.fragment_custom_alert_close_button);
+            Button _CloseFragmentButton = _FragmentView.findViewById(R.id.fragment_custom_alert_close_button);
             _CloseFragmentButton.setOnClickListener(new CloseFragmentOnClickListener(getActivity()));
 
-            final RadioGroup _RadioGroup = _Fragment.findViewById(R.id.custom_radio_group_severity);
-            ImageButton _SendImageButton = _Fragment.findViewById(R.id.send_custom_alert_imagebutton);
-            final TextView _CustomMessage = _Fragment.findViewById(R.id.customMessage);
+            final RadioGroup _RadioGroup = _FragmentView.findViewById(R.id.custom_radio_group_severity);
+            ImageButton _SendImageButton = _FragmentView.findViewById(R.id.send_custom_alert_imagebutton);
+            final TextView _CustomMessage = _FragmentView.findViewById(R.id.customMessage);
 
             _SendImageButton.setOnClickListener(view -> {
                 // An empty message sends nothing. Only the exact empty string is rejected, so
@@ -64,8 +64,8 @@ public class CustomDialogFragment extends Fragment {
                     // Severity is the checked button's position among the group's children, not
                     // its id, so reordering the layout changes the severity. With nothing checked,
                     // the lookup finds no view and the index is -1.
-                    int _Severity = _RadioGroup.indexOfChild(_RadioGroup.findViewById(_RadioGroup.getCheckedRadioButtonId()));
-                    int RealSeverity = Converters.ConvertSeverity(_Severity);
+                    int _SeverityIndex = _RadioGroup.indexOfChild(_RadioGroup.findViewById(_RadioGroup.getCheckedRadioButtonId()));
+                    int RealSeverity = Converters.ConvertSeverity(_SeverityIndex);
 
                     Intent _Intent = new Intent(_CurrentActivity, SplashCountdownActivity.class);
                     _Intent.putExtra("type", "Custom Alarm");
@@ -76,6 +76,6 @@ public class CustomDialogFragment extends Fragment {
             });
         }
 
-        return _Fragment;
+        return _FragmentView;
     }
 }
