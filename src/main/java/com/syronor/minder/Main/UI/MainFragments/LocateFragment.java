@@ -190,8 +190,8 @@ public class LocateFragment extends Fragment {
      * Converts dp to whole pixels, rounding to the nearest. For example, 3 dp at density 1.5 gives
      * 4.5 + 0.5 = 5.0, which becomes 5 rather than a truncated 4.
      */
-    public int GetPixelFromDips(float pixels) {
-        return (int) (pixels * getResources().getDisplayMetrics().density + 0.5f);
+    public int GetPixelFromDips(float dips) {
+        return (int) (dips * getResources().getDisplayMetrics().density + 0.5f);
     }
 
     /**
