@@ -24,7 +24,7 @@ public class MinderMainPagerListener implements View.OnClickListener
     public void onClick(View view)
     {
         Intent MinderMainIntent = new Intent(Caller, MinderMainContainerUI.class);
-        MinderMainIntent.putExtra("CURRENT_FRAGMENT", FragmentPageNumber);
+        MinderMainIntent.putExtra(MinderMainContainerUI.CURRENT_FRAGMENT, FragmentPageNumber);
         // No intent flags are set, so the normal launch mode decides whether an existing instance
         // is reused.
         Caller.startActivity(MinderMainIntent);
