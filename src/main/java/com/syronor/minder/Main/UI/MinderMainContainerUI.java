@@ -18,6 +18,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
+import com.syronor.minder.Main.UI.MainFragments.FragmentHelper.FragmentConstants;
 import com.syronor.minder.R;
 import com.syronor.minder.Settings.SettingsActivity;
 import com.syronor.minder.Utilities.Connection.Model.LicenseComponentsModel;
@@ -205,12 +206,12 @@ public class MinderMainContainerUI extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Results arrive at the activity, so they are passed on to the photo and video fragments
         // by tag. Each fragment found receives the same codes.
-        Fragment fragment = getSupportFragmentManager().findFragmentByTag("PHOTO_FRAGMENT_TAG");
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag(FragmentConstants.PHOTO_FRAGMENT_TAG);
         if (fragment != null) {
             fragment.onActivityResult(requestCode, resultCode, data);
         }
 
-        fragment = getSupportFragmentManager().findFragmentByTag("VIDEO_FRAGMENT_TAG");
+        fragment = getSupportFragmentManager().findFragmentByTag(FragmentConstants.VIDEO_FRAGMENT_TAG);
         if (fragment != null) {
             fragment.onActivityResult(requestCode, resultCode, data);
         }

@@ -7,6 +7,7 @@ import android.widget.Toast;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
+import com.syronor.minder.Main.UI.MainFragments.FragmentHelper.FragmentConstants;
 import com.syronor.minder.Main.UI.MainFragments.MediaFragments.AudioFragment;
 import com.syronor.minder.Main.UI.MainFragments.MediaFragments.AudioRecordingFragment;
 import com.syronor.minder.R;
@@ -32,12 +33,12 @@ return;
 
         // Caller must be a FragmentActivity, or this cast throws.
         FragmentManager fragmentManager = ((FragmentActivity)Caller).getSupportFragmentManager();
-        AudioRecordingFragment audioRecordingFragment = (AudioRecordingFragment) fragmentManager.findFragmentByTag("AUDIO_RECORD_FRAGMENT_TAG");
+        AudioRecordingFragment audioRecordingFragment = (AudioRecordingFragment) fragmentManager.findFragmentByTag(FragmentConstants.AUDIO_RECORD_FRAGMENT_TAG);
         if (audioRecordingFragment != null) {
             // With no saved recording, the recording screen stays open and a toast says it is
             // empty.
             if(AudioRecordingFragment.checkExistingAudioRecord(Caller)) {
-                AudioFragment audioFragment = (AudioFragment) fragmentManager.findFragmentByTag("AUDIO_FRAGMENT_TAG");
+                AudioFragment audioFragment = (AudioFragment) fragmentManager.findFragmentByTag(FragmentConstants.AUDIO_FRAGMENT_TAG);
                 if (audioFragment != null)
                     audioFragment.audioLoadedCallback.onLoadAudio();
                 // Pops the recording fragment only after the audio fragment has been told to load

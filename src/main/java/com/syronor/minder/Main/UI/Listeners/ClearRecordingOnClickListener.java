@@ -5,6 +5,7 @@ import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.syronor.minder.Main.UI.MainFragments.FragmentHelper.FragmentConstants;
 import com.syronor.minder.Main.UI.MainFragments.MediaFragments.AudioRecordingFragment;
 
 /**
@@ -27,7 +28,7 @@ public class ClearRecordingOnClickListener implements View.OnClickListener
         {
             // This tag must match the one RecordTypeButtonOnClickListener uses when it adds the
             // fragment.
-            AudioRecordingFragment fragment = (AudioRecordingFragment) ((FragmentActivity) Caller).getSupportFragmentManager().findFragmentByTag("AUDIO_RECORD_FRAGMENT_TAG");
+            AudioRecordingFragment fragment = (AudioRecordingFragment) ((FragmentActivity) Caller).getSupportFragmentManager().findFragmentByTag(FragmentConstants.AUDIO_RECORD_FRAGMENT_TAG);
             if (fragment != null)
                 fragment.clearButtonClick();
         }

@@ -6,6 +6,7 @@ import android.view.View;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.syronor.minder.Main.UI.MainFragments.FragmentHelper.FragmentConstants;
 import com.syronor.minder.Main.UI.MainFragments.MediaFragments.AudioFragment;
 import com.syronor.minder.Main.UI.MainFragments.MediaFragments.PhotoFragment;
 import com.syronor.minder.Main.UI.MainFragments.MediaFragments.VideoFragment;
@@ -41,13 +42,13 @@ public class MediaTypeButtonOnClickListener implements View.OnClickListener
         {
             case PHOTO:
                 // The tag lets other code find this fragment with findFragmentByTag.
-                fragmentTransaction.replace(R.id.media_root_container, new PhotoFragment(), "PHOTO_FRAGMENT_TAG").addToBackStack(null).commit();
+                fragmentTransaction.replace(R.id.media_root_container, new PhotoFragment(), FragmentConstants.PHOTO_FRAGMENT_TAG).addToBackStack(null).commit();
                 break;
             case VIDEO:
-                fragmentTransaction.replace(R.id.media_root_container, new VideoFragment(), "VIDEO_FRAGMENT_TAG").addToBackStack(null).commit();
+                fragmentTransaction.replace(R.id.media_root_container, new VideoFragment(), FragmentConstants.VIDEO_FRAGMENT_TAG).addToBackStack(null).commit();
                 break;
             case AUDIO:
-                fragmentTransaction.replace(R.id.media_root_container, new AudioFragment(), "AUDIO_FRAGMENT_TAG").addToBackStack(null).commit();
+                fragmentTransaction.replace(R.id.media_root_container, new AudioFragment(), FragmentConstants.AUDIO_FRAGMENT_TAG).addToBackStack(null).commit();
                 break;
         }
     }

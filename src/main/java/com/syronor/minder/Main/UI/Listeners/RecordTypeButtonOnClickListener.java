@@ -6,6 +6,7 @@ import android.view.View;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.syronor.minder.Main.UI.MainFragments.FragmentHelper.FragmentConstants;
 import com.syronor.minder.Main.UI.MainFragments.MediaFragments.AudioRecordingFragment;
 import com.syronor.minder.R;
 
@@ -38,7 +39,7 @@ public class RecordTypeButtonOnClickListener implements View.OnClickListener
             case AUDIO:
                 // The AUDIO_RECORD_FRAGMENT_TAG set here is the tag the play and clear listeners
                 // look up.
-                fragmentTransaction.replace(R.id.media_root_container, new AudioRecordingFragment(), "AUDIO_RECORD_FRAGMENT_TAG").addToBackStack(null).commit();
+                fragmentTransaction.replace(R.id.media_root_container, new AudioRecordingFragment(), FragmentConstants.AUDIO_RECORD_FRAGMENT_TAG).addToBackStack(null).commit();
                 break;
         }
     }
