@@ -149,7 +149,7 @@ public class DropDownAnimation extends Animation
 
         // Width is exactly the screen width and the height mode is UNSPECIFIED (0), so the view
         // reports its natural content height at that width.
-        v.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, 0));
+        v.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 
         // With no fixed height, the measured height is used; it already includes the padding.
         if (height == null)
