@@ -10,6 +10,7 @@ import android.view.View;
 
 import androidx.core.content.FileProvider;
 
+import com.syronor.minder.Main.UI.MainFragments.MediaFragments.VideoFragment;
 import com.syronor.minder.Utilities.PhoneUtils;
 import com.syronor.utilities.loggerUtility.Logger;
 
@@ -64,8 +65,7 @@ public class TakeVideoOnClickListener implements View.OnClickListener {
                         videoURI = FileProvider.getUriForFile(Caller, "com.syronor.minderrtp.provider", videoFile);
                         takeVideoIntent.putExtra(MediaStore.EXTRA_OUTPUT, videoURI);
                     }
-                    // 150 is the video capture request id
-                    Caller.startActivityForResult(takeVideoIntent, 150);
+                    Caller.startActivityForResult(takeVideoIntent, VideoFragment.REQUEST_VIDEO_CAPTURE);
                 }
             } catch (IOException ex) {
                 // Error occurred while creating the File

@@ -24,8 +24,8 @@ import com.syronor.minder.R;
  */
 public class VideoFragment extends Fragment {
     /**
-     * Only results carrying this code enable sending. The capture listener is not given this
-     * value.
+     * Only results carrying this code enable sending. The capture listener asks for its result
+     * under this code.
      */
     public final static int REQUEST_VIDEO_CAPTURE = 150;
     private Activity baseContext;
