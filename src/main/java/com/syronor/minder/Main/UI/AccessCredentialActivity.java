@@ -129,9 +129,8 @@ public class AccessCredentialActivity extends AppCompatActivity
                 if (jsonData != null)
                 {
                     Type listType = new TypeToken<List<AccessCredentialModel>>() {}.getType();
-                    Gson gson = new Gson();
 
-                    accessCredentials = gson.fromJson(jsonData, listType);
+                    accessCredentials = new Gson().fromJson(jsonData, listType);
 
                     adapter.updateAdapter(accessCredentials);
                 }
