@@ -106,7 +106,7 @@ public class LocateExpandableListAdapter extends BaseExpandableListAdapter imple
                 FilterResults filterResults = new FilterResults();
 
                 // An empty query restores every original group.
-                if(charString.toString().length() > 0) {
+                if(charString.length() > 0) {
                     List<UserGroupModel> filteredList = new ArrayList<>();
 
                     for(UserGroupModel group : originalList) {
