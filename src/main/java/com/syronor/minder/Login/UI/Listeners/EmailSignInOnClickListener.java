@@ -23,12 +23,12 @@ public class EmailSignInOnClickListener implements View.OnClickListener {
         // it is.
         var result = new AttemptLogin(UI).TryLogin();
         switch (result) {
-            case 1: // wrong password
+            case AttemptLogin.PasswordValidationFailure: // wrong password
                 UI.ShowLoginScreen();
                 UI.PasswordView.setError(UI.getString(R.string.InvalidPassword));
                 UI.PasswordView.requestFocus();
                 break;
-            case 2: // wrong email
+            case AttemptLogin.UserNameValidationFailure: // wrong email
                 UI.ShowLoginScreen();
                 UI.EmailView.setError(UI.getString(R.string.InvalidEmail));
                 UI.EmailView.requestFocus();
