@@ -255,18 +255,18 @@ public class LoginMainUI extends AppCompatActivity {
 
                 for (String i : pi.requestedPermissions) {
                     //Skip ACCESS_BACKGROUND_LOCATION for Android versions < 10 (Q)
-                    if (i.contentEquals(Manifest.permission.ACCESS_BACKGROUND_LOCATION) && Build.VERSION.SDK_INT < 29)
+                    if (i.contentEquals(Manifest.permission.ACCESS_BACKGROUND_LOCATION) && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
                         continue;
 
                     //Skip MANAGE_EXTERNAL_STORAGE for Android versions < 11 (R)
-                    if (i.contentEquals(Manifest.permission.MANAGE_EXTERNAL_STORAGE) && Build.VERSION.SDK_INT < 30)
+                    if (i.contentEquals(Manifest.permission.MANAGE_EXTERNAL_STORAGE) && Build.VERSION.SDK_INT < Build.VERSION_CODES.R)
                         continue;
 
                     //Skip BLUETOOTH_CONNECTION and BLUETOOTH_SCAN and SCHEDULE_EXACT_ALARM for Android versions < 12 (S)
                     if ((i.contentEquals(Manifest.permission.BLUETOOTH_CONNECT)
                             || i.contentEquals(Manifest.permission.BLUETOOTH_SCAN)
                             || i.contentEquals(Manifest.permission.SCHEDULE_EXACT_ALARM))
-                            && Build.VERSION.SDK_INT < 31) continue;
+                            && Build.VERSION.SDK_INT < Build.VERSION_CODES.S) continue;
 
                     //SYSTEM_ALERT_WINDOW, MANAGE_EXTERNAL_STORAGE and READ_PRIVILEGED_PHONE_STATE are not required here.
 
@@ -311,7 +311,7 @@ public class LoginMainUI extends AppCompatActivity {
             int index = 0;
             for (int result : grantResults) {
                 if (permissions[index].contentEquals(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
-                        && Build.VERSION.SDK_INT < 29) continue;
+                        && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) continue;
 
                 if (result != PackageManager.PERMISSION_GRANTED) isPermissionGranted = false;
                 index++;

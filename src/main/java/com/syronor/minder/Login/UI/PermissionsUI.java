@@ -63,18 +63,18 @@ public class PermissionsUI extends AppCompatActivity {
 
                 for (String i : pi.requestedPermissions) {
                     //Skip ACCESS_BACKGROUND_LOCATION for Android versions < 10 (Q)
-                    if (i.contentEquals(Manifest.permission.ACCESS_BACKGROUND_LOCATION) && Build.VERSION.SDK_INT < 29)
+                    if (i.contentEquals(Manifest.permission.ACCESS_BACKGROUND_LOCATION) && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
                         continue;
 
                     //Skip MANAGE_EXTERNAL_STORAGE for Android versions < 11 (R)
-                    if (i.contentEquals(Manifest.permission.MANAGE_EXTERNAL_STORAGE) && Build.VERSION.SDK_INT < 30)
+                    if (i.contentEquals(Manifest.permission.MANAGE_EXTERNAL_STORAGE) && Build.VERSION.SDK_INT < Build.VERSION_CODES.R)
                         continue;
 
                     //Skip BLUETOOTH_CONNECTION and BLUETOOTH_SCAN and SCHEDULE_EXACT_ALARM for Android versions < 12 (S)
                     if ((i.contentEquals(Manifest.permission.BLUETOOTH_CONNECT)
                             || i.contentEquals(Manifest.permission.BLUETOOTH_SCAN)
                             || i.contentEquals(Manifest.permission.SCHEDULE_EXACT_ALARM))
-                            && Build.VERSION.SDK_INT < 31) continue;
+                            && Build.VERSION.SDK_INT < Build.VERSION_CODES.S) continue;
 
                     //SYSTEM_ALERT_WINDOW, MANAGE_EXTERNAL_STORAGE and READ_PRIVILEGED_PHONE_STATE are not requested here.
 
@@ -92,7 +92,7 @@ public class PermissionsUI extends AppCompatActivity {
                     // is left out of this request so it can be asked on its own. For example,
                     // missing fine and background location leads to a request for fine location
                     // only. Collecting to a set drops duplicates and loses order.
-                    if (PermissionsNotGranted.toArray().length > 1 && Build.VERSION.SDK_INT > 29) {
+                    if (PermissionsNotGranted.toArray().length > 1 && Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                         //BACKGROUND LOCATION ACCESS should be asked later.
                         ActivityCompat.requestPermissions
                                 (
@@ -139,7 +139,7 @@ public class PermissionsUI extends AppCompatActivity {
             int index = 0;
             for (int result : grantResults) {
                 if (permissions[index].contentEquals(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
-                        && Build.VERSION.SDK_INT < 29) continue;
+                        && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) continue;
 
                 if (result != PackageManager.PERMISSION_GRANTED) isPermissionGranted = false;
                 index++;
