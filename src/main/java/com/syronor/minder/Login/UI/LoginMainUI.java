@@ -136,7 +136,7 @@ public class LoginMainUI extends AppCompatActivity {
 
         //Email Address auto completer
         EmailView = findViewById(R.id.email);
-        if (PermissionsGranted && PermissionsGranted)
+        if (PermissionsGranted)
             getLoaderManager().initLoader(0, null, new LoginLoaderCallbacks(this, EmailView));
 
 
