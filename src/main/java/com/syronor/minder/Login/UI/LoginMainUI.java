@@ -512,7 +512,7 @@ public class LoginMainUI extends AppCompatActivity {
                     , settings.getServerAddress()
                     , settings.getUsername()
                     , settings.getPassword())
-                    .execute(new Void[0]);
+                    .execute();
 
             //Cancel FingerPrint Sensor
             CancelFingerPrintSensor();
