@@ -33,7 +33,6 @@ import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Activity that shows one communication, passed as JSON in the "comm" intent extra. It always has
@@ -208,7 +207,7 @@ public class CommsUI extends AppCompatActivity {
                             // Location tab.
                             hasGPSLocation = false;
                             GPSLocation = null;
-                            for (String key : (Set<String>) myMap.keySet()) {
+                            for (String key : myMap.keySet()) {
                                 // Expected value is "lat,long,accuracy", e.g. "53.34,-6.26,15".
                                 // Any other part count is ignored, and a non-numeric part throws
                                 // NumberFormatException.
