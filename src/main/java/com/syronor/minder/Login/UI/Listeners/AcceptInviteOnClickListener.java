@@ -19,7 +19,7 @@ public class AcceptInviteOnClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         var intent = new Intent(activity, AcceptInviteUI.class);
-        (activity).startActivity(intent);
+        activity.startActivity(intent);
         activity.finish();
     }
 }
