@@ -10,8 +10,7 @@ import com.syronor.minder.common.communication.interfaces.iCommunications;
 public class GSM implements iCommunications {
     @Override
     public Bundle SendData(Bundle requestBundle, Bundle responseBundle) {
-        Bundle data = null;
         //TODO: To implement GSM Communication
-        return data;
+        return null;
     }
 }

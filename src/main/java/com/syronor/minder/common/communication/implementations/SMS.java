@@ -10,8 +10,7 @@ import com.syronor.minder.common.communication.interfaces.iCommunications;
 public class SMS implements iCommunications {
     @Override
     public Bundle SendData(Bundle requestBundle, Bundle responseBundle) {
-        Bundle data = null;
         //TODO: To implement SMS Communication
-        return data;
+        return null;
     }
 }
