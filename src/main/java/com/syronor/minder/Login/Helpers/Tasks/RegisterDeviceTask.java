@@ -63,38 +63,38 @@ public class RegisterDeviceTask extends AsyncTask<Void, Void, Boolean> {
             TelephonyManager telephonyManager = (TelephonyManager) mActivity
                     .getSystemService(Context.TELEPHONY_SERVICE);
 
-            String deviceImelNo = null;
+            String deviceImeiNo = null;
             try{
                 // API 26 to 28 uses getImei, below 26 uses getDeviceId, and on 29 and above no
                 // hardware identifier is read, so the stored serial is used instead.
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-                    deviceImelNo = telephonyManager.getImei();
+                    deviceImeiNo = telephonyManager.getImei();
                 } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-                    deviceImelNo = telephonyManager.getDeviceId();
+                    deviceImeiNo = telephonyManager.getDeviceId();
                 }
 
                 //This line makes sure that we can work with devices that may return
                 //0s instead of correct codes.
-                if((deviceImelNo == null || deviceImelNo.isEmpty() || deviceImelNo.equals("000000")) &&
+                if((deviceImeiNo == null || deviceImeiNo.isEmpty() || deviceImeiNo.equals("000000")) &&
                         Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q){
-                    deviceImelNo = telephonyManager.getMeid();
+                    deviceImeiNo = telephonyManager.getMeid();
                 }
             }catch (Exception ignored){}
 
             //This section makes sure that we can still work with devices that we
             //couldn't get their IMEI.
-            if(deviceImelNo == null || deviceImelNo.isEmpty() || deviceImelNo.equals("000000")){
-                deviceImelNo = "" + settings.getDeviceSerial();
+            if(deviceImeiNo == null || deviceImeiNo.isEmpty() || deviceImeiNo.equals("000000")){
+                deviceImeiNo = "" + settings.getDeviceSerial();
 
-                if(deviceImelNo.equals("")){
+                if(deviceImeiNo.equals("")){
                     settings.setDeviceSerial(UUID.randomUUID().toString());
-                    deviceImelNo = "" + settings.getDeviceSerial();
+                    deviceImeiNo = "" + settings.getDeviceSerial();
                 }
             }
 
             Logger.LogDebug("Got controller information successfully. Trying to get corresponding device...");
 
-            APIResponse GetDeviceResponse = webConnect.GetDevice(deviceImelNo, Site.ID);
+            APIResponse GetDeviceResponse = webConnect.GetDevice(deviceImeiNo, Site.ID);
             // -1 means no device id was obtained. Only a value above -1 leads to saving settings
             // and opening the main screen.
             int deviceId = -1;
@@ -133,7 +133,7 @@ public class RegisterDeviceTask extends AsyncTask<Void, Void, Boolean> {
 
                 }
 
-                deviceInfo = new DeviceModel(deviceImelNo, deviceName, 0, Site.ID);
+                deviceInfo = new DeviceModel(deviceImeiNo, deviceName, 0, Site.ID);
 
                 if (webConnect.AddDevice(deviceInfo)) {
 
@@ -141,7 +141,7 @@ public class RegisterDeviceTask extends AsyncTask<Void, Void, Boolean> {
 
                     // Fetched again to learn the id the server assigned. If this lookup fails,
                     // deviceId stays -1, the failure is shown and the task returns false.
-                    GetDeviceResponse = webConnect.GetDevice(deviceImelNo, Site.ID);
+                    GetDeviceResponse = webConnect.GetDevice(deviceImeiNo, Site.ID);
                     if(GetDeviceResponse.Success) {
                         deviceId = (gson.fromJson(GetDeviceResponse.Data, DeviceModel.class)).DeviceID;
                     } else {
