@@ -253,30 +253,30 @@ public class LoginMainUI extends AppCompatActivity {
 
                 ArrayList<String> PermissionsNotGranted = new ArrayList<>();
 
-                for (String i : pi.requestedPermissions) {
+                for (String permission : pi.requestedPermissions) {
                     //Skip ACCESS_BACKGROUND_LOCATION for Android versions < 10 (Q)
-                    if (i.contentEquals(Manifest.permission.ACCESS_BACKGROUND_LOCATION) && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
+                    if (permission.contentEquals(Manifest.permission.ACCESS_BACKGROUND_LOCATION) && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
                         continue;
 
                     //Skip MANAGE_EXTERNAL_STORAGE for Android versions < 11 (R)
-                    if (i.contentEquals(Manifest.permission.MANAGE_EXTERNAL_STORAGE) && Build.VERSION.SDK_INT < Build.VERSION_CODES.R)
+                    if (permission.contentEquals(Manifest.permission.MANAGE_EXTERNAL_STORAGE) && Build.VERSION.SDK_INT < Build.VERSION_CODES.R)
                         continue;
 
                     //Skip BLUETOOTH_CONNECTION and BLUETOOTH_SCAN and SCHEDULE_EXACT_ALARM for Android versions < 12 (S)
-                    if ((i.contentEquals(Manifest.permission.BLUETOOTH_CONNECT)
-                            || i.contentEquals(Manifest.permission.BLUETOOTH_SCAN)
-                            || i.contentEquals(Manifest.permission.SCHEDULE_EXACT_ALARM))
+                    if ((permission.contentEquals(Manifest.permission.BLUETOOTH_CONNECT)
+                            || permission.contentEquals(Manifest.permission.BLUETOOTH_SCAN)
+                            || permission.contentEquals(Manifest.permission.SCHEDULE_EXACT_ALARM))
                             && Build.VERSION.SDK_INT < Build.VERSION_CODES.S) continue;
 
                     //SYSTEM_ALERT_WINDOW, MANAGE_EXTERNAL_STORAGE and READ_PRIVILEGED_PHONE_STATE are not required here.
 
-                    if (ActivityCompat.checkSelfPermission(this, i) == PackageManager.PERMISSION_DENIED
-                            && !i.contentEquals(Manifest.permission.SYSTEM_ALERT_WINDOW)
-                            && !i.contentEquals(Manifest.permission.MANAGE_EXTERNAL_STORAGE)
-                            && !i.contains("READ_PRIVILEGED_PHONE_STATE")) {
+                    if (ActivityCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_DENIED
+                            && !permission.contentEquals(Manifest.permission.SYSTEM_ALERT_WINDOW)
+                            && !permission.contentEquals(Manifest.permission.MANAGE_EXTERNAL_STORAGE)
+                            && !permission.contains("READ_PRIVILEGED_PHONE_STATE")) {
                         // Permissions newer than the running SDK are skipped above so they cannot
                         // block login on older devices.
-                        PermissionsNotGranted.add(i);
+                        PermissionsNotGranted.add(permission);
                         PermissionsGranted = false;
                     }
                 }
