@@ -416,14 +416,14 @@ public class CommunicationService extends Service {
                 ((settings.getShakeEnabled() ? 8 : 0)) +
                 ((settings.getEnhancedGPS() ? 16 : 0));
 
-        boolean status = false;
+        boolean failed = false;
 
         if (!ComController.UpdateDeviceState(CommunicationService.this, new DeviceStateModel(settings.getDeviceID(),
                 Settings, settings.getCommunicationInterval(), BatteryLevel, Latitude, Longitude))) {
             Logger.LogError("Updating Device State Failed.");
             ErrorCount++;
             CreateNotification("Check your connection!");
-            status = true;
+            failed = true;
         }
 
         if (settings.getGpsEnabled()) {
@@ -439,21 +439,21 @@ public class CommunicationService extends Service {
                     Logger.LogError("Sending GPS Data Failed.");
                     // A round counts at most once toward ErrorCount. If the state update already
                     // failed, a GPS failure adds neither a count nor a second notification.
-                    if (!status) {
+                    if (!failed) {
                         ErrorCount++;
                         CreateNotification("Error! Sending GPS Failed!");
-                        status = true;
+                        failed = true;
                     }
                 }
             }
         }
 
-        if (!status) {
+        if (!failed) {
             // Clear notification if successful requests.
             DeleteNotification();
         }
 
-        if (status) {
+        if (failed) {
             // A disconnect is reported only after two failing rounds in a row, since a success
             // resets ErrorCount. The first failure leaves it at 1 with no broadcast; the second
             // brings it to 2 and marks the device disconnected.
