@@ -103,8 +103,8 @@ public class RegisterUI extends AppCompatActivity {
             error_register.setTextColor(ContextCompat.getColor(this, R.color.PrimaryButton));
 
             // The network call runs off the main thread, and each tap starts its own executor.
-            var executors_timeto_register = Executors.newSingleThreadExecutor();
-            executors_timeto_register.submit(() -> {
+            var executor = Executors.newSingleThreadExecutor();
+            executor.submit(() -> {
                 try {
                     Logger.LogDebug("Sending registration to server.");
                     var gson = new Gson();
@@ -116,8 +116,8 @@ public class RegisterUI extends AppCompatActivity {
                     var webConnect = new WebConnect(this, new Settings(this).getServerAddress());
                     APIResponse response = webConnect.Register(this.ServerURL, Json);
                     if (response.Success) {
-                        var intent1 = new Intent(this, LoginMainUI.class);
-                        startActivity(intent1);
+                        var intent = new Intent(this, LoginMainUI.class);
+                        startActivity(intent);
                         finish();
 
                         // This is started after LoginMainUI, so the result screen sits on top and
@@ -176,8 +176,8 @@ public class RegisterUI extends AppCompatActivity {
         if (v != null)
             v.clearFocus();
         else {
-            var intent1 = new Intent(this, LoginMainUI.class);
-            startActivity(intent1);
+            var intent = new Intent(this, LoginMainUI.class);
+            startActivity(intent);
             finish();
         }
     }
