@@ -36,7 +36,7 @@ public class PhysicalPanicButtonOnCheckedChangeListener implements CompoundButto
     @Override
     public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked)
     {
-        BluetoothPanicButton bb = BluetoothPanicButton.getInstance(BaseContext);
+        BluetoothPanicButton panicButton = BluetoothPanicButton.getInstance(BaseContext);
 
         if (isChecked) {
             pairingProcess(compoundButton);
@@ -44,7 +44,7 @@ public class PhysicalPanicButtonOnCheckedChangeListener implements CompoundButto
         else {
             StopTimer();
             toast.cancel();
-            bb.CloseConnection(false);
+            panicButton.CloseConnection(false);
             BluetoothPanicButton.DeleteNotification(BaseContext);
         }
 
@@ -60,7 +60,7 @@ public class PhysicalPanicButtonOnCheckedChangeListener implements CompoundButto
 
     public void pairingProcess(CompoundButton buttonView)
     {
-        BluetoothPanicButton bb = BluetoothPanicButton.getInstance(BaseContext);
+        BluetoothPanicButton panicButton = BluetoothPanicButton.getInstance(BaseContext);
 
         toast.show();
 
@@ -94,7 +94,7 @@ public class PhysicalPanicButtonOnCheckedChangeListener implements CompoundButto
 
                     // Discovery only runs when no address is saved. The wipe listener clears the
                     // address to force a fresh search.
-                    bb.StartScan();
+                    panicButton.StartScan();
 
                     synchronized (this) {
                         try {
@@ -111,11 +111,11 @@ public class PhysicalPanicButtonOnCheckedChangeListener implements CompoundButto
                         }
                     }
 
-                    bb.StopScan();
+                    panicButton.StopScan();
 
                     // Keeps only the first device in the map's iteration order. If no device was
                     // found, the address stays empty.
-                    for (Map.Entry<String, BluetoothDevice> entry : bb.getDevices().entrySet()) {
+                    for (Map.Entry<String, BluetoothDevice> entry : panicButton.getDevices().entrySet()) {
                         Settings.setPhysicalPanicButtonAddress(entry.getValue().getAddress());
                         break;
                     }
@@ -136,7 +136,7 @@ public class PhysicalPanicButtonOnCheckedChangeListener implements CompoundButto
                     });
                     return;
                 }
-                else if (!bb.CreateConnection()) {
+                else if (!panicButton.CreateConnection()) {
                     BaseContext.runOnUiThread(() -> {
                         BluetoothPanicButton.CreateNotification(BaseContext, "Bluetooth is disabled.", false, true);
 
@@ -163,7 +163,7 @@ public class PhysicalPanicButtonOnCheckedChangeListener implements CompoundButto
                     }
                 }
 
-                _status = bb.isEnabled();
+                _status = panicButton.isEnabled();
 
                 if (!_status) {
                     BaseContext.runOnUiThread(() -> {
