@@ -225,16 +225,16 @@ public class BluetoothPanicButton extends BluetoothGattCallback {
     }
 
     public static void CreateNotification(Context baseContext, String message, boolean progressIndeterminate, boolean allowRepair){
-        Intent startService = new Intent(baseContext, SettingsActivity.class);
-        startService.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        Intent settingsIntent = new Intent(baseContext, SettingsActivity.class);
+        settingsIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         if(allowRepair){
-            startService.setAction("RepairAction");
+            settingsIntent.setAction("RepairAction");
         }
         PendingIntent resultPendingIntent =
                 PendingIntent.getActivity(
                         baseContext,
                         (int) System.currentTimeMillis(),
-                        startService,
+                        settingsIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
                 );
 
@@ -324,9 +324,9 @@ public class BluetoothPanicButton extends BluetoothGattCallback {
     public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
         // While the setting is off, presses are ignored even though notifications keep arriving.
         if(characteristic.getUuid().equals(ENABLE_KEY_PRESS_NOTIFY) && settings.getPhysicalPanicButtonEnabled()){
-            byte[] arrayOfByte = characteristic.getValue();
+            byte[] value = characteristic.getValue();
             // Only a first byte of 0 counts as a press. An empty payload is ignored.
-            if ((arrayOfByte.length > 0) && (arrayOfByte[0] == 0)) {
+            if ((value.length > 0) && (value[0] == 0)) {
                 Logger.LogInfo( "Panic Button Pressed", true);
 
                 Intent launchIntent = new Intent(BaseContext, SplashCountdownActivity.class);
