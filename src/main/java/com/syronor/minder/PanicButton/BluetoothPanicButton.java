@@ -133,9 +133,7 @@ public class BluetoothPanicButton extends BluetoothGattCallback {
         Logger.LogDebug( "Connecting to device: " + bluetoothDevice.getAddress());
         bluetoothDevice.connectGatt(BaseContext, false, this);
 
-        return
-
-        true;
+        return true;
     }
 
     public void StartScan(){
@@ -308,8 +306,7 @@ public class BluetoothPanicButton extends BluetoothGattCallback {
             localCharacteristic.setValue(ENABLE_KEY_DETECTION_VALUE);
             // This only enables notifications locally. The device sends them only after the CCCD
             // write below.
-            boolean bool = gatt.setCharacteristicNotification(localCharacteristic, true);
-            if(bool){
+            if(gatt.setCharacteristicNotification(localCharacteristic, true)){
                 BluetoothGattDescriptor descriptor = localCharacteristic.getDescriptor(ENABLE_KEY_PRESS_NOTIFY_DESCRIPTOR);
                 descriptor.setValue(ENABLE_KEY_PRESS_NOTIFY_DESCRIPTOR_VALUE);
                 gatt.writeDescriptor(descriptor);
