@@ -170,7 +170,7 @@ public class PendingAlarmTasks {
 
         // Channels exist from API 26. Creating the "Minder" channel again does not reset its
         // importance, so repeating it on every call does no harm.
-        if(Build.VERSION.SDK_INT >= 26) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationStatusBar = new NotificationChannel("Minder", "Minder", NotificationManager.IMPORTANCE_HIGH);
             notificationStatusBar.setBypassDnd(true);
             notificationManager.createNotificationChannel(notificationStatusBar);
@@ -205,7 +205,7 @@ public class PendingAlarmTasks {
 
         NotificationCompat.Builder builder;
 
-        if(Build.VERSION.SDK_INT >= 26) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationStatusBar = new NotificationChannel("Minder", "Minder", NotificationManager.IMPORTANCE_HIGH);
             notificationStatusBar.setBypassDnd(true);
             notificationManager.createNotificationChannel(notificationStatusBar);
