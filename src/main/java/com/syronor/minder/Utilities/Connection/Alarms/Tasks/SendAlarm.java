@@ -119,9 +119,9 @@ class SendAlarm extends AsyncTask<Void,Void,Boolean> {
     }
 
     @Override
-    protected void onPostExecute(Boolean aBoolean) {
+    protected void onPostExecute(Boolean success) {
         // onPostExecute is skipped after cancel, so none of this runs for a cancelled alarm.
-        if(aBoolean) {
+        if(success) {
             // Note: Opening a side screen to notify of sending an alarm:
 
             String message = mContext.getString(R.string.toast_alarm_successful);

@@ -119,7 +119,7 @@ public class UploadFile extends AsyncTask<Void, Integer, Boolean> {
     }
 
     @Override
-    protected void onPostExecute(Boolean aBoolean) {
+    protected void onPostExecute(Boolean success) {
         // Runs on both success and failure. The result is not passed on.
         parent.UploadTaskComplete();
     }
