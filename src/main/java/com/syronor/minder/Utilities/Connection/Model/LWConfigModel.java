@@ -41,7 +41,6 @@ public class LWConfigModel {
      * JSON keys are the field names exactly as declared, so renaming a field changes the payload.
      */
     public String toJson() {
-        Gson gson = new Gson();
-        return gson.toJson(this);
+        return new Gson().toJson(this);
     }
 }

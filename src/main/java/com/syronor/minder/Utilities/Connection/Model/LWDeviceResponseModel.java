@@ -69,8 +69,6 @@ public class LWDeviceResponseModel {
     }
 
     public String toJson() {
-        Gson gson = new Gson();
-        return gson.toJson(this);
-
+        return new Gson().toJson(this);
     }
 }
