@@ -183,17 +183,17 @@ public class SettingsActivity extends AppCompatActivity {
 
             View mCustomView = getLayoutInflater().inflate(R.layout.actiobar, new LinearLayout(this), false);
 
-            ImageView DAP = mCustomView.findViewById(R.id.ActionBarLogo);
+            ImageView actionBarLogo = mCustomView.findViewById(R.id.ActionBarLogo);
 
             // ActionBarLogo's parent in R.layout.actiobar is a LinearLayout.
-            LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) DAP.getLayoutParams();
+            LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) actionBarLogo.getLayoutParams();
 
             // 25 dp right margin, as on the other screens with a home button.
             int margin = (int) (25 * getResources().getDisplayMetrics().density);
 
             params.setMargins(0, 0, margin, 0);
 
-            DAP.setLayoutParams(params);
+            actionBarLogo.setLayoutParams(params);
 
             actionBar.setCustomView(mCustomView);
         }
