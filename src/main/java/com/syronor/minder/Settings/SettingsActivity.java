@@ -283,8 +283,8 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     /**
-     * Ranges are inclusive. dService 1 sends the lone-worker config, 2 restarts comms, 0 does
-     * nothing more. The lone-worker intervals are stored in seconds but shown in minutes.
+     * Ranges are inclusive. serviceToRestart 1 sends the lone-worker config, 2 restarts comms, 0
+     * does nothing more. The lone-worker intervals are stored in seconds but shown in minutes.
      */
     private void SetupEditTexts() {
         mEditTextCommunicationInterval = findViewById(R.id.editTextCommunicationInterval);

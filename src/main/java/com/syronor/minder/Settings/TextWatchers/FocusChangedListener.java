@@ -20,8 +20,9 @@ import java.util.concurrent.Executors;
 
 /**
  * When the field loses focus, its integer value is checked against an inclusive [min, max] range
- * and reverted if it is out of range. If the value changed, dService 1 pushes the lone-worker
- * config and then restarts LoneWorkerBackgroundService. dService 2 restarts CommunicationService.
+ * and reverted if it is out of range. If the value changed, serviceToRestart 1 pushes the
+ * lone-worker config and then restarts LoneWorkerBackgroundService. serviceToRestart 2 restarts
+ * CommunicationService.
  */
 public class FocusChangedListener implements View.OnFocusChangeListener
 {
@@ -31,13 +32,13 @@ public class FocusChangedListener implements View.OnFocusChangeListener
     private final SettingsActivity caller;
     private String ValueBeforeUpdate;
 
-    public FocusChangedListener(SettingsActivity baseContext, EditText editText, int min, int max, int dService)
+    public FocusChangedListener(SettingsActivity baseContext, EditText editText, int min, int max, int serviceToRestart)
     {
         caller = baseContext;
         callingEditText = editText;
         saneValueMin = min;
         saneValueMax = max;
-        ServiceToRestart = dService;
+        ServiceToRestart = serviceToRestart;
     }
 
     @Override
