@@ -65,7 +65,7 @@ public class BluetoothStateReceiver extends WakefulBroadcastReceiver {
                         alarm.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, (System.currentTimeMillis() + SuccessCheckDelay), pIntent); //Alarm is set with the delay.
 
                         DateTimeFormatter dtfOut = DateTimeFormat.forPattern("dd/MM/yyyy HH:mm:ss");
-                        Logger.LogDebug("Next Bluetooth Success Check: " + dtfOut.print(System.currentTimeMillis() + (SuccessCheckDelay)));
+                        Logger.LogDebug("Next Bluetooth Success Check: " + dtfOut.print(System.currentTimeMillis() + SuccessCheckDelay));
                     }
                 } else {
                     // The button was already connected when the attempt fired, so the backoff
@@ -142,10 +142,10 @@ public class BluetoothStateReceiver extends WakefulBroadcastReceiver {
             // The request code is always the same, so a new disconnection replaces the pending
             // attempt rather than adding a second one.
             PendingIntent pIntent = PendingIntent.getBroadcast(context,143,AlarmIntent,PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE); //Get instance of broadcast pending alarm
-            alarm.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, (System.currentTimeMillis() + (Delay)), pIntent); //Alarm is set with the delay.
+            alarm.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, (System.currentTimeMillis() + Delay), pIntent); //Alarm is set with the delay.
 
             DateTimeFormatter dtfOut = DateTimeFormat.forPattern("dd/MM/yyyy HH:mm:ss");
-            Logger.LogDebug("Next Bluetooth Reconnection: " + dtfOut.print(System.currentTimeMillis() + (Delay)));
+            Logger.LogDebug("Next Bluetooth Reconnection: " + dtfOut.print(System.currentTimeMillis() + Delay));
         }
     }
 }

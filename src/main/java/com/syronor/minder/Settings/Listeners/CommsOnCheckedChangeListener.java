@@ -30,7 +30,7 @@ public class CommsOnCheckedChangeListener implements CompoundButton.OnCheckedCha
     public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
         if (!this.Settings.getMinderEnabled()) {
             Toast.makeText(this.Caller, "Coms require:" + System.lineSeparator() + "Master to be enabled.", Toast.LENGTH_LONG).show();
-            (compoundButton).setChecked(false);
+            compoundButton.setChecked(false);
         } else {
             // GPS depends on comms, so turning comms off also turns GPS off, both in settings and
             // on its switch.

@@ -154,7 +154,7 @@ class SendAlarm extends AsyncTask<Void,Void,Boolean> {
             Toast toast = Toast.makeText(mContext, R.string.toast_failed_to_reach_server, Toast.LENGTH_LONG);
             //  Text toasts have no view on newer Android versions:
             if(toast.getView() != null) {
-                TextView v = ((TextView)((LinearLayout) toast.getView()).getChildAt(0));
+                TextView v = (TextView)((LinearLayout) toast.getView()).getChildAt(0);
                 v.setTextSize(25);
             }
             toast.show();
