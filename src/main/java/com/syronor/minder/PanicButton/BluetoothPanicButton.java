@@ -133,9 +133,7 @@ public class BluetoothPanicButton extends BluetoothGattCallback {
         Logger.LogDebug( "Connecting to device: " + bluetoothDevice.getAddress());
         bluetoothDevice.connectGatt(BaseContext, false, this);
 
-        return
-
-        true;
+        return true;
     }
 
     public void StartScan(){
@@ -225,16 +223,16 @@ public class BluetoothPanicButton extends BluetoothGattCallback {
     }
 
     public static void CreateNotification(Context baseContext, String message, boolean progressIndeterminate, boolean allowRepair){
-        Intent startService = new Intent(baseContext, SettingsActivity.class);
-        startService.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        Intent settingsIntent = new Intent(baseContext, SettingsActivity.class);
+        settingsIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         if(allowRepair){
-            startService.setAction("RepairAction");
+            settingsIntent.setAction("RepairAction");
         }
         PendingIntent resultPendingIntent =
                 PendingIntent.getActivity(
                         baseContext,
                         (int) System.currentTimeMillis(),
-                        startService,
+                        settingsIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
                 );
 
@@ -308,8 +306,7 @@ public class BluetoothPanicButton extends BluetoothGattCallback {
             localCharacteristic.setValue(ENABLE_KEY_DETECTION_VALUE);
             // This only enables notifications locally. The device sends them only after the CCCD
             // write below.
-            boolean bool = gatt.setCharacteristicNotification(localCharacteristic, true);
-            if(bool){
+            if(gatt.setCharacteristicNotification(localCharacteristic, true)){
                 BluetoothGattDescriptor descriptor = localCharacteristic.getDescriptor(ENABLE_KEY_PRESS_NOTIFY_DESCRIPTOR);
                 descriptor.setValue(ENABLE_KEY_PRESS_NOTIFY_DESCRIPTOR_VALUE);
                 gatt.writeDescriptor(descriptor);
@@ -324,9 +321,9 @@ public class BluetoothPanicButton extends BluetoothGattCallback {
     public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
         // While the setting is off, presses are ignored even though notifications keep arriving.
         if(characteristic.getUuid().equals(ENABLE_KEY_PRESS_NOTIFY) && settings.getPhysicalPanicButtonEnabled()){
-            byte[] arrayOfByte = characteristic.getValue();
+            byte[] value = characteristic.getValue();
             // Only a first byte of 0 counts as a press. An empty payload is ignored.
-            if ((arrayOfByte.length > 0) && (arrayOfByte[0] == 0)) {
+            if ((value.length > 0) && (value[0] == 0)) {
                 Logger.LogInfo( "Panic Button Pressed", true);
 
                 Intent launchIntent = new Intent(BaseContext, SplashCountdownActivity.class);

@@ -119,9 +119,9 @@ class SendAlarm extends AsyncTask<Void,Void,Boolean> {
     }
 
     @Override
-    protected void onPostExecute(Boolean aBoolean) {
+    protected void onPostExecute(Boolean success) {
         // onPostExecute is skipped after cancel, so none of this runs for a cancelled alarm.
-        if(aBoolean) {
+        if(success) {
             // Note: Opening a side screen to notify of sending an alarm:
 
             String message = mContext.getString(R.string.toast_alarm_successful);
@@ -154,7 +154,7 @@ class SendAlarm extends AsyncTask<Void,Void,Boolean> {
             Toast toast = Toast.makeText(mContext, R.string.toast_failed_to_reach_server, Toast.LENGTH_LONG);
             //  Text toasts have no view on newer Android versions:
             if(toast.getView() != null) {
-                TextView v = ((TextView)((LinearLayout) toast.getView()).getChildAt(0));
+                TextView v = (TextView)((LinearLayout) toast.getView()).getChildAt(0);
                 v.setTextSize(25);
             }
             toast.show();
