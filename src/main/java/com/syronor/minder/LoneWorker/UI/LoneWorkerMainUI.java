@@ -47,8 +47,8 @@ import java.util.TimerTask;
  */
 public class LoneWorkerMainUI extends AppCompatActivity implements OnMapReadyCallback
 {
-    private Settings s;
-    private PowerManager.WakeLock pk;
+    private Settings settings;
+    private PowerManager.WakeLock wakeLock;
     private GoogleMap googleMap;
     private Timer GoogleMapUpdateTimer;
     private Timer soundTimer;
@@ -62,13 +62,13 @@ public class LoneWorkerMainUI extends AppCompatActivity implements OnMapReadyCal
         super.onCreate(savedInstanceState);
 
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        s = new Settings(this);
+        settings = new Settings(this);
 
         //keep the CPU alive
-        pk = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, getClass().getSimpleName());
-        // The lock is acquired before the kill check, so UITermination always finds pk set. It is
-        // released in UITermination, or in onDestroy when the screen goes another way.
-        pk.acquire();
+        wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, getClass().getSimpleName());
+        // The lock is acquired before the kill check, so UITermination always finds wakeLock set.
+        // It is released in UITermination, or in onDestroy when the screen goes another way.
+        wakeLock.acquire();
 
         Bundle extras = getIntent().getExtras();
         // A KillMeKey extra of true closes the screen instead of showing it. onNewIntent applies
@@ -99,8 +99,8 @@ public class LoneWorkerMainUI extends AppCompatActivity implements OnMapReadyCal
         }
         // Releasing a wake lock that is not held throws, so the isHeld check lets this method run
         // more than once.
-        if(pk.isHeld())
-            pk.release();
+        if(wakeLock.isHeld())
+            wakeLock.release();
 
         if(soundTimer != null)
         {
@@ -129,8 +129,8 @@ public class LoneWorkerMainUI extends AppCompatActivity implements OnMapReadyCal
             GPSSensor.cleanUp();
         if(GoogleMapUpdateTimer != null)
             GoogleMapUpdateTimer.cancel();
-        if(pk.isHeld())
-            pk.release();
+        if(wakeLock.isHeld())
+            wakeLock.release();
         if(soundTimer != null)
             soundTimer.cancel();
         if(ringtone != null)
@@ -197,7 +197,7 @@ public class LoneWorkerMainUI extends AppCompatActivity implements OnMapReadyCal
         {
             // Any failure in setting up sound or vibration is logged, and the rest of the screen
             // still works.
-            if(s.getSettingsLoneworkerSoundRepeaterEnabled())
+            if(settings.getSettingsLoneworkerSoundRepeaterEnabled())
             {
                 Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                 ringtone = RingtoneManager.getRingtone(getApplicationContext(), notification);
@@ -227,7 +227,7 @@ public class LoneWorkerMainUI extends AppCompatActivity implements OnMapReadyCal
                             ringtone.play();
                         }
                     }
-                }, 0, s.getSettingsLoneworkerSoundRepeaterDuration() * 1000L);
+                }, 0, settings.getSettingsLoneworkerSoundRepeaterDuration() * 1000L);
             }
         }
         catch (Exception e)
