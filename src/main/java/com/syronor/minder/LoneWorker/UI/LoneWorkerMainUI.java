@@ -213,10 +213,9 @@ public class LoneWorkerMainUI extends AppCompatActivity implements OnMapReadyCal
                         Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
                         if(v != null){
                             // VibrationEffect exists from API 26. Older versions use the
-                            // millisecond overload. An amplitude of -1 means the default
-                            // amplitude.
-                            if (Build.VERSION.SDK_INT >= 26)
-                                v.vibrate(VibrationEffect.createOneShot(1000,-1));
+                            // millisecond overload.
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+                                v.vibrate(VibrationEffect.createOneShot(1000,VibrationEffect.DEFAULT_AMPLITUDE));
                             else
                                 v.vibrate(1000);
                         }
