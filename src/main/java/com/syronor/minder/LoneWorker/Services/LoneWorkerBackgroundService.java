@@ -133,7 +133,6 @@ public class LoneWorkerBackgroundService extends Service {
         PendingIntent NotificationIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
         NotificationCompat.Builder notificationBuilder = null;
-        NotificationCompat.Builder builder = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String id = "Minder";
             CharSequence name = "Minder";
@@ -141,11 +140,10 @@ public class LoneWorkerBackgroundService extends Service {
             mChannel.setBypassDnd(true);
             if (notificationManager != null) {
                 notificationManager.createNotificationChannel(mChannel);
-                builder = new NotificationCompat.Builder(context, mChannel.getId());
+                notificationBuilder = new NotificationCompat.Builder(context, mChannel.getId());
             }
             // If the NotificationManager is null on API 26+, the builder stays null and nothing is
             // posted.
-            notificationBuilder = builder;
         } else {
             notificationBuilder = new NotificationCompat.Builder(context, "Minder");
         }
