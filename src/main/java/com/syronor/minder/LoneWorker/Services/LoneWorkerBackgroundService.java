@@ -68,7 +68,7 @@ public class LoneWorkerBackgroundService extends Service {
         Logger.LogDebug("Background Service Started.");
         // Settings are loaded and the alarms armed here, so an alarm or reply that recreates the
         // service finds them in place.
-        CheckForSettingsIntent();
+        CheckForSettingsChanges();
     }
 
     @Override
@@ -86,7 +86,7 @@ public class LoneWorkerBackgroundService extends Service {
             return super.onStartCommand(intent, flags, startId);
         // -1 means the service keeps running and job handling continues. Any other value is
         // returned as is after the service has asked to stop itself.
-        int result = CheckForSettingsIntent();
+        int result = CheckForSettingsChanges();
         if (result != -1)
             return result;  //Service is disabled or stopping.
         if (CheckForJobIntent(intent))
@@ -354,7 +354,7 @@ public class LoneWorkerBackgroundService extends Service {
     }
     //endregion
 
-    private int CheckForSettingsIntent() {
+    private int CheckForSettingsChanges() {
         //Check if any loneworker settings have changed. If so restart all necessary components.
         Settings settings = new Settings(this);
         // The service keeps running if the lone-worker status and Minder are both on, or if Minder
