@@ -127,8 +127,8 @@ public class BeginButtonOnClickListener implements View.OnClickListener
                 settings.setLoneWorkerSnoozed(false);
                 ExecutorService executor = Executors.newSingleThreadExecutor();
                 // Effectively-final copies so the anonymous Runnable can capture them.
-                long finalStartingDateTimeInMillisLong_new = startingDateTimeInMillisLong;
-                long finalEndingDateTimeInMillisLong_new = endingDateTimeInMillisLong;
+                long finalStartingDateTimeInMillisLong = startingDateTimeInMillisLong;
+                long finalEndingDateTimeInMillisLong = endingDateTimeInMillisLong;
                 executor.submit(new Thread( new Runnable() {
                     @Override
                     public void run() {
@@ -158,8 +158,8 @@ public class BeginButtonOnClickListener implements View.OnClickListener
                                 Settings settings = new Settings( activityCompat );
                                 settings.setSettingsLoneworkerStatus( true );
                                 settings.setSettingsLoneworkerIsInGroup( false );
-                                settings.setLoneWorkerJobStartingTime( finalStartingDateTimeInMillisLong_new );
-                                settings.setLoneWorkerJobEndingTime( finalEndingDateTimeInMillisLong_new );
+                                settings.setLoneWorkerJobStartingTime( finalStartingDateTimeInMillisLong );
+                                settings.setLoneWorkerJobEndingTime( finalEndingDateTimeInMillisLong );
                                 settings.setLoneWorkerJobTitle( LWJobsFragment.LoneWorkerJobTitleEditText.getText().toString() );
                                 settings.setLoneWorkerJobLocation( LWJobsFragment.LoneWorkerJobLocation.getText().toString() );
                                 settings.setLoneWorkerSnoozed(false);
