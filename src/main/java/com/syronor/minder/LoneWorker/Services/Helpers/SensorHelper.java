@@ -68,11 +68,11 @@ public class SensorHelper {
      */
     private boolean MonitorHeartBeat() {
         boolean r = false;
-        int[] i = new int[DetectionDuration];
+        int[] heartRates = new int[DetectionDuration];
         // Takes one reading per second, for DetectionDuration readings in all.
         for(int j = 0; j < DetectionDuration; j++)
         {
-            i[j] = HeartBeatSensor.getData().getInt("HeartRate");
+            heartRates[j] = HeartBeatSensor.getData().getInt("HeartRate");
             WaitForXSecond(1);
         }
 
@@ -80,7 +80,7 @@ public class SensorHelper {
         int AbnormalHeartRateDetected = 0;
         for(int k = 0; k < DetectionDuration; k++)
         {
-            if(i[k] < 30)
+            if(heartRates[k] < 30)
                 AbnormalHeartRateDetected++;
         }
 
