@@ -25,8 +25,8 @@ public class LoneWorkerJobsLocationUpdateFocusChangeListener implements View.OnF
     //</editor-fold>
 
     //<editor-fold desc="Constructor">
-    public LoneWorkerJobsLocationUpdateFocusChangeListener(LWJobsFragment caller, EditText textView) {
-        this.LoneWorkerJobs = caller;
+    public LoneWorkerJobsLocationUpdateFocusChangeListener(LWJobsFragment lwJobsFragment, EditText textView) {
+        this.LoneWorkerJobs = lwJobsFragment;
         this.caller = textView;
     }
     //</editor-fold>

@@ -25,8 +25,8 @@ public class LoneWorkerJobsTitleUpdateFocusChangeListener implements View.OnFocu
     //</editor-fold>
 
     //<editor-fold desc="Constructor">
-    public LoneWorkerJobsTitleUpdateFocusChangeListener(LWJobsFragment caller, EditText textView) {
-        this.LWJobsFragment = caller;
+    public LoneWorkerJobsTitleUpdateFocusChangeListener(LWJobsFragment lwJobsFragment, EditText textView) {
+        this.LWJobsFragment = lwJobsFragment;
         this.caller = textView;
     }
     //</editor-fold>
