@@ -68,7 +68,7 @@ public class LoneWorkerBackgroundService extends Service {
         Logger.LogDebug("Background Service Started.");
         // Settings are loaded and the alarms armed here, so an alarm or reply that recreates the
         // service finds them in place.
-        CheckForSettingsIntent();
+        CheckForSettingsChanges();
     }
 
     @Override
@@ -86,7 +86,7 @@ public class LoneWorkerBackgroundService extends Service {
             return super.onStartCommand(intent, flags, startId);
         // -1 means the service keeps running and job handling continues. Any other value is
         // returned as is after the service has asked to stop itself.
-        int result = CheckForSettingsIntent();
+        int result = CheckForSettingsChanges();
         if (result != -1)
             return result;  //Service is disabled or stopping.
         if (CheckForJobIntent(intent))
@@ -133,7 +133,6 @@ public class LoneWorkerBackgroundService extends Service {
         PendingIntent NotificationIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
         NotificationCompat.Builder notificationBuilder = null;
-        NotificationCompat.Builder builder = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String id = "Minder";
             CharSequence name = "Minder";
@@ -141,11 +140,10 @@ public class LoneWorkerBackgroundService extends Service {
             mChannel.setBypassDnd(true);
             if (notificationManager != null) {
                 notificationManager.createNotificationChannel(mChannel);
-                builder = new NotificationCompat.Builder(context, mChannel.getId());
+                notificationBuilder = new NotificationCompat.Builder(context, mChannel.getId());
             }
             // If the NotificationManager is null on API 26+, the builder stays null and nothing is
             // posted.
-            notificationBuilder = builder;
         } else {
             notificationBuilder = new NotificationCompat.Builder(context, "Minder");
         }
@@ -344,7 +342,7 @@ public class LoneWorkerBackgroundService extends Service {
         LaunchLoneWorkerUI(true, false, "");
         StopUserTimeoutCounter();
         Intent minderIntent = new Intent(this, MinderMainContainerUI.class);
-        minderIntent.putExtra("CURRENT_FRAGMENT", 2);
+        minderIntent.putExtra("CURRENT_FRAGMENT", MinderMainContainerUI.FRAGMENT_LW_JOBS);
         minderIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         minderIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         minderIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -356,7 +354,7 @@ public class LoneWorkerBackgroundService extends Service {
     }
     //endregion
 
-    private int CheckForSettingsIntent() {
+    private int CheckForSettingsChanges() {
         //Check if any loneworker settings have changed. If so restart all necessary components.
         Settings settings = new Settings(this);
         // The service keeps running if the lone-worker status and Minder are both on, or if Minder
