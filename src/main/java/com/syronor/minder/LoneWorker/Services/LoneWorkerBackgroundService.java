@@ -342,7 +342,7 @@ public class LoneWorkerBackgroundService extends Service {
         LaunchLoneWorkerUI(true, false, "");
         StopUserTimeoutCounter();
         Intent minderIntent = new Intent(this, MinderMainContainerUI.class);
-        minderIntent.putExtra("CURRENT_FRAGMENT", MinderMainContainerUI.FRAGMENT_LW_JOBS);
+        minderIntent.putExtra(MinderMainContainerUI.CURRENT_FRAGMENT, MinderMainContainerUI.FRAGMENT_LW_JOBS);
         minderIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         minderIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         minderIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
